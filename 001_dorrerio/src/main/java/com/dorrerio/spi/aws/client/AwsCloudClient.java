@@ -1,0 +1,400 @@
+package com.dorrerio.spi.aws.client;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.ec2.AmazonEC2;
+import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenService;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClientBuilder;
+import com.amazonaws.services.securitytoken.model.GetCallerIdentityRequest;
+import com.dorrerio.DataSource;
+import com.dorrerio.aws.model.AwsDataSource;
+import com.dorrerio.aws.model.AwsKey;
+import com.dorrerio.common.constant.OperationType;
+import com.dorrerio.common.util.CommonUtil;
+import com.dorrerio.spi.dto.ConnectionStatus;
+import com.dorrerio.spi.dto.DataSourceOpResponse;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.awscore.exception.AwsServiceException;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.cloudwatch.CloudWatchAsyncClient;
+import software.amazon.awssdk.services.cloudwatch.model.ListMetricsResponse;
+
+/**
+ * Holds one lazily built client per region for each AWS service, all using the key in
+ * awsDataSource.
+ */
+public abstract class AwsCloudClient {
+	
+	private static Logger logger = LogManager.getLogger(AwsCloudClient.class);
+    private AwsDataSource awsDataSource;
+    private Map<String, AmazonEC2> amazonEC2 = new ConcurrentHashMap<>();
+    private Map<String, AmazonS3> amazonS3 = new ConcurrentHashMap<>();
+    private Map<String, AWSSecurityTokenService> amazonSTS = new ConcurrentHashMap<>();
+    private Map<String, CloudWatchAsyncClient> cloudWatch = new ConcurrentHashMap<>();
+
+    protected AwsCloudClient(AwsDataSource awsDataSource) {
+        this.awsDataSource = awsDataSource;
+    }
+
+    public AwsDataSource getAwsDataSource() {
+        return awsDataSource;
+    }
+
+    /**
+     * The no-argument getters use us-east-1.
+     */
+    public AWSSecurityTokenService getSTS() {
+        return getSTS(Regions.US_EAST_1.getName()); // default region
+    }
+
+    public AWSSecurityTokenService getSTS(String region) {
+        // computeIfAbsent builds one client per region on first use and returns that same client
+        // afterwards. Credentials are read only at build time.
+        return amazonSTS.computeIfAbsent(region, k -> getSTSClient(region));
+    }
+
+    public AmazonEC2 getEC2() {
+        return getEC2(Regions.US_EAST_1.getName()); // default region
+    }
+
+    public AmazonEC2 getEC2(String region) {
+        return amazonEC2.computeIfAbsent(region, k -> getEC2Client(region));
+    }
+
+    public AmazonS3 getS3() {
+        return getS3(Regions.US_EAST_1.getName()); // default region
+    }
+
+    public AmazonS3 getS3(String region) {
+        return amazonS3.computeIfAbsent(region, k -> getS3Client(region));
+    }
+
+    public CloudWatchAsyncClient getCloudWatch() {
+        return getCloudWatch(Regions.US_EAST_1.getName()); // default region
+    }
+
+    public CloudWatchAsyncClient getCloudWatch(String region) {
+        return cloudWatch.computeIfAbsent(region, k -> getCloudWatchClient(region));
+    }
+
+    /**
+     * Returns the live cache, so changes made by callers affect which clients are reused.
+     */
+    public Map<String, CloudWatchAsyncClient> getCloudWatchMap(){
+    	return cloudWatch;
+    }
+    
+    private AWSSecurityTokenService getSTSClient(String region) {
+        return AWSSecurityTokenServiceClientBuilder.standard()
+                .withRegion(region)
+                .withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
+                .withClientConfiguration(getClientConfiguration())
+                .build();
+    }
+
+    private AmazonEC2 getEC2Client(String region) {
+        return AmazonEC2ClientBuilder.standard()
+                .withRegion(region)
+                .withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
+                .withClientConfiguration(getClientConfiguration())
+                .build();
+    }
+
+    private AmazonS3 getS3Client(String region) {
+        return AmazonS3ClientBuilder.standard()
+                .withRegion(region)
+                .withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
+                .withClientConfiguration(getClientConfiguration())
+                .build();
+    }
+
+    /**
+     * This v2 client gets neither the timeout nor the retry setting from getClientConfiguration.
+     */
+    private CloudWatchAsyncClient getCloudWatchClient(String region) {
+
+        return CloudWatchAsyncClient.builder()
+                .region(Region.of(region))
+                .credentialsProvider(getAwsCredentialsProvider())
+                .build();
+    }
+
+    private BasicAWSCredentials getBasicAWSCredentials() {
+        String accessKeyId = awsDataSource.getAwsKey().getAccessKey();
+        String secretAccessKey = awsDataSource.getAwsKey().getSecretKey();
+
+        return new BasicAWSCredentials(accessKeyId, secretAccessKey);
+    }
+
+    private AwsCredentialsProvider getAwsCredentialsProvider() {
+        return StaticCredentialsProvider.create(AwsBasicCredentials.create(awsDataSource.getAwsKey().getAccessKey(),
+                awsDataSource.getAwsKey().getSecretKey()));
+    }
+
+    private ClientConfiguration getClientConfiguration() {
+        ClientConfiguration clientConfig = new ClientConfiguration();
+        // 20000 ms gives 20 seconds to open a connection. Failed requests are retried up to 3
+        // times.
+        clientConfig.setConnectionTimeout(20000);
+        clientConfig.setMaxErrorRetry(3);
+
+        return clientConfig;
+    }
+
+    /**
+     * The given data source replaces the current one and must be an AwsDataSource. In
+     * credential_file mode the key is read from a properties file in the work path's .aws
+     * directory and overwrites any key already set.
+     */
+    public DataSourceOpResponse authentication(DataSource dataSource, OperationType operationType) {
+
+        String accessKeyId, secretAccessKey;
+        awsDataSource =  (AwsDataSource) dataSource;
+        DataSourceOpResponse response = new DataSourceOpResponse();
+
+        if(awsDataSource.getSelectAuthMechanismOpt().equals("credential_file"))
+        {
+            String filepath = CommonUtil.getWorkPath() + "/.aws/" + awsDataSource.getCredentialFile().getFileName();
+            logger.info("filePath : {}, dataSource.getFileName: {}",filepath,awsDataSource.getCredentialFile().getFileName());
+            Properties credentials = new Properties();
+            try {
+                // Both paths are made absolute and normalized before the prefix test, so a file
+                // name whose ".." segments lead out of the .aws directory is rejected.
+                Path baseDir = Paths.get(CommonUtil.getWorkPath() + "/.aws").toAbsolutePath().normalize();
+                Path credentialPath = Paths.get(filepath).toAbsolutePath().normalize();
+                if (!credentialPath.startsWith(baseDir)) {
+                    throw new IllegalArgumentException("Credential file must be located inside " + baseDir);
+                }
+                try (FileInputStream inputStream = new FileInputStream(new File(credentialPath.toString()))) {
+                    credentials.load(inputStream);
+                }
+            }catch (Exception e){
+                logger.error("Error: AWS credentials file not found at /home/.aws: {}", e.getMessage(), e);
+            }
+            accessKeyId = credentials.getProperty("aws_access_key_id");
+            secretAccessKey = credentials.getProperty("aws_secret_access_key");
+
+            logger.info("accessKeyId :{}",accessKeyId);
+
+            AwsKey awsKey = new AwsKey();
+            awsKey.setAccessKey(accessKeyId);
+            awsKey.setSecretKey(secretAccessKey);
+            awsDataSource.setAwsKey(awsKey);
+        }
+
+
+        // CREATE and UPDATE drop all CloudWatch clients so they are rebuilt with the current key.
+        // NOOP reuses cached ones and builds only missing regions.
+        switch (operationType) {
+            case CREATE, UPDATE -> {
+                // Only the CloudWatch cache is reset. STS, S3 and EC2 clients built earlier stay
+                // cached with the key they were built with.
+                clearAllCloudWatchClient();
+                return createMissingCloudWatchClient(operationType);
+            }
+            case DELETE -> {
+                clearAllCloudWatchClient();
+                ConnectionStatus connectionStatus = createCloudClientDeletedStatus();
+                response.setConnectionStatus(connectionStatus);
+                return response;
+            }
+            case NOOP -> {
+                return createMissingCloudWatchClient(operationType);
+            }
+            default -> {
+                ConnectionStatus connectionStatus = createNotValidOpTypeStatus("please do CREATE/UPDATE/DELETE.");
+                response.setConnectionStatus(connectionStatus);
+                return response;
+            }
+        }
+    }
+
+    private void clearAllCloudWatchClient()
+    {
+        // remove(region, client) drops the entry only if it still maps to this client. An entry
+        // whose close fails is still removed.
+        cloudWatch.forEach((region, client) -> {
+            try {
+                if (client != null) {
+                    client.close();
+                }
+            } catch (Exception e) {
+                logger.error("Failed to close CloudWatchAsyncClient for region {}", region, e);
+            }
+            cloudWatch.remove(region, client);
+        });
+    }
+
+    private DataSourceOpResponse createMissingCloudWatchClient(OperationType operationType)
+    {
+        DataSourceOpResponse response = new DataSourceOpResponse();
+        ConnectionStatus connectionStatus = new ConnectionStatus();
+
+        try
+        {
+            // With cost management configured, the STS caller check and the export bucket lookup
+            // run in us-east-1 before any region. An exception from either skips the region loop
+            // and goes to handleException.
+            if(awsDataSource.getAwsCloudCostManagemetConfiguration() != null)
+            {
+                AWSSecurityTokenService stsClient = getSTS();
+                GetCallerIdentityRequest identityRequest = new GetCallerIdentityRequest();
+                stsClient.getCallerIdentity(identityRequest);
+
+                AmazonS3 s3Client = getS3();
+
+                // Call getBucketLocation
+                s3Client.getBucketLocation(awsDataSource.getAwsCloudCostManagemetConfiguration().getExportAWSS3BucketName());
+            }
+
+            List<String> regions = awsDataSource.getRegions();
+            // A null or empty region list yields 400.
+            if (regions == null || regions.isEmpty())
+            {
+                connectionStatus = createNotValidOpTypeStatus("please provide alteast one valid region");
+                response.setConnectionStatus(connectionStatus);
+                return response;
+            }
+
+            for(int idx=0;idx<regions.size();idx++)
+            {
+                String region = regions.get(idx);
+                // CloudWatch is probed only when the proxy, or any of its host, port, user name or
+                // password, is null. With all four set, no region is built or checked here, and
+                // the outcome below rests only on clients already cached.
+                if (awsDataSource.getProxy() == null || awsDataSource.getProxy().getProxyhost() == null || awsDataSource.getProxy().getProxyPort() == null || awsDataSource.getProxy().getProxyUserName() == null || awsDataSource.getProxy().getProxyPassword() == null) {
+                    CloudWatchAsyncClient cloudWatchAsyncClient = getCloudWatch(region);
+                    try {
+                        CompletableFuture<ListMetricsResponse> listMetricRes = cloudWatchAsyncClient.listMetrics();
+                        listMetricRes.join();
+                    } catch (CompletionException ce) {
+                        Throwable cause = ce.getCause();
+                        // AwsServiceException or generic network exceptions
+                        logger.error("CloudWatch listMetrics failed for region {}: {}", region, cause.getMessage(), cause);
+
+                        // Removing the failed client lets a later getCloudWatch for this region
+                        // build a fresh one.
+                        cloudWatch.remove(region,cloudWatchAsyncClient);
+                    } catch (Exception e) {
+                        logger.error("Unexpected error during listMetrics for region {}", region, e);
+                        cloudWatch.remove(region,cloudWatchAsyncClient);
+                    }
+                }
+            }
+
+            // One surviving client is enough, and the map may also hold clients cached by earlier
+            // calls. Example: with regions us-east-1 and eu-west-1, if only eu-west-1 fails, the
+            // result is still 201.
+            if(!cloudWatch.isEmpty())
+            {
+                connectionStatus = createAuthenticatedStatus(operationType);
+            }
+            else
+            {
+                connectionStatus = createUnauthorizedUnknownReasonStatus();
+            }
+        }
+        catch (Exception e)
+        {
+            handleException(e, connectionStatus);
+        }
+        response.setConnectionStatus(connectionStatus);
+        return response;
+    }
+
+    private ConnectionStatus createAuthenticatedStatus(OperationType operationType) {
+        ConnectionStatus connectionStatus = new ConnectionStatus();
+        logger.info("inside the createAuthenticatedStatus method");
+        System.out.println("inside the createAuthenticatedStatus method");
+        if(operationType==OperationType.UPDATE){
+        connectionStatus.setDetailedMsg("Connection with AWS CloudWatch using the provided name { " + awsDataSource.getName() + " } Authenticated with the Updated Cridentials.");
+            connectionStatus.setMsg("AWS connection Updated.");
+        }else {
+            connectionStatus.setDetailedMsg("Connection with AWS CloudWatch using the provided name { " + awsDataSource.getName() + " } Authenticated.");
+            connectionStatus.setMsg("AWS connection established.");
+        }
+        // Code and HTTP code are both 201 for CREATE, UPDATE and NOOP. UPDATE changes only the
+        // messages.
+        connectionStatus.setCode(201);
+        connectionStatus.setHttpCode(201);
+        return connectionStatus;
+    }
+
+    private ConnectionStatus createCloudClientDeletedStatus() {
+        ConnectionStatus connectionStatus = new ConnectionStatus();
+        logger.info("inside the createCloudClientDeletedStatus method");
+        connectionStatus.setDetailedMsg("Connection with AWS CloudWatch is closed.");
+        connectionStatus.setCode(200);
+        connectionStatus.setMsg("AWS connection Closed.");
+        connectionStatus.setHttpCode(200);
+        return connectionStatus;
+    }
+
+    private ConnectionStatus createNotValidOpTypeStatus(String message) {
+        ConnectionStatus connectionStatus = new ConnectionStatus();
+        logger.info("inside the createNotValidOpTypeStatus method");
+        connectionStatus.setDetailedMsg("Not a valid Operation, " + message);
+        connectionStatus.setCode(400);
+        connectionStatus.setMsg("Not a valid Operation.");
+        connectionStatus.setHttpCode(400);
+        return connectionStatus;
+    }
+
+    private ConnectionStatus createUnauthorizedUnknownReasonStatus() {
+        ConnectionStatus connectionStatus = new ConnectionStatus();
+        logger.info("inside the createUnauthorizedUnknownReasonStatus method");
+        connectionStatus.setDetailedMsg("Unauthorized access due to unknown reasons.");
+        connectionStatus.setCode(401);
+        connectionStatus.setMsg("Unauthorized access to AWS resources.");
+        connectionStatus.setHttpCode(401);
+        return connectionStatus;
+    }
+
+    private void handleException(Exception e, ConnectionStatus connectionStatus) {
+        logger.info("Error in making the connection: " + e.getMessage());
+        int statusCode = getHttpStatusCode(e);
+        // Only SDK v2 errors match AwsServiceException. Failures from the v1 STS and S3 calls fall
+        // through to getMessage here and to 500 in getHttpStatusCode.
+        String errorMessage = (e instanceof AwsServiceException) ?
+                ((AwsServiceException) e).awsErrorDetails().errorMessage() : e.getMessage();
+
+        connectionStatus.setCode(statusCode);
+        connectionStatus.setHttpCode(statusCode);
+        connectionStatus.setMsg(errorMessage);
+        connectionStatus.setDetailedMsg(errorMessage);
+    }
+
+    /**
+     * Takes the status from the service's HTTP response. Every other exception maps to 500.
+     */
+    private int getHttpStatusCode(Exception e) {
+        if (e instanceof AwsServiceException) {
+            AwsServiceException awsServiceException = (AwsServiceException) e;
+            return awsServiceException.awsErrorDetails().sdkHttpResponse().statusCode();
+        }
+        return 500;
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.dorrerio.spi.gcp.handler;
+
+import com.dorrerio.spi.dto.GetMetricDataResponseDTO;
+import com.dorrerio.spi.dto.MetricDataResultDTO;
+import com.dorrerio.tsdb.dto.common.SubjectTags;
+import com.google.cloud.monitoring.v3.MetricServiceClient;
+import com.google.monitoring.v3.Point;
+import com.google.monitoring.v3.TimeSeries;
+import com.google.monitoring.v3.TypedValue;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Converts paged Cloud Monitoring results into one MetricDataResultDTO per time series.
+ */
+public class MetricDataResHandler {
+
+    public GetMetricDataResponseDTO createResponse(MetricServiceClient.ListTimeSeriesPagedResponse gcpResponse, String cpmName,
+                                                   List<List<SubjectTags>> tags, List<String> nameSpaceList,
+                                                   String accountName, String region) {
+
+        GetMetricDataResponseDTO responseDTO = new GetMetricDataResponseDTO();
+        List<MetricDataResultDTO> metricDataResults = new ArrayList<>();
+        int count = 0;
+
+        // iterateAll fetches further pages on demand, so API errors can be thrown from this loop
+        // and not only from the query call.
+        for (TimeSeries timeSeries : gcpResponse.iterateAll()) {
+            count++;
+            MetricDataResultDTO resultDTO = new MetricDataResultDTO();
+
+            // set metric type
+            String metricType = timeSeries.getMetric().getType();
+            resultDTO.setMetric(metricType);
+
+            // set an empty tag list for the metric; labels are not mapped
+            timeSeries.getMetric().getLabelsMap();
+            List<List<SubjectTags>> labelTags = new ArrayList<>();
+            resultDTO.setTags(labelTags);
+
+            List<Double> values = new ArrayList<>();
+            List<Instant> timestamps = new ArrayList<>();
+
+            // handle data points associated with the time-series
+            for (Point point : timeSeries.getPointsList()) {
+                TypedValue typedValue = point.getValue();
+                double actualValue;
+
+                // Every point becomes a double. INT64 values above 2^53 lose precision, and
+                // booleans map to 1.0 or 0.0.
+                switch (typedValue.getValueCase()) {
+                    case DOUBLE_VALUE:
+                        actualValue = typedValue.getDoubleValue();
+                        break;
+                    case INT64_VALUE:
+                        actualValue = (double) typedValue.getInt64Value();
+                        break;
+                    case BOOL_VALUE:
+                        actualValue = typedValue.getBoolValue() ? 1.0 : 0.0;
+                        break;
+                    default:
+                        // Any other value type, such as a distribution or a string, aborts the
+                        // whole conversion, not just this series.
+                        throw new IllegalArgumentException("Unsupported data type: " + typedValue.getValueCase());
+                }
+
+                values.add(actualValue);
+
+                // set timestamps associated with a particular point in the time-series
+                timestamps.add(Instant.ofEpochSecond(point.getInterval().getStartTime().getSeconds()));
+            }
+
+            // set computed values
+            resultDTO.setValues(values);
+
+            // set computed timestamps
+            resultDTO.setTimestamps(timestamps);
+
+            // add the whole MetricDataResultDTO to the result list
+            metricDataResults.add(resultDTO);
+        }
+
+        responseDTO.setMetricDataResults(metricDataResults);
+        // Code 200 is set whenever the loop completes, including when no series matched and the
+        // result list is empty.
+        responseDTO.setCode(200);
+        responseDTO.setStatusMessage("Success");
+        return responseDTO;
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorrerio.kubeopt.ccm.k8sagent.dto;
+
+public class GetDesiredStateRequest {
+    private String currentConfigVersion;
+}

@@ -1,0 +1,16 @@
+package com.dorrerio.spi.aws.service.exception;
+
+/**
+ * Adds nothing beyond passing the message and cause to CloudServiceException.
+ */
+public class ConnectionTimeout extends CloudServiceException {
+    private static final long serialVersionUID = 1L;
+
+    public ConnectionTimeout(final String message) {
+	super(message);
+    }
+
+    public ConnectionTimeout(final String message, final Throwable cause) {
+	super(message, cause);
+    }
+}
