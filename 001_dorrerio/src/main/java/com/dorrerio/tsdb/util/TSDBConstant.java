@@ -91,6 +91,7 @@ public class TSDBConstant {
   
   public final static short MSGTYPE_TAG_KEYS = 0x28;
   public final static short MSGTYPE_TAG_VALUES = 0x29;
+  public final static short MSGTYPE_SLO_SUMMARY = 0x2A;
   
   //below messge type are used in data insertion
   public final static short MSGTYPE_PHASE_LIST = 0x12D;

@@ -1,0 +1,7 @@
+package com.dorrerio.tsdb.dto.common;
+
+/**
+ * Phase list reply.
+ */
+public class GlobalTimeperiodItem extends BaseResponse {
+}

@@ -1,0 +1,9 @@
+package com.dorrerio.tsdb.dto.data;
+
+import com.dorrerio.tsdb.dto.common.BaseRequest;
+
+/**
+ * Monitor counter request.
+ */
+public class MonRequestContextDTO extends BaseRequest {
+}

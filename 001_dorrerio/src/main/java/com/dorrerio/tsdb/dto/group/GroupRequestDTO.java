@@ -1,0 +1,9 @@
+package com.dorrerio.tsdb.dto.group;
+
+import com.dorrerio.tsdb.dto.common.BaseRequest;
+
+/**
+ * Metric group request.
+ */
+public class GroupRequestDTO extends BaseRequest {
+}

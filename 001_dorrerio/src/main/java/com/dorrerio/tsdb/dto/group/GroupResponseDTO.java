@@ -1,0 +1,9 @@
+package com.dorrerio.tsdb.dto.group;
+
+import com.dorrerio.tsdb.dto.common.BaseResponse;
+
+/**
+ * Metric group reply.
+ */
+public class GroupResponseDTO extends BaseResponse {
+}

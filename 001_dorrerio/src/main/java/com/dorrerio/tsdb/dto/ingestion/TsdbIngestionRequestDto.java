@@ -1,0 +1,9 @@
+package com.dorrerio.tsdb.dto.ingestion;
+
+import com.dorrerio.tsdb.dto.common.BaseRequest;
+
+/**
+ * Ingestion request.
+ */
+public class TsdbIngestionRequestDto extends BaseRequest {
+}

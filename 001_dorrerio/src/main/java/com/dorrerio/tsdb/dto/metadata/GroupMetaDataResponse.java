@@ -1,0 +1,9 @@
+package com.dorrerio.tsdb.dto.metadata;
+
+import com.dorrerio.tsdb.dto.common.BaseResponse;
+
+/**
+ * Group metadata reply.
+ */
+public class GroupMetaDataResponse extends BaseResponse {
+}
