@@ -28,6 +28,10 @@ public class AwsDataSource extends DataSource {
     private List<String> regions = new ArrayList<>();
     private String namespaceofCustomMetrics;
     private AwsCredentialFile credentialFile;
+    /**
+     * The AWS account number, as stored with the data source.
+     */
+    private String accountId;
 
     public String getAssumeRoleARN() {
         return assumeRoleARN;
@@ -67,6 +71,14 @@ public class AwsDataSource extends DataSource {
 
     public AwsCredentialFile getCredentialFile() {
         return credentialFile;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(final String accountId) {
+        this.accountId = accountId;
     }
 
     public void setAssumeRoleARN(final String assumeRoleARN) {

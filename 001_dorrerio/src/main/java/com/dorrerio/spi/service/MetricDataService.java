@@ -27,6 +27,16 @@ public interface MetricDataService extends DataService {
                                      String rebuildCacheId, String requestDistribution);
 
     /**
+     * The form 003's resource metric job calls: the eight arguments above plus two maps that no
+     * cloud reads, so every cloud answers it as the eight-argument form.
+     */
+    default GetMetricDataResponseDTO getMetricsData(String region, long startTime, long endTime, int interval,
+            List<List<SubjectTags>> subjectTags, List<String> namespaces, String accountName, String metricName,
+            Map<String, ?> queryOptions, Map<String, Object> params) {
+        return getMetricsData(region, startTime, endTime, interval, subjectTags, namespaces, accountName, metricName);
+    }
+
+    /**
      * Metadata comes back as an untyped map for the requested type.
      */
     Map<String, Object> getCloudMetadata(MetadataType type);

@@ -4,6 +4,7 @@ import com.dorrerio.aws.model.AwsDataSource;
 import com.dorrerio.configdb.crudFactory.CrudRepository;
 import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
 import com.dorrerio.spi.adapter.ConcurrentTaskExecutor;
+import com.dorrerio.spi.aws.client.AwsCloudClient;
 import com.dorrerio.tsdb.dto.common.GTag;
 
 import java.io.IOException;
@@ -25,12 +26,12 @@ import org.json.simple.JSONValue;
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
-import software.amazon.awssdk.services.accessanalyzer.model.ThrottlingException;
 import software.amazon.awssdk.services.resourcegroupstaggingapi.ResourceGroupsTaggingApiClient;
 import software.amazon.awssdk.services.resourcegroupstaggingapi.model.GetResourcesRequest;
 import software.amazon.awssdk.services.resourcegroupstaggingapi.model.GetResourcesResponse;
 import software.amazon.awssdk.services.resourcegroupstaggingapi.model.InternalServiceException;
 import software.amazon.awssdk.services.resourcegroupstaggingapi.model.ResourceTagMapping;
+import software.amazon.awssdk.services.resourcegroupstaggingapi.model.ThrottledException;
 
 /**
  * Keeps each AWS account's resource tags in the AwsTagCache collection and refreshes them at most
@@ -113,7 +114,7 @@ public class AWSTagFetcher
     List<Document> documents = new ArrayList<>();
 
     // A client is built per region and closed by try-with-resources when the region is done.
-    try (ResourceGroupsTaggingApiClient taggingClient = ResourceGroupsTaggingApiClient.builder().region(Region.of(region)).credentialsProvider(StaticCredentialsProvider.create(awsBasicCredentials)).build())
+    try (ResourceGroupsTaggingApiClient taggingClient = AwsCloudClient.withEndpoint(ResourceGroupsTaggingApiClient.builder().region(Region.of(region)).credentialsProvider(StaticCredentialsProvider.create(awsBasicCredentials)), awsDataSource).build())
     {
 
       String nextToken = null;
@@ -148,7 +149,7 @@ public class AWSTagFetcher
             }
           }
         }
-        catch (ThrottlingException | InternalServiceException e)
+        catch (ThrottledException | InternalServiceException e)
         {
           retryCount++;
           // nextToken is not advanced on failure, so a repeat asks for the same page. After the

@@ -1,11 +1,60 @@
 package com.dorrerio.spi.aws.client;
 
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.apigateway.AmazonApiGateway;
+import com.amazonaws.services.apigateway.AmazonApiGatewayClientBuilder;
+import com.amazonaws.services.athena.AmazonAthena;
+import com.amazonaws.services.athena.AmazonAthenaClientBuilder;
+import com.amazonaws.services.cloudformation.AmazonCloudFormation;
+import com.amazonaws.services.cloudformation.AmazonCloudFormationClientBuilder;
+import com.amazonaws.services.cloudfront.AmazonCloudFront;
+import com.amazonaws.services.cloudfront.AmazonCloudFrontClientBuilder;
+import com.amazonaws.services.codebuild.AWSCodeBuild;
+import com.amazonaws.services.codebuild.AWSCodeBuildClientBuilder;
+import com.amazonaws.services.codepipeline.AWSCodePipeline;
+import com.amazonaws.services.codepipeline.AWSCodePipelineClientBuilder;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
+import com.amazonaws.services.ecr.AmazonECR;
+import com.amazonaws.services.ecr.AmazonECRClientBuilder;
+import com.amazonaws.services.ecs.AmazonECS;
+import com.amazonaws.services.ecs.AmazonECSClientBuilder;
+import com.amazonaws.services.eks.AmazonEKS;
+import com.amazonaws.services.eks.AmazonEKSClientBuilder;
+import com.amazonaws.services.elasticache.AmazonElastiCache;
+import com.amazonaws.services.elasticache.AmazonElastiCacheClientBuilder;
+import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalk;
+import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalkClientBuilder;
+import com.amazonaws.services.elasticloadbalancing.AmazonElasticLoadBalancing;
+import com.amazonaws.services.elasticloadbalancing.AmazonElasticLoadBalancingClientBuilder;
+import com.amazonaws.services.glue.AWSGlue;
+import com.amazonaws.services.glue.AWSGlueClientBuilder;
+import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
+import com.amazonaws.services.identitymanagement.AmazonIdentityManagementClientBuilder;
+import com.amazonaws.services.kinesis.AmazonKinesis;
+import com.amazonaws.services.kinesis.AmazonKinesisClientBuilder;
+import com.amazonaws.services.lambda.AWSLambda;
+import com.amazonaws.services.lambda.AWSLambdaClientBuilder;
+import com.amazonaws.services.rds.AmazonRDS;
+import com.amazonaws.services.rds.AmazonRDSClientBuilder;
+import com.amazonaws.services.redshift.AmazonRedshift;
+import com.amazonaws.services.redshift.AmazonRedshiftClientBuilder;
+import com.amazonaws.services.route53.AmazonRoute53;
+import com.amazonaws.services.route53.AmazonRoute53ClientBuilder;
+import com.amazonaws.services.sns.AmazonSNS;
+import com.amazonaws.services.sns.AmazonSNSClientBuilder;
+import com.amazonaws.services.sqs.AmazonSQS;
+import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
+import com.amazonaws.services.stepfunctions.AWSStepFunctions;
+import com.amazonaws.services.stepfunctions.AWSStepFunctionsClientBuilder;
+import com.amazonaws.services.workspaces.AmazonWorkspaces;
+import com.amazonaws.services.workspaces.AmazonWorkspacesClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.securitytoken.AWSSecurityTokenService;
@@ -21,6 +70,7 @@ import com.dorrerio.spi.dto.DataSourceOpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -29,6 +79,7 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -37,9 +88,13 @@ import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.awscore.exception.AwsServiceException;
+import software.amazon.awssdk.core.client.builder.SdkClientBuilder;
 import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.autoscaling.AutoScalingClient;
 import software.amazon.awssdk.services.cloudwatch.CloudWatchAsyncClient;
 import software.amazon.awssdk.services.cloudwatch.model.ListMetricsResponse;
+import software.amazon.awssdk.services.ec2.Ec2Client;
+import software.amazon.awssdk.services.elasticloadbalancingv2.ElasticLoadBalancingV2Client;
 
 /**
  * Holds one lazily built client per region for each AWS service, all using the key in
@@ -53,6 +108,10 @@ public abstract class AwsCloudClient {
     private Map<String, AmazonS3> amazonS3 = new ConcurrentHashMap<>();
     private Map<String, AWSSecurityTokenService> amazonSTS = new ConcurrentHashMap<>();
     private Map<String, CloudWatchAsyncClient> cloudWatch = new ConcurrentHashMap<>();
+    /**
+     * The clients of the other services, keyed by service and region.
+     */
+    private Map<String, Object> clients = new ConcurrentHashMap<>();
 
     protected AwsCloudClient(AwsDataSource awsDataSource) {
         this.awsDataSource = awsDataSource;
@@ -107,38 +166,175 @@ public abstract class AwsCloudClient {
     }
     
     private AWSSecurityTokenService getSTSClient(String region) {
-        return AWSSecurityTokenServiceClientBuilder.standard()
-                .withRegion(region)
-                .withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
-                .withClientConfiguration(getClientConfiguration())
-                .build();
+        return buildV1(AWSSecurityTokenServiceClientBuilder.standard(), region);
     }
 
     private AmazonEC2 getEC2Client(String region) {
-        return AmazonEC2ClientBuilder.standard()
-                .withRegion(region)
-                .withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
-                .withClientConfiguration(getClientConfiguration())
-                .build();
+        return buildV1(AmazonEC2ClientBuilder.standard(), region);
     }
 
+    /**
+     * Against an endpoint of this machine, buckets are addressed in the path, not the host name.
+     */
     private AmazonS3 getS3Client(String region) {
-        return AmazonS3ClientBuilder.standard()
-                .withRegion(region)
-                .withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
-                .withClientConfiguration(getClientConfiguration())
-                .build();
+        return buildV1(AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(hasEndpoint(awsDataSource)), region);
     }
 
     /**
      * This v2 client gets neither the timeout nor the retry setting from getClientConfiguration.
      */
     private CloudWatchAsyncClient getCloudWatchClient(String region) {
+        return buildV2(CloudWatchAsyncClient.builder(), region);
+    }
 
-        return CloudWatchAsyncClient.builder()
-                .region(Region.of(region))
-                .credentialsProvider(getAwsCredentialsProvider())
+    public AmazonRDS getRDS(String region) {
+        return client("rds", region, r -> buildV1(AmazonRDSClientBuilder.standard(), r));
+    }
+
+    public AmazonElastiCache getElastiCache(String region) {
+        return client("elasticache", region, r -> buildV1(AmazonElastiCacheClientBuilder.standard(), r));
+    }
+
+    public AWSLambda getLambda(String region) {
+        return client("lambda", region, r -> buildV1(AWSLambdaClientBuilder.standard(), r));
+    }
+
+    public AmazonRedshift getRedshift(String region) {
+        return client("redshift", region, r -> buildV1(AmazonRedshiftClientBuilder.standard(), r));
+    }
+
+    public AmazonCloudFront getCloudFront(String region) {
+        return client("cloudfront", region, r -> buildV1(AmazonCloudFrontClientBuilder.standard(), r));
+    }
+
+    public AmazonIdentityManagement getIAM(String region) {
+        return client("iam", region, r -> buildV1(AmazonIdentityManagementClientBuilder.standard(), r));
+    }
+
+    public AmazonDynamoDB getDynamoDB(String region) {
+        return client("dynamodb", region, r -> buildV1(AmazonDynamoDBClientBuilder.standard(), r));
+    }
+
+    public AmazonElasticLoadBalancing getElasticLoadBalancing(String region) {
+        return client("elasticloadbalancing", region, r -> buildV1(AmazonElasticLoadBalancingClientBuilder.standard(), r));
+    }
+
+    public com.amazonaws.services.elasticloadbalancingv2.AmazonElasticLoadBalancing getElasticLoadBalancingV2(String region) {
+        return client("elasticloadbalancingv2", region, r -> buildV1(com.amazonaws.services.elasticloadbalancingv2.AmazonElasticLoadBalancingClientBuilder.standard(), r));
+    }
+
+    public AmazonSNS getSNS(String region) {
+        return client("sns", region, r -> buildV1(AmazonSNSClientBuilder.standard(), r));
+    }
+
+    public AmazonSQS getSQS(String region) {
+        return client("sqs", region, r -> buildV1(AmazonSQSClientBuilder.standard(), r));
+    }
+
+    public AmazonApiGateway getApiGateway(String region) {
+        return client("apigateway", region, r -> buildV1(AmazonApiGatewayClientBuilder.standard(), r));
+    }
+
+    public AmazonAthena getAthena(String region) {
+        return client("athena", region, r -> buildV1(AmazonAthenaClientBuilder.standard(), r));
+    }
+
+    public AWSElasticBeanstalk getElasticBeanstalk(String region) {
+        return client("elasticbeanstalk", region, r -> buildV1(AWSElasticBeanstalkClientBuilder.standard(), r));
+    }
+
+    public AmazonCloudFormation getCloudFormation(String region) {
+        return client("cloudformation", region, r -> buildV1(AmazonCloudFormationClientBuilder.standard(), r));
+    }
+
+    public AWSCodeBuild getCodeBuild(String region) {
+        return client("codebuild", region, r -> buildV1(AWSCodeBuildClientBuilder.standard(), r));
+    }
+
+    public AmazonECR getECR(String region) {
+        return client("ecr", region, r -> buildV1(AmazonECRClientBuilder.standard(), r));
+    }
+
+    public AWSCodePipeline getCodePipeline(String region) {
+        return client("codepipeline", region, r -> buildV1(AWSCodePipelineClientBuilder.standard(), r));
+    }
+
+    public AmazonWorkspaces getWorkSpaces(String region) {
+        return client("workspaces", region, r -> buildV1(AmazonWorkspacesClientBuilder.standard(), r));
+    }
+
+    public AWSGlue getGlue(String region) {
+        return client("glue", region, r -> buildV1(AWSGlueClientBuilder.standard(), r));
+    }
+
+    public AWSStepFunctions getStepFunctions(String region) {
+        return client("stepfunctions", region, r -> buildV1(AWSStepFunctionsClientBuilder.standard(), r));
+    }
+
+    public AmazonKinesis getKinesis(String region) {
+        return client("kinesis", region, r -> buildV1(AmazonKinesisClientBuilder.standard(), r));
+    }
+
+    public AmazonECS getECS(String region) {
+        return client("ecs", region, r -> buildV1(AmazonECSClientBuilder.standard(), r));
+    }
+
+    public AmazonEKS getEKS(String region) {
+        return client("eks", region, r -> buildV1(AmazonEKSClientBuilder.standard(), r));
+    }
+
+    /**
+     * Route 53 is global; its client is built for us-east-1.
+     */
+    public AmazonRoute53 getRoute53() {
+        return client("route53", Regions.US_EAST_1.getName(), r -> buildV1(AmazonRoute53ClientBuilder.standard(), r));
+    }
+
+    public Ec2Client getV2Ec2Client(String region) {
+        return client("v2ec2", region, r -> buildV2(Ec2Client.builder(), r));
+    }
+
+    public AutoScalingClient getV2AutoScalingClient(String region) {
+        return client("v2autoscaling", region, r -> buildV2(AutoScalingClient.builder(), r));
+    }
+
+    public ElasticLoadBalancingV2Client getV2ElbClient(String region) {
+        return client("v2elb", region, r -> buildV2(ElasticLoadBalancingV2Client.builder(), r));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T client(String service, String region, Function<String, T> builder) {
+        return (T) clients.computeIfAbsent(service + "|" + region, k -> builder.apply(region));
+    }
+
+    /**
+     * An SDK v1 client with the static key; with an endpoint set it is sent there, signed for the
+     * region, instead of to the region's AWS host.
+     */
+    private <B extends AwsClientBuilder<B, T>, T> T buildV1(B builder, String region) {
+        if (hasEndpoint(awsDataSource)) {
+            builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(awsDataSource.getEndpoint(), region));
+        } else {
+            builder.withRegion(region);
+        }
+        return builder.withCredentials(new AWSStaticCredentialsProvider(getBasicAWSCredentials()))
+                .withClientConfiguration(getClientConfiguration())
                 .build();
+    }
+
+    private <B extends software.amazon.awssdk.awscore.client.builder.AwsClientBuilder<B, T>, T> T buildV2(B builder, String region) {
+        return withEndpoint(builder.region(Region.of(region)).credentialsProvider(getAwsCredentialsProvider()), awsDataSource).build();
+    }
+
+    private static boolean hasEndpoint(AwsDataSource awsDataSource) {
+        return awsDataSource.getEndpoint() != null && !awsDataSource.getEndpoint().isEmpty();
+    }
+
+    /**
+     * Points an SDK v2 client builder at the data source's endpoint when one is set.
+     */
+    public static <B extends SdkClientBuilder<B, ?>> B withEndpoint(B builder, AwsDataSource awsDataSource) {
+        return hasEndpoint(awsDataSource) ? builder.endpointOverride(URI.create(awsDataSource.getEndpoint())) : builder;
     }
 
     private BasicAWSCredentials getBasicAWSCredentials() {
@@ -148,7 +344,7 @@ public abstract class AwsCloudClient {
         return new BasicAWSCredentials(accessKeyId, secretAccessKey);
     }
 
-    private AwsCredentialsProvider getAwsCredentialsProvider() {
+    public AwsCredentialsProvider getAwsCredentialsProvider() {
         return StaticCredentialsProvider.create(AwsBasicCredentials.create(awsDataSource.getAwsKey().getAccessKey(),
                 awsDataSource.getAwsKey().getSecretKey()));
     }

@@ -355,7 +355,8 @@ public class MetricDataReqHandler {
 				Metric metric = Metric.builder().namespace(namespace).metricName(cpmName).dimensions(dimensions)
 						.build();
 
-				String metricId = "mt" + "_" + index + "_" + cpmName + "_" + stat + "_" + index;
+				// The last part counts the queries, so each namespace of a tag group has its own id.
+				String metricId = validateAndModifyID("mt" + "_" + index + "_" + cpmName + "_" + stat + "_" + metricQueries.size());
 
 				MetricDataQuery metricQuery = MetricDataQuery.builder().id(metricId).label(subLabel.toString())
 						.metricStat(MetricStat.builder().metric(metric).period(viewBy).stat(stat).build())
@@ -594,7 +595,7 @@ public class MetricDataReqHandler {
 
 				//Split the queryDataList to have only query for 'this' region
 				List<MetricDataQuery> regionQueries = allQueries.stream()
-						.filter(query -> query.label().contains(">" + region + ">"))
+						.filter(query -> (query.label() + ">").contains(">" + region + ">"))
 						.collect(Collectors.toList());
 
 				// One request carries at most 500 queries, so each region's queries are sent in

@@ -65,12 +65,12 @@ public class MetricDataResHandler {
             metricDataResDTO.setDataSourceName(accountName);
             metricDataResDTO.setRegion(region);
             metricDataResDTO.setNamespace(nameSpaceList);
-            // Tags are matched to results by position, and results past the end of tags get an
-            // empty tag list. Example: with 3 results and 2 tag lists, the third result gets no
-            // tags.
-            if(i < tags.size()){
+            // Tags are matched to results by the tag-group index the id carries ("mt_<group>_..."),
+            // and a result whose group is past the end of tags gets an empty tag list.
+            int tagGroup = Integer.parseInt(metricDataRes.id().split("_")[1]);
+            if(tagGroup < tags.size()){
                 List<List<SubjectTags>> subTags = new ArrayList<>();
-                subTags.add(tags.get(i));
+                subTags.add(tags.get(tagGroup));
                 metricDataResDTO.setTags(subTags);
             }else{
                 metricDataResDTO.setTags(new ArrayList<>());

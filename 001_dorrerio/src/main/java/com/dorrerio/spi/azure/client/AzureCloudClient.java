@@ -3,7 +3,16 @@ package com.dorrerio.spi.azure.client;
 import com.azure.core.credential.AccessToken;
 import com.azure.core.credential.TokenRequestContext;
 import com.azure.identity.ClientSecretCredential;
+import com.azure.core.management.AzureEnvironment;
+import com.azure.core.management.profile.AzureProfile;
 import com.azure.identity.ClientSecretCredentialBuilder;
+import com.azure.resourcemanager.AzureResourceManager;
+import com.azure.resourcemanager.compute.models.Disks;
+import com.azure.resourcemanager.compute.models.Snapshots;
+import com.azure.resourcemanager.compute.models.VirtualMachines;
+import com.azure.resourcemanager.containerservice.models.KubernetesClusters;
+import com.azure.resourcemanager.network.models.PublicIpAddresses;
+import com.azure.resourcemanager.storage.models.StorageAccounts;
 import com.dorrerio.DataSource;
 import com.dorrerio.azure.model.AzureDataSource;
 import com.dorrerio.common.constant.OperationType;
@@ -31,6 +40,11 @@ public abstract class AzureCloudClient {
      */
     Map<String, ClientSecretCredential> clientSecretCredentialMap = new ConcurrentHashMap<String, ClientSecretCredential>();
 
+    /**
+     * One resource manager per subscription, built from the "global" credential.
+     */
+    private Map<String, AzureResourceManager> azureResourceManagerMap = new ConcurrentHashMap<>();
+
     protected AzureCloudClient(AzureDataSource azureDataSource) {
 
         this.azureDataSource = azureDataSource;
@@ -56,6 +70,42 @@ public abstract class AzureCloudClient {
      */
     public Map<String,ClientSecretCredential> getClientSecretCredentialMap(){
         return clientSecretCredentialMap;
+    }
+
+    /**
+     * The tenant-wide entry point, e.g. for listing the subscriptions the credential can see.
+     */
+    public AzureResourceManager.Authenticated getAzureResourceManager() {
+        return AzureResourceManager.authenticate(getClientSecretCredential(),
+                new AzureProfile(azureDataSource.getTenantId(), null, AzureEnvironment.AZURE));
+    }
+
+    public AzureResourceManager getAzureClient(String subscriptionId) {
+        return azureResourceManagerMap.computeIfAbsent(subscriptionId, id -> getAzureResourceManager().withSubscription(id));
+    }
+
+    public VirtualMachines getVirtualMachinesClient(String subscriptionId) {
+        return getAzureClient(subscriptionId).virtualMachines();
+    }
+
+    public Disks getDisksClient(String subscriptionId) {
+        return getAzureClient(subscriptionId).disks();
+    }
+
+    public Snapshots getSnapshotsClient(String subscriptionId) {
+        return getAzureClient(subscriptionId).snapshots();
+    }
+
+    public PublicIpAddresses getPublicIPAddressesClient(String subscriptionId) {
+        return getAzureClient(subscriptionId).publicIpAddresses();
+    }
+
+    public StorageAccounts getStorageAccountsClient(String subscriptionId) {
+        return getAzureClient(subscriptionId).storageAccounts();
+    }
+
+    public KubernetesClusters getKubernetesClustersClient(String subscriptionId) {
+        return getAzureClient(subscriptionId).kubernetesClusters();
     }
 
     private ClientSecretCredential createClientSecretCredential(String region){
@@ -102,6 +152,7 @@ public abstract class AzureCloudClient {
 
     private void clearAllCloudWatchClient(){
         clientSecretCredentialMap.clear();
+        azureResourceManagerMap.clear();
     }
     private DataSourceOpResponse createMissingCloudWatchClient(OperationType operationType){
         DataSourceOpResponse response = new DataSourceOpResponse();
@@ -142,7 +193,8 @@ public abstract class AzureCloudClient {
     private void handleException(Exception e, ConnectionStatus connectionStatus) {
         connectionStatus.setDetailedMsg(e.getMessage());
         connectionStatus.setCode(500);
-        connectionStatus.setDetailedMsg( e.getMessage());
+        connectionStatus.setHttpCode(500);
+        connectionStatus.setMsg(e.getMessage());
     }
 
 

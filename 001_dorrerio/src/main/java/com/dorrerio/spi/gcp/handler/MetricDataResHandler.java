@@ -35,10 +35,12 @@ public class MetricDataResHandler {
             String metricType = timeSeries.getMetric().getType();
             resultDTO.setMetric(metricType);
 
-            // set an empty tag list for the metric; labels are not mapped
-            timeSeries.getMetric().getLabelsMap();
-            List<List<SubjectTags>> labelTags = new ArrayList<>();
-            resultDTO.setTags(labelTags);
+            // The label is the series' values of the tag keys joined by ">", the form the caller
+            // matches against the values of each tag list it sent, which come back as the tags.
+            resultDTO.setLabel(buildLabel(timeSeries, tags));
+            resultDTO.setTags(tags != null ? tags : new ArrayList<>());
+            resultDTO.setDataSourceName(accountName);
+            resultDTO.setRegion(region);
 
             List<Double> values = new ArrayList<>();
             List<Instant> timestamps = new ArrayList<>();
@@ -88,5 +90,23 @@ public class MetricDataResHandler {
         responseDTO.setCode(200);
         responseDTO.setStatusMessage("Success");
         return responseDTO;
+    }
+
+    /**
+     * Takes the keys of the first tag list (all lists share them) and looks each up in the
+     * series' resource labels, then its metric labels; keys the series lacks are left out.
+     */
+    private String buildLabel(TimeSeries timeSeries, List<List<SubjectTags>> tags) {
+        List<String> values = new ArrayList<>();
+        if (tags != null && !tags.isEmpty()) {
+            for (SubjectTags tag : tags.get(0)) {
+                String value = timeSeries.getResource().getLabelsMap().getOrDefault(tag.getKey(),
+                        timeSeries.getMetric().getLabelsMap().get(tag.getKey()));
+                if (value != null) {
+                    values.add(value.trim());
+                }
+            }
+        }
+        return String.join(">", values);
     }
 }
