@@ -23,7 +23,7 @@ import org.springframework.stereotype.Service;
 public class CommittedUseReportReaderService {
 	
 	// Hardcoded collection name
-	private static final String COLLECTION_NAME = "committed_use_plan";
+	private static final String COLLECTION_NAME = "committed_use_report";
 
 	/**
 	 * Retrieves a list of {@code CommittedUseReport} records from the data source
@@ -34,8 +34,7 @@ public class CommittedUseReportReaderService {
 	 * list if no records match the filters.
 	 */
 	public List<CommittedUseReport> getFilteredReports(Map<String, String> filters) {		
-		// Searches the committed_use_plan collection, the same one CommittedUsePlanReaderService
-		// reads, and maps each record to CommittedUseReport instead.
+		// Searches the committed_use_report collection and maps each record to CommittedUseReport.
 		JSONArray resultArray = CommonUtil.findByFilter(COLLECTION_NAME, CommonUtil.convertTOJSON(filters));
 
 		return (List<CommittedUseReport>) resultArray.stream()

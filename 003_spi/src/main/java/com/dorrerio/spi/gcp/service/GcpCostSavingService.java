@@ -112,11 +112,11 @@ public class GcpCostSavingService implements CostSavingService, VMEvaluationServ
     public GcpCostSavingService(CloudDataSource<DataSource> configCostSaving) {
 		super();
 		this.gcpDataSource = (GcpDataSource) configCostSaving.getDataSource();
-		this.pricingService = new GcpPricingServiceImpl(costSavingCloudClient);
 		// Authentication with NOOP is what assigns costSavingCloudClient, without any remote
-		// check. It must therefore run before initializeGcpRegionsAndZones, which lists regions
-		// and zones through that client.
+		// check. It must therefore run before the pricing service is built on that client and
+		// before initializeGcpRegionsAndZones, which lists regions and zones through it.
 		authentication(configCostSaving, OperationType.NOOP);
+		this.pricingService = new GcpPricingServiceImpl(costSavingCloudClient);
 		initializeGcpRegionsAndZones();
 	}
 
