@@ -1,13 +1,15 @@
-package com.dorrerio.kubeopt.ccm.k8sagent.dto;
+package com.dorrerio.common.costOptimizationConfig;
 
 import lombok.Getter;
 import lombok.Setter;
 
 @Setter
 @Getter
-public class containerResource {
+public class ContainerResource {
 
     private String containerName;
+
+    private String workload;
 
     private String minimumCpu;
 
@@ -16,6 +18,8 @@ public class containerResource {
     private String minimumMemory;
 
     private String maximumMemory;
+
+    private String controlledValues;
 
 
 }
