@@ -89,16 +89,11 @@ public abstract class GcpCloudClient {
         if (credentials == null) {
             synchronized (this) {
                 if (credentials == null) {
-                    ServiceAccountCredentials.Builder builder = ServiceAccountCredentials.newBuilder()
-                            .setClientId(gcpDataSource.getClientId())
-                            .setClientEmail(gcpDataSource.getClientEmail())
-                            .setPrivateKey(ServiceAccountCredentials.privateKeyFromPkcs8(gcpDataSource.getPrivateKey()))
-                            .setProjectId(gcpDataSource.getProjectId())
-                            .setScopes(List.of(SCOPE));
-                    if (gcpDataSource.getTokenUri() != null && !gcpDataSource.getTokenUri().isEmpty()) {
-                        builder.setTokenServerUri(URI.create(gcpDataSource.getTokenUri()));
-                    }
-                    credentials = builder.build();
+                    String tokenUri = gcpDataSource.getTokenUri();
+                    credentials = ServiceAccountCredentials.fromPkcs8(gcpDataSource.getClientId(), gcpDataSource.getClientEmail(),
+                            gcpDataSource.getPrivateKey(), null, List.of(SCOPE), null,
+                            tokenUri == null || tokenUri.isEmpty() ? null : URI.create(tokenUri))
+                            .toBuilder().setProjectId(gcpDataSource.getProjectId()).build();
                 }
             }
         }
