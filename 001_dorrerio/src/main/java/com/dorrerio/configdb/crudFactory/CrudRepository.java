@@ -147,6 +147,12 @@ public abstract class CrudRepository
     public abstract void bulkWrite(String db, List<WriteModel<Document>> ls, String collection) throws MongoBulkWriteException, Exception;
     
     public abstract JSONObject insertManyDocuments(String db, List<Document> docList, String collection);
+
+    /**
+     * Inserts into a time-series collection, which is created with these time and meta fields
+     * when it does not exist yet.
+     */
+    public abstract JSONObject insertManyDocumentsTimeSeries(String collection, List<Document> docList, String db, String timeField, String metaField);
     
     /**
      * Declared to throw, unlike most other operations here, which report their outcome in the
