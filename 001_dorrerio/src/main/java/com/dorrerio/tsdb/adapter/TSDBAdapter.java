@@ -1,6 +1,7 @@
 package com.dorrerio.tsdb.adapter;
 
 import com.dorrerio.tsdb.commons.pool.socket.TSDBTCPCleint;
+import com.dorrerio.tsdb.derived.TSDBRestoreDerivedMetric;
 import com.dorrerio.tsdb.dto.SLO.SLOSummaryRequestDTO;
 import com.dorrerio.tsdb.dto.SLO.SLOSummaryResponseDTO;
 import com.dorrerio.tsdb.dto.common.BaseRequest;
@@ -188,7 +189,9 @@ public class TSDBAdapter {
       if (tsdbDataResponse.getStatus() == null) {
         validateDataResponse(tsdbDataResponse, reqDTO.getDataCtx().getDerivedFlag());
       }
-      if (!reqDTO.isRestoreDerived() && reqDTO.getOpType() == 19) {}
+      if (!reqDTO.isRestoreDerived() && reqDTO.getOpType() == 19) {
+        new TSDBRestoreDerivedMetric().persistDerivedMetric(reqDTO);
+      }
       // The raw request and response buffers are attached only when the debug flag is exactly the
       // string "true", compared case-sensitively.
       if (reqDTO.getDebugDump().equals("true")) {

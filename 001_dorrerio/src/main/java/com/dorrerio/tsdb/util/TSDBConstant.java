@@ -72,7 +72,7 @@ public class TSDBConstant {
   public final static short MSGTYPE_ID = 0x0A;
   public final static short MSGTYPE_NAME = 0x0B;
   public final static short MSGTYPE_METDATA_OPENMERGED=0x06;
-  public final static short MSGTYPE_GROUP_METDATA=0x15;
+  public final static short MSGTYPE_GROUP_METDATA=0x16;
   public final static short MSGTYPE_METDATA_OPENRELATED=0x07;
   public final static short MSGTYPE_METDATA_PATTERNMATCH=0x08;
   
@@ -92,6 +92,8 @@ public class TSDBConstant {
   public final static short MSGTYPE_TAG_KEYS = 0x28;
   public final static short MSGTYPE_TAG_VALUES = 0x29;
   public final static short MSGTYPE_SLO_SUMMARY = 0x2A;
+  public final static short MSGTYPE_MON_COUNTER = 0x2B;
+  public final static short MSGTYPE_DERIVED_VIEW_EXP = 0x2C;
   
   //below messge type are used in data insertion
   public final static short MSGTYPE_PHASE_LIST = 0x12D;

@@ -11,8 +11,12 @@ import com.dorrerio.tsdb.dto.common.Filter;
 import com.dorrerio.tsdb.dto.common.GTag;
 import com.dorrerio.tsdb.dto.common.GTagsContext;
 import com.dorrerio.tsdb.dto.common.GroupByTagsDTO;
+import com.dorrerio.tsdb.dto.common.MeasureCtx;
 import com.dorrerio.tsdb.dto.common.Status;
+import com.dorrerio.tsdb.dto.common.SubjectContext;
+import com.dorrerio.tsdb.dto.common.SubjectTags;
 import com.dorrerio.tsdb.dto.data.MetricOpSepc;
+import com.dorrerio.tsdb.dto.data.ResponseMetricData;
 import com.dorrerio.tsdb.dto.db.DBSourceCtxTSDB;
 import com.dorrerio.tsdb.dto.logs.LogSourceCtx;
 import com.dorrerio.tsdb.exception.TSDBException;
@@ -26,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import net.jpountz.lz4.LZ4Factory;
 
@@ -105,6 +110,34 @@ public class TSDBUtils {
     bb.putInt(0, bb.position() - 4);
     bb.flip();
     return bb;
+  }
+
+  /** Encodes a request: header, then body; any failure is a 500/114 TSDBException. */
+  public static ByteBuffer encode(BaseRequest req, byte version, Consumer<ByteBuffer> body) throws TSDBException {
+    try {
+      ByteBuffer bb = newRequestBuffer(req, version);
+      body.accept(bb);
+      return finishRequest(bb);
+    } catch (Exception e) {
+      throw new TSDBException(500, 114, "Request parsing error/validation error",
+          "Exception has occured in createByteBuffer method " + e, e);
+    }
+  }
+
+  /**
+   * Decodes a reply into res: head as in {@link #parseReplyHead}, then body for the expected
+   * opcode; any failure is a 500/113 TSDBException.
+   */
+  public static <T extends BaseResponse> T decode(ByteBuffer bb, T res, short expectedOpcode, String api,
+      Consumer<ByteBuffer> body) throws TSDBException {
+    try {
+      if (bb != null && parseReplyHead(bb, res, expectedOpcode, api))
+        body.accept(bb);
+      return res;
+    } catch (Exception e) {
+      throw new TSDBException(500, 113, "TSDB response parse error",
+          "Exception has occured in " + api + " response parsing " + e, e);
+    }
   }
 
   // ---- response-time section: i32 TSDB time (us), i16 node count, i16 reserved; then per node
@@ -206,6 +239,78 @@ public class TSDBUtils {
     byte[] bytes = new byte[len];
     bb.get(bytes);
     return new String(bytes);
+  }
+
+  /** Client and app id lengths, 2 reserved bytes, then both ids NUL-terminated. */
+  public static void writeClientAndAppId(ByteBuffer bb, BaseRequest req) {
+    writeClientAppIdLength(bb, req.getClientId(), req.getAppId());
+    bb.position(bb.position() + 2);
+    writeVarDataForClientAndAppId(bb, req.getClientId(), req.getAppId());
+  }
+
+  /** u8 level count; per level the key, the value (2-byte length with twoBytes) and u8 mode. */
+  public static void writeSubject(ByteBuffer bb, SubjectContext subject, boolean twoBytes) {
+    List<SubjectTags> tags = subject == null ? new ArrayList<>() : subject.getTags();
+    bb.put((byte) tags.size());
+    for (SubjectTags tag : tags) {
+      encodeNullTerminatedString(bb, tag.getKey());
+      encodeNullTerminatedString(bb, tag.getValue(), twoBytes);
+      bb.put((byte) tag.getMode());
+    }
+  }
+
+  /** u8 3; then "mgType", "mg" and "metric", each with its value and i32 id. */
+  public static void writeMeasure(ByteBuffer bb, MeasureCtx m) {
+    bb.put(TSDBConstant.MEASURE_LEVEL_COUNT);
+    encodeNullTerminatedString(bb, "mgType");
+    encodeNullTerminatedString(bb, m.getMgType());
+    bb.putInt(m.getMgTypeId());
+    encodeNullTerminatedString(bb, "mg");
+    encodeNullTerminatedString(bb, m.getMg());
+    bb.putInt(m.getMgId());
+    encodeNullTerminatedString(bb, "metric");
+    encodeNullTerminatedString(bb, m.getMetric());
+    bb.putInt(m.getMetricId());
+  }
+
+  /** Reply measure: u8-length group type, i32 id, group, i32 id, metric, i32 id. */
+  public static MeasureCtx readMeasure(ByteBuffer bb) {
+    MeasureCtx m = new MeasureCtx();
+    m.setMgType(readString(bb));
+    m.setMgTypeId(bb.getInt());
+    m.setMg(readString(bb));
+    m.setMgId(bb.getInt());
+    m.setMetric(readString(bb));
+    m.setMetricId(bb.getInt());
+    return m;
+  }
+
+  /**
+   * Reply metric record: 24-byte id, u16-length subject keys and values (each joined by ">"), the
+   * measure, the tags and i32 native frequency.
+   */
+  public static ResponseMetricData readMetricRecord(ByteBuffer bb) {
+    ResponseMetricData md = new ResponseMetricData();
+    byte[] id = new byte[TSDBConstant.GLOBALMETRICID_SIZE];
+    bb.get(id);
+    md.setGlbMetricId(byteArrayToHexString(id));
+    String[] keys = readString(bb, bb.getShort() & 0xFFFF).split(">");
+    String[] values = readString(bb, bb.getShort() & 0xFFFF).split(">");
+    SubjectContext subject = new SubjectContext();
+    for (int i = 0; i < keys.length && i < values.length; i++)
+      subject.getTags().add(new SubjectTags(keys[i], values[i], (short) 0, null, null, null));
+    md.setSubject(subject);
+    md.setMeasure(readMeasure(bb));
+    md.setgTags(parseGTags(bb));
+    md.setNativeFreq(bb.getInt());
+    return md;
+  }
+
+  public static List<ResponseMetricData> readMetricRecords(ByteBuffer bb) {
+    List<ResponseMetricData> list = new ArrayList<>();
+    for (int i = bb.getShort(); i > 0; i--)
+      list.add(readMetricRecord(bb));
+    return list;
   }
 
   public static void writeClientAppIdLength(ByteBuffer bb, String clientId, String appId) {

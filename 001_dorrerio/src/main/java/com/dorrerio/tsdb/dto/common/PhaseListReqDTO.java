@@ -3,7 +3,7 @@ package com.dorrerio.tsdb.dto.common;
 import com.dorrerio.tsdb.util.TSDBConstant;
 
 /**
- * Phase list request.
+ * Phase list request: the phases that overlap the duration.
  */
 public class PhaseListReqDTO extends BaseRequest {
 

@@ -3,6 +3,7 @@ package com.dorrerio.tsdb.dto.hierarchical;
 import com.dorrerio.tsdb.dto.common.BaseRequest;
 import com.dorrerio.tsdb.dto.common.MAttrCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
+import com.dorrerio.tsdb.util.TSDBConstant;
 
 import java.util.List;
 
@@ -16,6 +17,10 @@ public class HierarchicalRequestDTO extends BaseRequest {
   private String accountName;
   private List<String> namespace;
   private List<MAttrCtx> mAttr;
+
+  public HierarchicalRequestDTO() {
+    setOpType(TSDBConstant.MSGTYPE_HIERARCHICAL);
+  }
 
   public byte getLevels() { return levels; }
   public void setLevels(byte levels) { this.levels = levels; }

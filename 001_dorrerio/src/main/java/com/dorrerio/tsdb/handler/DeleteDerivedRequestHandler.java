@@ -1,0 +1,41 @@
+package com.dorrerio.tsdb.handler;
+
+import com.dorrerio.tsdb.dto.deleteDerived.DeleteDerivedReqDTO;
+import com.dorrerio.tsdb.exception.TSDBException;
+import com.dorrerio.tsdb.util.TSDBConstant;
+import com.dorrerio.tsdb.util.TSDBUtils;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * Encodes a delete of a derived group by name (opcode 21, header version 1, which tells it from
+ * the delete by id of the data request): i16 metric id (-1: whole group), client and app ids, then
+ * the NUL-terminated group name.
+ */
+public class DeleteDerivedRequestHandler {
+  private final DeleteDerivedReqDTO reqDTO;
+
+  public DeleteDerivedRequestHandler(DeleteDerivedReqDTO reqDTO) {
+    this.reqDTO = reqDTO;
+  }
+
+  public ByteBuffer createByteBuffer(DeleteDerivedReqDTO reqDTO) throws TSDBException {
+    return TSDBUtils.encode(reqDTO, TSDBConstant.VERSION, bb -> {
+      bb.putShort(reqDTO.getDerivedMetricId());
+      TSDBUtils.writeClientAndAppId(bb, reqDTO);
+      TSDBUtils.encodeNullTerminatedString(bb, reqDTO.getMgName());
+    });
+  }
+
+  /** u8 count, then each hex id as 24 bytes. */
+  static void writeMetricIds(ByteBuffer bb, List<String> ids) {
+    bb.put((byte) (ids == null ? 0 : ids.size()));
+    if (ids != null)
+      for (String id : ids) {
+        int start = bb.position();
+        bb.put(TSDBUtils.hexStringToByteArray(id));
+        bb.position(start + TSDBConstant.GLOBALMETRICID_SIZE);
+      }
+  }
+}
