@@ -1,5 +1,6 @@
 package com.dorrerio.tsdb.derived;
 
+import com.dorrerio.common.util.CommonUtil;
 import com.dorrerio.tsdb.adapter.TSDBAdapter;
 import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
 import com.dorrerio.tsdb.dto.data.DataResponseDTO;
@@ -26,7 +27,7 @@ public class TSDBRestoreDerivedMetric
 {
   private static final Logger  log                 = LogManager.getLogger(TSDBRestoreDerivedMetric.class);
   ObjectMapper mapper     = new ObjectMapper();
-  static String derivedMetricDirPath  = System.getenv().get("NS_WDIR") + "/" + "tsdb/derived_metrics";
+  static String derivedMetricDirPath  = System.getenv().getOrDefault("NS_WDIR", CommonUtil.getWorkPath()) + "/" + "tsdb/derived_metrics";
   private TSDBAdapter tsdbAdapter  = new TSDBAdapter();
   private int reloadAttampts = 0;
   
