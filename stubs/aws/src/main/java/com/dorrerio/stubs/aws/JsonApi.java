@@ -42,6 +42,9 @@ final class JsonApi {
             getProducts(input, out);
         } else if (EMPTY_LISTS.containsKey(call)) {
             out.putArray(EMPTY_LISTS.get(call));
+            if ("kinesis:ListStreams".equals(call)) {
+                out.put("HasMoreStreams", false);
+            }
         }
         return out;
     }
