@@ -56,19 +56,19 @@ public interface CostSavingCloudClient extends BaseCloudClient, CommittedUsePlan
 
     public <T> T listDisks(String zone);
 
-    public <T> T describeSqlInstances(Map<String, Object> parameters);
+    public Map<String, Object> describeSqlInstances(Map<String, Object> parameters);
 
-    public <T> T describeSqlBackups(Map<String, Object> parameters);
+    public Map<String, Object> describeSqlBackups(Map<String, Object> parameters);
 
-    public <T> T describeBigQueryDatasets(Map<String, Object> parameters);
+    public Map<String, Object> describeBigQueryDatasets(Map<String, Object> parameters);
 
-    public <T> T describeCloudFunctions(Map<String, Object> parameters);
+    public Map<String, Object> describeCloudFunctions(Map<String, Object> parameters);
 
-    public <T> T describeRedisInstances(Map<String, Object> parameters);
+    public Map<String, Object> describeRedisInstances(Map<String, Object> parameters);
 
-    public <T> T describeCdnBackendServices(Map<String, Object> parameters);
+    public Map<String, Object> describeCdnBackendServices(Map<String, Object> parameters);
 
-    public <T> T describeGkeClusters(Map<String, Object> parameters);
+    public Map<String, Object> describeGkeClusters(Map<String, Object> parameters);
 
-    public <T> T describeGkeNodePools(Map<String, Object> parameters);
+    public Map<String, Object> describeGkeNodePools(Map<String, Object> parameters);
 }

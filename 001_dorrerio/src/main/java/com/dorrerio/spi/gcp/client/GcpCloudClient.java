@@ -52,6 +52,7 @@ import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageOptions;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -142,8 +143,15 @@ public abstract class GcpCloudClient {
                 new HttpCredentialsAdapter(getCredentials())).setApplicationName(projectId).build();
     }
 
-    public CloudRedisClient getRedisClient(String projectId) throws IOException {
-        return CloudRedisClient.create(settings(CloudRedisSettings.newBuilder()));
+    /**
+     * Fails unchecked: its callers rethrow whatever they catch from the listing.
+     */
+    public CloudRedisClient getRedisClient(String projectId) {
+        try {
+            return CloudRedisClient.create(settings(CloudRedisSettings.newBuilder()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public FunctionServiceClient getFunctionServiceClient(String projectId) throws IOException {
@@ -154,8 +162,15 @@ public abstract class GcpCloudClient {
         return BackendServicesClient.create(settings(BackendServicesSettings.newBuilder()));
     }
 
-    public ClusterManagerClient getClusterManagerClient(String projectId) throws IOException {
-        return ClusterManagerClient.create(settings(ClusterManagerSettings.newBuilder()));
+    /**
+     * Fails unchecked: its callers rethrow whatever they catch from the listing.
+     */
+    public ClusterManagerClient getClusterManagerClient(String projectId) {
+        try {
+            return ClusterManagerClient.create(settings(ClusterManagerSettings.newBuilder()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public InstancesClient getComputeInstancesClient(String projectId) throws IOException {
