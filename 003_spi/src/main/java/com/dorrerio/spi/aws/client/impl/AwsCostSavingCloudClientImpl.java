@@ -1852,49 +1852,49 @@ public class AwsCostSavingCloudClientImpl implements CostSavingCloudClient
   }
 
   @Override
-  public Object describeSqlInstances(Map<String, Object> params)
+  public Map<String, Object> describeSqlInstances(Map<String, Object> params)
   {
     return null;
   }
 
   @Override
-  public Object describeSqlBackups(Map<String, Object> params)
+  public Map<String, Object> describeSqlBackups(Map<String, Object> params)
   {
     return null;
   }
   
   @Override
-  public Object describeBigQueryDatasets(Map<String, Object> params)
+  public Map<String, Object> describeBigQueryDatasets(Map<String, Object> params)
   {
     return null;
   }
   
   @Override
-  public Object describeCloudFunctions(Map<String, Object> params)
+  public Map<String, Object> describeCloudFunctions(Map<String, Object> params)
   {
     return null;
   }
   
   @Override
-  public Object describeRedisInstances(Map<String, Object> params)
+  public Map<String, Object> describeRedisInstances(Map<String, Object> params)
   {
     return null;
   }
   
   @Override
-  public Object describeCdnBackendServices(Map<String, Object> params)
+  public Map<String, Object> describeCdnBackendServices(Map<String, Object> params)
   {
     return null;
   }
   
   @Override
-  public Object describeGkeClusters(Map<String, Object> params)
+  public Map<String, Object> describeGkeClusters(Map<String, Object> params)
   {
     return null;
   }
   
   @Override
-  public Object describeGkeNodePools(Map<String, Object> params)
+  public Map<String, Object> describeGkeNodePools(Map<String, Object> params)
   {
     return null;
   }

@@ -70,7 +70,7 @@ public class AzureCostSavingCloudClientImpl implements CostSavingCloudClient {
 
 	@Override
 	public CloudClient getCloudClient() {
-		return azureCloudClient;
+		return (CloudClient) azureCloudClient;
 	}
 
 	public DataSourceType getDataSourceType() {

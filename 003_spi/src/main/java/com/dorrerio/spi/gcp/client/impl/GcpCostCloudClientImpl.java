@@ -49,7 +49,7 @@ public class GcpCostCloudClientImpl extends AbstractCostCloudClient implements C
 	}
 
 	public CloudClient getCloudClient() {
-		return this.gcpCloudClient;
+		return (CloudClient) this.gcpCloudClient;
 	}
 
 	@Override
