@@ -1,7 +1,9 @@
 package com.dorrerio.spi.aws.service;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.retry.RetryUtils;
 import com.amazonaws.services.apigateway.model.RestApi;
 import com.amazonaws.services.athena.AmazonAthena;
 import com.amazonaws.services.athena.model.ListNamedQueriesRequest;
@@ -1036,12 +1038,16 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
     
     /**
      * Only throttling, response-parse and SSL failures count as transient. Throttling is
-     * recognised either by the RequestLimitExceeded error code or by the phrase "Request limit
-     * exceeded" in a waiter's reason. Everything else, including other client errors, is not
-     * retried.
+     * recognised by the SDK's own test of a service error (RequestLimitExceeded, Throttling and
+     * the like), by the RequestLimitExceeded error code or by the phrase "Request limit exceeded"
+     * in a waiter's reason. Everything else, including other client errors, is not retried.
      */
     private boolean _retryOnError(Exception exc)
     {
+        if (exc instanceof AmazonServiceException && RetryUtils.isThrottlingException((AmazonServiceException) exc))
+        {
+            return true;
+        }
         if (exc instanceof ResponseParserException) 
         {
             return true;
@@ -1687,11 +1693,11 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
     }
 
     /**
-     * An error is swallowed only when its simple class name equals errorCode exactly; it is not
-     * matched against any service error code. Every other error is rethrown unchanged.
+     * An error is swallowed only when it is a service error whose error code equals errorCode
+     * exactly. Every other error is rethrown unchanged.
      */
     private void handleSpecificError(Exception exc, String errorCode) throws Exception {
-        if (errorCode.equals(exc.getClass().getSimpleName())) {
+        if (exc instanceof AmazonServiceException && errorCode.equals(((AmazonServiceException) exc).getErrorCode())) {
             return;
         }
         throw exc;
@@ -1713,7 +1719,8 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
             handleSpecificError(exc, "NoSuchPublicAccessBlockConfiguration");
         }
         PublicAccessBlockConfiguration publicAccessBlockConfiguration =
-            (PublicAccessBlockConfiguration) publicAccessBlock.getOrDefault("PublicAccessBlockConfiguration", new HashMap<String, Object>());
+            (PublicAccessBlockConfiguration) publicAccessBlock.getOrDefault("PublicAccessBlockConfiguration",
+                new PublicAccessBlockConfiguration().withBlockPublicPolicy(false).withBlockPublicAcls(false));
         boolean blockPublicPolicy = publicAccessBlockConfiguration.getBlockPublicPolicy();
         boolean blockPublicAcls = publicAccessBlockConfiguration.getBlockPublicAcls();
         // When both blocks are on, neither the policy status nor the ACL is fetched, and the
@@ -7431,16 +7438,16 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
     }
 
     /**
-     * Returns "pricePerHour" as the average of up to 5 Spot price records from the last 3 days,
-     * plus the SKU under "SpotSku". The early null-input return uses the key "sku" instead. A
-     * price of 0.0 means no price was found.
+     * Returns "recommended_pricePerHour" (the price key of every cloud) as the average of up to 5
+     * Spot price records from the last 3 days, plus the SKU under "SpotSku". A price of 0.0 means
+     * no price was found.
      */
     public Map<String, Object> getSpotPricePerHour(String instanceType, String region, String operatingSystem, String serviceCode ) {
         Map<String, Object> result = new HashMap<>();
         if (instanceType == null || region == null || operatingSystem == null) {
             logger.warn("Cannot get Spot price. Input parameters are null.");
-            result.put("sku", null);
-            result.put("pricePerHour", 0.0);
+            result.put("SpotSku", null);
+            result.put("recommended_pricePerHour", 0.0);
             return result;
         }
 
@@ -7503,7 +7510,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
         }
         
         result.put("SpotSku", sku);
-        result.put("pricePerHour", avgPrice);
+        result.put("recommended_pricePerHour", avgPrice);
 
         return result;
     }

@@ -33,6 +33,7 @@ import com.dorrerio.spi.aws.service.DiscoveryCallExecutor;
 import com.dorrerio.spi.azure.client.AzureCloudClient;
 import com.dorrerio.spi.azure.client.impl.AzureCloudClientImpl;
 import com.dorrerio.spi.azure.client.impl.AzureCostSavingCloudClientImpl;
+import com.dorrerio.spi.azure.client.impl.AzurePricingClient;
 import com.dorrerio.spi.dto.CommittedUsePlan;
 import com.dorrerio.spi.dto.CommittedUseReport;
 import com.dorrerio.spi.dto.DataSourceOpResponse;
@@ -794,7 +795,7 @@ public List<String> getVolumeIds(String region) {
  * from several threads.
  */
 private final ObjectMapper objectMapper = new ObjectMapper();
-private static final String AZURE_PRICES_API_URL = "https://prices.azure.com/api/retail/prices";
+private static final String AZURE_PRICES_API_URL = AzurePricingClient.PRICES_API_URL;
 
     /**
      * Returns false only for a null or non-instance resource, or for a spot-eligible tag equal to
@@ -937,8 +938,9 @@ private static final String AZURE_PRICES_API_URL = "https://prices.azure.com/api
     /**
      * Queries the Azure Retail Prices API for Consumption Spot meters of this SKU and region. The
      * filter is split on whether productName contains Windows. A null instanceType or region
-     * returns pricePerHour 0.0 without making a request. Only the first item of the first response
-     * page is read. Any HTTP error or parsing failure leaves the price at the default set below.
+     * returns recommended_pricePerHour 0.0 without making a request. Only the first item of the
+     * first response page is read. Any HTTP error or parsing failure leaves the price at the
+     * default set below.
      */
     @Override
     public Map<String, Object> getSpotPricePerHour(String instanceType, String region, String operatingSystem,
@@ -948,7 +950,7 @@ private static final String AZURE_PRICES_API_URL = "https://prices.azure.com/api
 
         if (instanceType == null || region == null) {
             log.warn("Cannot get Spot price. Input parameters are null.");
-            result.put("pricePerHour", 0.0);
+            result.put("recommended_pricePerHour", 0.0);
             return result;
         }
         double price = 0.0;
@@ -964,7 +966,7 @@ private static final String AZURE_PRICES_API_URL = "https://prices.azure.com/api
             } else {
                 filter = String.format(
                         "armRegionName eq '%s' and armSkuName eq '%s' and priceType eq 'Consumption' and contains(meterName, 'Spot')" +
-                        "and contains(productName, 'Windows') eq false",
+                        " and contains(productName, 'Windows') eq false",
                         region, instanceType);
             }
 
@@ -997,7 +999,7 @@ private static final String AZURE_PRICES_API_URL = "https://prices.azure.com/api
                         // without comparing prices.
                         JsonNode bestMatch = items.get(0);
                         price = bestMatch.get("unitPrice").asDouble();
-                        result.put("recommended_PricePerHour", price);
+                        result.put("recommended_pricePerHour", price);
                         result.put("recommended_spot_sku",bestMatch.has("skuId")?bestMatch.get("skuId").asText():"N/A");
                     }
                 }

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  */
 public class AzurePricingClient {
 
-  static final String PRICES_API_URL =
+  public static final String PRICES_API_URL =
       System.getProperty("azurePricesUrl", "https://prices.azure.com/api/retail/prices");
 
   /**
