@@ -1,0 +1,217 @@
+package com.dorrerio.spi.aws;
+
+import static com.dorrerio.spi.MetricAttributes.attr;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorrerio.CloudDataSource;
+import com.dorrerio.DataSource;
+import com.dorrerio.aws.model.AwsDataSource;
+import com.dorrerio.aws.model.AwsKey;
+import com.dorrerio.common.constant.OperationType;
+import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
+import com.dorrerio.spi.adapter.DataServiceAdapter;
+import com.dorrerio.spi.aws.service.AwsMetricDataService;
+import com.dorrerio.spi.dto.ConnectionStatus;
+import com.dorrerio.spi.dto.MetricDataResultDTO;
+import com.dorrerio.spi.service.MetricDataService;
+import com.dorrerio.stubs.aws.AwsStandIn;
+import com.dorrerio.tsdb.dto.common.Duration;
+import com.dorrerio.tsdb.dto.common.GTagsContext;
+import com.dorrerio.tsdb.dto.common.MAttrCtx;
+import com.dorrerio.tsdb.dto.common.SubjectContext;
+import com.dorrerio.tsdb.dto.common.SubjectTags;
+import com.dorrerio.tsdb.dto.data.DataContext;
+import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
+import com.dorrerio.tsdb.dto.data.DataResponseDTO;
+import com.dorrerio.tsdb.dto.data.GraphContext;
+import com.dorrerio.tsdb.dto.data.MetricOpSepc;
+import com.dorrerio.tsdb.dto.data.ResponseMetricData;
+import com.dorrerio.tsdb.dto.hierarchical.HierarchicalNodeDTO;
+import com.dorrerio.tsdb.dto.hierarchical.HierarchicalRequestDTO;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The AWS metric jobs through the adapters, against the AWS stand-in (its seed inventory) named by
+ * AwsDataSource.endpoint, with the tag cache in mongo-java-server named by the mongodb.uri setting.
+ */
+class AwsMetricJobsTest {
+
+    private static MongoServer mongo;
+    private static String endpoint;
+    private static final String EC2_CPU = "CPUUtilization";
+    private static final String WEB_1 = "i-0a1b2c3d4e5f60001";
+    private static final String BATCH_1 = "i-0a1b2c3d4e5f60003";
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        mongo = new MongoServer(new MemoryBackend());
+        System.setProperty(DBManagerFactory.URI_PROPERTY, mongo.bindAndGetConnectionString());
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        AwsStandIn.main(new String[] { "--port", String.valueOf(port) });
+        endpoint = "http://127.0.0.1:" + port;
+    }
+
+    @AfterAll
+    static void stopMongo() {
+        System.clearProperty(DBManagerFactory.URI_PROPERTY);
+        mongo.shutdownNow();
+    }
+
+    private static CloudDataSource<DataSource> cds(String name, String accessKey, List<String> regions) {
+        AwsKey key = new AwsKey();
+        key.setAccessKey(accessKey);
+        key.setSecretKey("any-secret");
+        AwsDataSource aws = new AwsDataSource();
+        aws.setName(name);
+        aws.setSelectAuthMechanismOpt("access_key");
+        aws.setAwsKey(key);
+        aws.setRegions(new ArrayList<>(regions));
+        aws.setEndpoint(endpoint);
+        CloudDataSource<DataSource> cds = new CloudDataSource<>();
+        cds.setDataSourceType(aws.getDataSourceType());
+        cds.setDataSource(aws);
+        cds.setOperationType(OperationType.NOOP);
+        return cds;
+    }
+
+    private static MetricDataService service(String name) {
+        return DataServiceAdapter.getMetricDataService(cds(name, "AKIASTANDIN000000001", List.of("us-east-1")));
+    }
+
+    private static ConnectionStatus authenticate(MetricDataService service, CloudDataSource<DataSource> cds, OperationType op) {
+        cds.setOperationType(op);
+        return service.authentication(cds, op).getConnectionStatus();
+    }
+
+    private static SubjectTags tag(String key, String value) {
+        return new SubjectTags(key, value, (short) 1, null, null, null);
+    }
+
+
+    @Test
+    void testConnectionListsMetricsInEachRegionAndReportsEachOperation() {
+        CloudDataSource<DataSource> cds = cds("aws-auth", "AKIASTANDIN000000001", List.of("us-east-1", "eu-west-1"));
+        MetricDataService service = DataServiceAdapter.getMetricDataService(cds);
+        assertInstanceOf(AwsMetricDataService.class, service);
+
+        ConnectionStatus created = authenticate(service, cds, OperationType.CREATE);
+        assertEquals(201, created.getHttpCode());
+        assertEquals("AWS connection established.", created.getMsg());
+        assertEquals("AWS connection Updated.", authenticate(service, cds, OperationType.UPDATE).getMsg());
+        assertEquals(200, authenticate(service, cds, OperationType.DELETE).getHttpCode());
+
+        ((AwsDataSource) cds.getDataSource()).setRegions(new ArrayList<>());
+        assertEquals(400, authenticate(service, cds, OperationType.CREATE).getHttpCode());
+
+        CloudDataSource<DataSource> stranger = cds("aws-stranger", "AKIAUNKNOWN000000000", List.of("us-east-1"));
+        MetricDataService refused = DataServiceAdapter.getMetricDataService(stranger);
+        assertEquals(401, authenticate(refused, stranger, OperationType.CREATE).getHttpCode());
+    }
+
+    @Test
+    void flatMetricDataGivesOneSeriesPerTagGroupAndNamespaceWithItsOwnIdAndTags() {
+        MetricDataService service = service("aws-flat");
+        long et = System.currentTimeMillis();
+        long st = et - 3600_000L;
+        List<List<SubjectTags>> tags = List.of(List.of(tag("InstanceId", WEB_1)), List.of(tag("InstanceId", BATCH_1)));
+
+        List<MetricDataResultDTO> results = service.getMetricsData("us-east-1", st, et, 300, tags,
+                List.of("AWS/EC2", "AWS/EBS"), "aws-flat", EC2_CPU).getMetricDataResults();
+
+        assertEquals(4, results.stream().map(MetricDataResultDTO::getId).distinct().count(), "ids: " + results);
+        MetricDataResultDTO batch = results.stream()
+                .filter(r -> r.getLabel().equals("aws-flat>us-east-1>" + BATCH_1) && !r.getValues().isEmpty())
+                .findFirst().orElseThrow();
+        assertEquals(BATCH_1, batch.getTags().get(0).get(0).getValue());
+        assertTrue(batch.getValues().stream().allMatch(v -> v >= 72.0 && v <= 91.0), "seed values of batch-1: " + batch.getValues());
+
+        Map<String, Object> params = Map.of("period", "300");
+        assertEquals(4, service.getMetricsData("us-east-1", st, et, 300, tags, List.of("AWS/EC2", "AWS/EBS"),
+                "aws-flat", EC2_CPU, Collections.emptyMap(), params).getMetricDataResults().size());
+    }
+
+    @Test
+    void hierarchyHasTheAccountItsRegionsAndTheInstancesThatReportTheMetric() {
+        MetricDataService service = service("aws-tree");
+        SubjectContext subject = new SubjectContext();
+        subject.setTags(new ArrayList<>(List.of(tag("Account", "aws-tree"), tag("Region", "us-east-1"), tag("InstanceId", WEB_1))));
+        HierarchicalRequestDTO request = new HierarchicalRequestDTO();
+        request.setSubject(subject);
+        request.setAccountName("aws-tree");
+        request.setNamespace(List.of("AWS/EC2"));
+        request.setmAttr(List.of(attr("CPMName", EC2_CPU), attr("DimensionMap", "Account>Region>InstanceId")));
+
+        List<HierarchicalNodeDTO> tree = service.getMetricHierarchy(request).getHierarchy();
+
+        assertEquals("aws-tree", tree.get(0).getVector());
+        HierarchicalNodeDTO region = tree.get(0).getSubjects().get(0);
+        assertEquals("us-east-1", region.getVector());
+        assertEquals(List.of(WEB_1, "i-0a1b2c3d4e5f60002", BATCH_1),
+                region.getSubjects().stream().map(HierarchicalNodeDTO::getVector).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void graphDataAveragesTheSubjectsSeriesPerPeriod() {
+        MetricDataService service = service("aws-graph");
+        GraphContext graph = new GraphContext();
+        graph.setNamespace(List.of("AWS/EC2"));
+        graph.setmAttr(List.of(attr("CPMName", EC2_CPU), attr("DimensionMap", "Account>Region>InstanceId")));
+        SubjectContext subject = new SubjectContext();
+        subject.setTags(new ArrayList<>(List.of(tag("Account", "aws-graph"), tag("Region", "us-east-1"), tag("InstanceId", BATCH_1))));
+        graph.setSubject(subject);
+        graph.setgTags(new GTagsContext());
+        graph.getgTags().setgTag(new ArrayList<>());
+        graph.setmOpSpec(new MetricOpSepc());
+        DataContext context = new DataContext();
+        context.setAccountName("aws-graph");
+        context.setgCtx(new GraphContext[] { graph });
+        Duration duration = new Duration();
+        duration.setEt(System.currentTimeMillis());
+        duration.setSt(duration.getEt() - 3600_000L);
+        duration.setViewBy(300);
+        DataContextRequestDTO request = new DataContextRequestDTO();
+        request.setDuration(duration);
+        request.setDataFilter(new int[] { 0 });
+        request.setDataCtx(context);
+
+        DataResponseDTO response = service.getMetricsData(request);
+
+        List<ResponseMetricData> series = response.getGrpData().getMFrequency().get(0).getData();
+        assertEquals(1, series.size());
+        double[] avg = series.get(0).getAvg();
+        assertTrue(avg.length > 0);
+        for (double v : avg) {
+            assertTrue(v >= 72.0 && v <= 91.0, "seed values of batch-1: " + v);
+        }
+    }
+
+    @Test
+    void tagKeysAndValuesComeFromTheTaggingApiThroughTheTagCache() {
+        MetricDataService service = service("aws-tags");
+        List<MAttrCtx> ec2 = List.of(attr("services", "ec2"));
+
+        List<String> keys = service.getTagKeys(ec2);
+        assertTrue(keys.containsAll(List.of("Name", "env", "team")), keys.toString());
+        assertEquals(List.of("dev", "prod"), service.getTagValues(ec2, "env"));
+        assertFalse(service.getTagValues(ec2, "team").isEmpty());
+    }
+}

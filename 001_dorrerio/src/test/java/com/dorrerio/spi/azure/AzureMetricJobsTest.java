@@ -1,0 +1,153 @@
+package com.dorrerio.spi.azure;
+
+import static com.dorrerio.spi.MetricAttributes.attr;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.dorrerio.CloudDataSource;
+import com.dorrerio.DataSource;
+import com.dorrerio.azure.model.AzureDataSource;
+import com.dorrerio.azure.model.AzureResourceDTO;
+import com.dorrerio.azure.model.AzureSubscriptionDTO;
+import com.dorrerio.common.constant.CacheType;
+import com.dorrerio.common.constant.MetadataType;
+import com.dorrerio.common.constant.OperationType;
+import com.dorrerio.spi.adapter.CacheManagerService;
+import com.dorrerio.spi.adapter.CloudClientAdapter;
+import com.dorrerio.spi.adapter.DataServiceAdapter;
+import com.dorrerio.spi.azure.client.AzureCloudClient;
+import com.dorrerio.spi.azure.handler.AzureMetricHierarchyResHandler;
+import com.dorrerio.spi.azure.service.AzureMetricDataService;
+import com.dorrerio.spi.dto.ConnectionStatus;
+import com.dorrerio.spi.service.MetricDataService;
+import com.dorrerio.tsdb.dto.common.GTag;
+import com.dorrerio.tsdb.dto.common.MAttrCtx;
+import com.dorrerio.tsdb.dto.common.SubjectContext;
+import com.dorrerio.tsdb.dto.common.SubjectTags;
+import com.dorrerio.tsdb.dto.hierarchical.HierarchicalNodeDTO;
+import com.dorrerio.tsdb.dto.hierarchical.HierarchicalRequestDTO;
+import com.azure.resourcemanager.AzureResourceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Azure jobs through the adapters. Microsoft Entra ID and Azure Resource Manager cannot be had
+ * here: token requests fail at name lookup, and the subscriptions and Resource Graph resources
+ * the jobs read are put in the program's own cache (CacheManagerService), where a fetch from
+ * Azure would have left them.
+ */
+class AzureMetricJobsTest {
+
+    private static final String TENANT = "tenant-azure-jobs";
+    private static final String VMS = "microsoft.compute/virtualmachines";
+    private static final String DIMENSIONS = "Account>Subscription>Region>virtualMachines";
+    private static CloudDataSource<DataSource> cds;
+    private static MetricDataService service;
+
+    @BeforeAll
+    static void buildService() {
+        AzureDataSource azure = new AzureDataSource();
+        azure.setName("azure-jobs");
+        azure.setTenantId(TENANT);
+        azure.setClientId("client");
+        azure.setClientSecret("secret");
+        azure.setSubscriptionIds(new ArrayList<>(List.of("sub-1")));
+        cds = new CloudDataSource<>();
+        cds.setDataSourceType(azure.getDataSourceType());
+        cds.setDataSource(azure);
+        cds.setOperationType(OperationType.NOOP);
+        service = DataServiceAdapter.getMetricDataService(cds);
+
+        CacheManagerService.put(CacheType.SUBSCRIPTION, TENANT, List.of(
+                new AzureSubscriptionDTO("sub-1", "Production", "Enabled"),
+                new AzureSubscriptionDTO("sub-2", "Sandbox", "Enabled")));
+        CacheManagerService.put(CacheType.RESOURCE, "sub-1|" + VMS, List.of(
+                vm("web-1", "eastus", Map.of("env", "prod", "team", "shop")),
+                vm("web-2", "eastus", Map.of("env", "dev")),
+                vm("etl-1", "westeurope", Map.of("env", "prod", "team", "data"))));
+    }
+
+    private static AzureResourceDTO vm(String name, String region, Map<String, String> tags) {
+        String id = "/subscriptions/sub-1/resourceGroups/rg/providers/Microsoft.Compute/virtualMachines/" + name;
+        List<GTag> gTags = new ArrayList<>();
+        tags.forEach((k, v) -> {
+            GTag tag = new GTag();
+            tag.setKey(k);
+            tag.setValue(v);
+            tag.setMode((short) 1);
+            gTags.add(tag);
+        });
+        return new AzureResourceDTO("azure-jobs", "sub-1", "Production", id, name, VMS, region, "rg", gTags,
+                AzureMetricHierarchyResHandler.buildSubjectSNameFromDimension(DIMENSIONS, "azure-jobs", "Production", region, id));
+    }
+
+
+    @Test
+    void testConnectionReportsWhyNoTokenCameAndClosesOnDelete() {
+        assertInstanceOf(AzureMetricDataService.class, service);
+        cds.setOperationType(OperationType.CREATE);
+        ConnectionStatus failed = service.authentication(cds, OperationType.CREATE).getConnectionStatus();
+        assertEquals(500, failed.getCode());
+        assertEquals(500, failed.getHttpCode());
+        assertEquals(failed.getDetailedMsg(), failed.getMsg());
+        cds.setOperationType(OperationType.DELETE);
+        assertEquals(200, service.authentication(cds, OperationType.DELETE).getConnectionStatus().getHttpCode());
+        cds.setOperationType(OperationType.NOOP);
+    }
+
+    @Test
+    void metadataListsTheEnabledSubscriptionsOfTheTenant() {
+        Map<String, Object> metadata = service.getCloudMetadata(MetadataType.SUBSCRIPTIONS);
+        assertEquals(200, metadata.get("status"));
+        assertEquals(List.of("sub-1", "sub-2"), ((List<?>) metadata.get("data")).stream()
+                .map(s -> ((AzureSubscriptionDTO) s).getSubscriptionId()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void hierarchyFollowsTheDimensionMapThroughTheSelectedSubscriptionsResources() {
+        SubjectContext subject = new SubjectContext();
+        subject.setTags(new ArrayList<>(List.of(new SubjectTags("Account", "azure-jobs", (short) 1, null, null, null),
+                new SubjectTags("Subscription", null, (short) 2, null, null, null),
+                new SubjectTags("Region", null, (short) 2, null, null, null),
+                new SubjectTags("VM", null, (short) 2, null, null, null))));
+        HierarchicalRequestDTO request = new HierarchicalRequestDTO();
+        request.setSubject(subject);
+        request.setAccountName("azure-jobs");
+        request.setmAttr(List.of(attr("ResourceType", VMS), attr("DimensionMap", DIMENSIONS)));
+
+        List<HierarchicalNodeDTO> tree = service.getMetricHierarchy(request).getHierarchy();
+
+        HierarchicalNodeDTO subscription = tree.get(0).getSubjects().get(0);
+        assertEquals("Production", subscription.getVector());
+        Map<String, List<String>> vmsByRegion = subscription.getSubjects().stream().collect(Collectors.toMap(
+                HierarchicalNodeDTO::getVector,
+                region -> region.getSubjects().stream().map(HierarchicalNodeDTO::getVector).sorted().collect(Collectors.toList())));
+        assertEquals(Map.of("eastus", List.of("web-1", "web-2"), "westeurope", List.of("etl-1")), vmsByRegion);
+    }
+
+    @Test
+    void tagKeysAndValuesAreThoseOfTheResourcesOfTheType() {
+        List<MAttrCtx> vms = List.of(attr("ResourceType", VMS), attr("DimensionMap", DIMENSIONS));
+        assertEquals(List.of("env", "team"), service.getTagKeys(vms));
+        assertEquals(List.of("dev", "prod"), service.getTagValues(vms, "env"));
+    }
+
+    @Test
+    void resourceManagersAreKeptPerSubscriptionUntilTheCredentialsChange() {
+        AzureCloudClient client = (AzureCloudClient) CloudClientAdapter.getCloudClient(cds.getDataSource());
+        AzureResourceManager first = client.getAzureClient("sub-1");
+        assertEquals("sub-1", first.subscriptionId());
+        assertSame(first, client.getAzureClient("sub-1"));
+        assertEquals("sub-2", client.getAzureClient("sub-2").subscriptionId());
+        client.authentication(cds.getDataSource(), OperationType.DELETE);
+        assertNotSame(first, client.getAzureClient("sub-1"));
+    }
+}
