@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.CloudDataSource;
 import com.dorrerio.DataSource;
+import com.dorrerio.aws.model.AwsCloudCostManagemetConfiguration;
 import com.dorrerio.aws.model.AwsDataSource;
 import com.dorrerio.aws.model.AwsKey;
 import com.dorrerio.common.constant.OperationType;
@@ -118,6 +119,15 @@ class AwsMetricJobsTest {
         assertEquals("AWS connection established.", created.getMsg());
         assertEquals("AWS connection Updated.", authenticate(service, cds, OperationType.UPDATE).getMsg());
         assertEquals(200, authenticate(service, cds, OperationType.DELETE).getHttpCode());
+
+        // with cost management, the SDK v1 STS caller check and the export bucket lookup come first
+        AwsCloudCostManagemetConfiguration cost = new AwsCloudCostManagemetConfiguration();
+        cost.setExportAWSS3BucketName("acme-cur-exports");
+        cds.getDataSource().setAwsCloudCostManagemetConfiguration(cost);
+        assertEquals(201, authenticate(service, cds, OperationType.CREATE).getHttpCode());
+        cost.setExportAWSS3BucketName("no-such-bucket");
+        assertEquals(500, authenticate(service, cds, OperationType.CREATE).getHttpCode());
+        cds.getDataSource().setAwsCloudCostManagemetConfiguration(null);
 
         ((AwsDataSource) cds.getDataSource()).setRegions(new ArrayList<>());
         assertEquals(400, authenticate(service, cds, OperationType.CREATE).getHttpCode());
