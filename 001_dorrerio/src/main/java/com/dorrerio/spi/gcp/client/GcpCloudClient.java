@@ -144,7 +144,7 @@ public abstract class GcpCloudClient {
     }
 
     /**
-     * Fails unchecked: its callers rethrow whatever they catch from the listing.
+     * Its callers let every exception through unchecked, so a failure to build it is unchecked too.
      */
     public CloudRedisClient getRedisClient(String projectId) {
         try {
@@ -162,9 +162,6 @@ public abstract class GcpCloudClient {
         return BackendServicesClient.create(settings(BackendServicesSettings.newBuilder()));
     }
 
-    /**
-     * Fails unchecked: its callers rethrow whatever they catch from the listing.
-     */
     public ClusterManagerClient getClusterManagerClient(String projectId) {
         try {
             return ClusterManagerClient.create(settings(ClusterManagerSettings.newBuilder()));
