@@ -129,7 +129,7 @@ public class GcpKarpenterClient implements KarpenterClient {
             }
             
         } catch (IOException e) {
-            throw new RuntimeException("Failed to apply GKENodeClass YAML", e);
+            throw new RuntimeException("Failed to apply GCENodeClass YAML", e);
         }
     }
 

@@ -55,7 +55,8 @@ public class KarpenterClientFactory {
     
     private static KubernetesClient createK8sClient(String kubeconfig, String clusterName) {
         // fromKubeconfig takes the kubeconfig contents, not a file path.
-        Config config = Config.fromKubeconfig(kubeconfig);
+        // The context named like the cluster is used; without one, the current context.
+        Config config = Config.fromKubeconfig(clusterName, kubeconfig, null);
         return new KubernetesClientBuilder().withConfig(config).build();
     }
 }

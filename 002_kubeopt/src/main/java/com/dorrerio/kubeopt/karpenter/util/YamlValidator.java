@@ -53,7 +53,7 @@ public class YamlValidator {
             case "AWS":
                 return yaml.contains("kind: EC2NodeClass");
             case "GCP":
-                return yaml.contains("kind: GKENodeClass");
+                return yaml.contains("kind: GCENodeClass");
             case "AZURE":
                 return yaml.contains("kind: AKSNodeClass");
             default:

@@ -1,5 +1,6 @@
 package com.dorrerio.kubeopt.karpenter.model.aws;
 
+import com.dorrerio.kubeopt.karpenter.model.core.Condition;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.List;

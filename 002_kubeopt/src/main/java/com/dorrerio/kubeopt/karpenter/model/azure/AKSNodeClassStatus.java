@@ -1,5 +1,6 @@
 package com.dorrerio.kubeopt.karpenter.model.azure;
 
+import com.dorrerio.kubeopt.karpenter.model.core.Condition;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.AllArgsConstructor;
 import lombok.Builder;

@@ -1,0 +1,22 @@
+package com.dorrerio.kubeopt.karpenter.model.aws;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.util.Map;
+
+/**
+ * Selects subnets by id or tags.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class SubnetSelectorTerm {
+    private String id;
+    private Map<String, String> tags;
+}
