@@ -1,5 +1,6 @@
 package com.dorrerio.kubeopt.karpenter.service;
 
+import com.dorrerio.configdb.crudImpl.MongoCrudRepository;
 import com.dorrerio.kubeopt.karpenter.client.KarpenterClient;
 import com.dorrerio.kubeopt.karpenter.client.KarpenterClientFactory;
 import com.dorrerio.kubeopt.karpenter.common.model.CloudDataSource;
@@ -8,10 +9,11 @@ import com.dorrerio.kubeopt.karpenter.template.model.NodePoolTemplate;
 import com.dorrerio.kubeopt.karpenter.template.model.Scope;
 import com.dorrerio.kubeopt.karpenter.template.repository.TemplateRepository;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
+import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -127,7 +129,13 @@ public class DataSourceApplyServiceImpl implements DataSourceApplyService {
     }
     
     private List<String> getAllClustersForDataSource(CloudDataSource<?> dataSource) {
-        // TODO: cluster discovery for the data source; no clusters are returned yet
-        return Collections.emptyList();
+        // The names of the clusters registered for this data source, as the clusters collection
+        // holds them.
+        String clusterQuery = "{ \"metadata.dataSourceName\": \"" + JSONObject.escape(dataSource.getName()) + "\" }";
+        List<String> clusterNames = new ArrayList<>();
+        for (Object cluster : new MongoCrudRepository().findByFilter("clusters", clusterQuery, "config_db")) {
+            clusterNames.add((String) ((JSONObject) cluster).get("name"));
+        }
+        return clusterNames;
     }
 }
