@@ -129,6 +129,8 @@ public abstract class PricingServiceImpl implements PricingService {
 
         if (flatSkuData != null && !flatSkuData.isEmpty()) {
             Map<String, String> attributeMap = buildAttributeMapFromPricingAttr(pricingAttr, flatSkuData, familyTypeKey, instanceType, resourceMap);
+            // The pricing clients read the service to query from the attribute map.
+            attributeMap.put("serviceCode", serviceCode);
             logger.info("Mapped data : {}", attributeMap);
             
             List<Map<String, Object>> rawPricingData = cloudPricingClient.fetchPricingData(cloudDataSource, attributeMap );

@@ -7483,8 +7483,9 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
         String sku = null;
         try {
             // The Price List API is served from only a few regions, us-east-1 among them, so this
-            // client does not follow the region being priced.
-            PricingClient pricingClient = PricingClient.builder().region(software.amazon.awssdk.regions.Region.US_EAST_1).build();
+            // client does not follow the region being priced. It signs with the data source's keys.
+            PricingClient pricingClient = PricingClient.builder().region(software.amazon.awssdk.regions.Region.US_EAST_1)
+                    .credentialsProvider(awsCloudClient.getAwsCredentialsProvider()).build();
             // The Pricing "location" filter takes a long region name, not a region code such as
             // us-east-1.
             String regionName = REGION_CODE_TO_LOCATION_NAME_MAP.get(region);
