@@ -47,6 +47,9 @@ final class QueryApi {
             xml.close("TargetGroups");
         } else if ("elasticloadbalancing:DescribeTargetHealth".equals(call)) {
             targetHealth(request, params, xml);
+        } else if ("elasticloadbalancing:DescribeLoadBalancers".equals(call) && "2015-12-01".equals(params.get("Version"))) {
+            // ELBv2 lists none from the seed, but like AWS it still sends the (empty) list
+            xml.open("LoadBalancers").close("LoadBalancers");
         }
         // any other action is an empty result
         return Response.xml(200, xml.close(action + "Result").open("ResponseMetadata")
