@@ -142,11 +142,10 @@ public class ResourceMetricService {
         try {
             MongoDatabase database = (MongoDatabase) DBManagerFactory.getDBManagerInstance(dbname).getDBConnection();
             MongoCollection<Document> collection = database.getCollection(collectionName);
-            // The data source name is matched upper-cased, so rows must have been stored with an
-            // upper-case dataSourceName.
+            // The data source name is matched as the points are stored with it.
             AggregateIterable<Document> result = collection.aggregate(Arrays.asList(Aggregates.match(
                     Filters.and(Filters.in("resource_id", resource_ids),
-                            Filters.eq("dataSourceName", dataSrcName.toUpperCase()),
+                            Filters.eq("dataSourceName", dataSrcName),
                             Filters.eq("metric", ms.getCms().getMetric()))
             ),
                     Aggregates.group("$resource_id", Accumulators.max("max_timestamp", "$timestamp")),
