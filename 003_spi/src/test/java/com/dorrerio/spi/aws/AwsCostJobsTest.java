@@ -18,6 +18,7 @@ import com.dorrerio.ccm.model.CloudResource.ResPropName;
 import com.dorrerio.ccm.model.PricingAttr;
 import com.dorrerio.ccm.model.PricingDocument;
 import com.dorrerio.common.constant.OperationType;
+import com.dorrerio.common.util.CommonUtil;
 import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
 import com.dorrerio.spi.adapter.DataServiceAdapter;
 import com.dorrerio.spi.aws.service.AwsCostDataService;
@@ -29,11 +30,14 @@ import com.dorrerio.spi.dto.CloudBucketDataInfo;
 import com.dorrerio.spi.dto.CommittedUsePlan;
 import com.dorrerio.spi.dto.CommittedUseReport;
 import com.dorrerio.spi.service.CostDataService;
+import com.dorrerio.spi.service.CommittedUsePlanReaderService;
+import com.dorrerio.spi.service.CommittedUseReportReaderService;
 import com.dorrerio.spi.service.CostSavingService;
 import com.dorrerio.spi.service.PricingService;
 import com.dorrerio.spi.service.VMEvaluationService;
 import com.dorrerio.stubs.aws.AwsStandIn;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -286,6 +290,33 @@ class AwsCostJobsTest {
         MetricRegistry.deregister("client-b", "NetworkIn", "AWS/EC2", "AWS", null);
         assertEquals(List.of(every5), new ArrayList<>(MetricRegistry.getAllEffectiveMetricSpecs(cds("aws-registry", KEY))));
         MetricRegistry.deregister("client-a", "NetworkIn", "AWS/EC2", "AWS", null);
+    }
+
+    @Test
+    void theReadersServeStoredPlansAndReportsAndTheReportsOfANamedDataSource() throws Exception {
+        MongoDatabase db = DBManagerFactory.getDBManagerInstance("config_db").getDBConnection();
+        db.getCollection("committed_use_plan").insertMany(List.of(
+                new Document("_id", "sp-1").append("planKey", "sp-1").append("planType", "SP").append("provider", "AWS"),
+                new Document("_id", "ri-1").append("planKey", "ri-1").append("planType", "RI").append("provider", "AWS")));
+        db.getCollection("committed_use_report").insertOne(
+                new Document("planKey", "sp-1").append("reportType", "COVERAGE").append("percentage", 80.0));
+
+        CommittedUsePlanReaderService plans = new CommittedUsePlanReaderService();
+        assertEquals(List.of("ri-1"), plans.getFilteredPlans(Map.of("planType", "RI")).stream()
+                .map(CommittedUsePlan::getPlanKey).collect(Collectors.toList()));
+        assertEquals("SP", plans.getPlanById("sp-1").getPlanType());
+
+        CommittedUseReportReaderService reports = new CommittedUseReportReaderService();
+        List<CommittedUseReport> stored = reports.getFilteredReports(Map.of("planKey", "sp-1"));
+        assertEquals(1, stored.size());
+        assertEquals(CommittedUseReport.ReportType.COVERAGE, stored.get(0).getReportType());
+
+        // live reports of a data source the platform keeps, found by its name
+        CloudDataSource<DataSource> cds = cds("aws-stored", KEY);
+        db.getCollection("dataSource").insertOne(new Document("dataSourceType", "AWS")
+                .append("dataSource", Document.parse(CommonUtil.convertTOJSON(cds.getDataSource()))));
+        Instant end = Instant.now().truncatedTo(ChronoUnit.DAYS);
+        assertFalse(reports.getCommittedUseReports(cds.getDataSource(), end.minus(7, ChronoUnit.DAYS), end).isEmpty());
     }
 
     private static MetricSpec spec(int interval) {
