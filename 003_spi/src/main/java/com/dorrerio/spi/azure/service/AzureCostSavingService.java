@@ -13,6 +13,7 @@ import com.azure.resourcemanager.containerservice.models.ScaleSetPriority;
 import com.azure.resourcemanager.network.models.PublicIpAddress;
 import com.azure.resourcemanager.resources.models.Subscription;
 import com.azure.resourcemanager.storage.fluent.models.ListContainerItemInner;
+import com.azure.resourcemanager.storage.models.PublicAccess;
 import com.azure.resourcemanager.storage.models.StorageAccount;
 import com.dorrerio.CloudDataSource;
 import com.dorrerio.DataSource;
@@ -549,12 +550,46 @@ public class AzureCostSavingService implements CostSavingService, VMEvaluationSe
 
   private CloudResource createCloudResourceFromPublicIpAddress(PublicIpAddress ip, String subscriptionId) {
       CloudResource cr = new CloudResource();
+      cr.setCds(((AzureCloudClient) costSavingCloudClient.getCloudClient()).getAzureDataSource());
+      cr.setResourceId(ip.id());
+      cr.setResourceType(ResourceType.IPADDRESS);
+      cr.setProp(ResPropName.RESNAME.label, ip.name());
+      cr.setProp(ResPropName.DATASOURCENAME.label, azureDataSource.getName());
+      cr.setProp(ResPropName.DATASOURCETYPE.label, DataSourceType.AZURE.toString());
+      cr.setProp(ResPropName.AZURE_SUBSCRIPTIONID.label, subscriptionId);
+      cr.setProp(ResPropName.AZURE_RESOURCE_GROUP.label, ip.resourceGroupName());
+      cr.setProp(ResPropName.RESREGION.label, ip.regionName());
+      cr.setProp(ResPropName.IPADDRESS.label, ip.ipAddress());
+      // An address bound to neither a network interface nor a load balancer is idle.
+      cr.setProp(ResPropName.IPADDRSTATE.label,
+              ip.hasAssignedNetworkInterface() || ip.hasAssignedLoadBalancer() ? "associated" : "unassociated");
+      cr.setProp(ResPropName.RESTAGS.label, ip.tags());
       return cr;
   }
 
-  
+  /**
+   * One BUCKETS resource per blob container; a container is public when it allows anonymous
+   * access to its blobs or to the container itself.
+   */
   private List<CloudResource> createCloudResourceFromContainers(List<ListContainerItemInner> containers, String subscriptionId) {
       List<CloudResource> resources = new ArrayList<>();
+      for (ListContainerItemInner container : containers) {
+          CloudResource cr = new CloudResource();
+          cr.setCds(((AzureCloudClient) costSavingCloudClient.getCloudClient()).getAzureDataSource());
+          cr.setResourceId(container.id());
+          cr.setResourceType(ResourceType.BUCKETS);
+          cr.setProp(ResPropName.RESNAME.label, container.name());
+          cr.setProp(ResPropName.DATASOURCENAME.label, azureDataSource.getName());
+          cr.setProp(ResPropName.DATASOURCETYPE.label, DataSourceType.AZURE.toString());
+          cr.setProp(ResPropName.AZURE_SUBSCRIPTIONID.label, subscriptionId);
+          cr.setProp(ResPropName.BKTISPUBLICACL.label,
+                  container.publicAccess() != null && container.publicAccess() != PublicAccess.NONE ? "true" : "false");
+          if (container.lastModifiedTime() != null) {
+              cr.setProp(ResPropName.BKTLASTUPDATE.label, container.lastModifiedTime().toInstant().getEpochSecond());
+          }
+          cr.setProp(ResPropName.RESTAGS.label, container.metadata());
+          resources.add(cr);
+      }
       return resources;
   }
 

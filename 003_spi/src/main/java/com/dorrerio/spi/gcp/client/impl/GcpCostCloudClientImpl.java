@@ -109,7 +109,7 @@ public class GcpCostCloudClientImpl extends AbstractCostCloudClient implements C
 			// iterateAll follows every page of the prefix listing, so all matching objects are
 			// collected.
 			return StreamSupport.stream(blobs.iterateAll().spliterator(), false)
-					.filter(blob -> blob.getName().matches(".*\\.csv\\.(gz|zip)$")).collect(Collectors.toList());
+					.filter(blob -> blob.getName().matches(".*\\.(csv\\.(gz|zip)|snappy\\.parquet)$")).collect(Collectors.toList());
 
 		} catch (Exception e) {
 			logger.error("Error collecting objects from GCS bucket {}: {}", bucketName, e.getMessage(), e);
