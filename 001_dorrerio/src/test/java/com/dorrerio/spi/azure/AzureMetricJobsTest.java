@@ -19,6 +19,7 @@ import com.dorrerio.spi.adapter.CloudClientAdapter;
 import com.dorrerio.spi.adapter.DataServiceAdapter;
 import com.dorrerio.spi.azure.client.AzureCloudClient;
 import com.dorrerio.spi.azure.handler.AzureMetricHierarchyResHandler;
+import com.dorrerio.spi.azure.handler.AzureMetricsResponseHandler;
 import com.dorrerio.spi.azure.service.AzureMetricDataService;
 import com.dorrerio.spi.dto.ConnectionStatus;
 import com.dorrerio.spi.service.MetricDataService;
@@ -138,6 +139,18 @@ class AzureMetricJobsTest {
         List<MAttrCtx> vms = List.of(attr("ResourceType", VMS), attr("DimensionMap", DIMENSIONS));
         assertEquals(List.of("env", "team"), service.getTagKeys(vms));
         assertEquals(List.of("dev", "prod"), service.getTagValues(vms, "env"));
+    }
+
+    @Test
+    void resourcesAndTheirMetricDataGetTheSameSubjectNameWhateverTheSpacingOrMissingLevels() {
+        String dimensions = "Account > Subscription > Region > resourceGroups > disks";
+        AzureResourceDTO resource = vm("web-3", "eastus", Map.of());
+        String cached = AzureMetricHierarchyResHandler.buildSubjectSNameFromDimension(dimensions, "azure-jobs",
+                "Production", "eastus", resource.getResourceId());
+        SubjectContext subject = new SubjectContext();
+        subject.setTags(List.of(new SubjectTags("Account", "azure-jobs", (short) 1, null, null, null)));
+        assertEquals("azure-jobs>Production>eastus>rg>", cached);
+        assertEquals(cached, AzureMetricsResponseHandler.buildSubjectContext(resource, dimensions, subject).getTags().get(0).getsName());
     }
 
     @Test

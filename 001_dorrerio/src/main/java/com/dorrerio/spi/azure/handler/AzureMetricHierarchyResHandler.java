@@ -196,28 +196,29 @@ public class AzureMetricHierarchyResHandler {
             String region,
             String resourceId
     ) {
-        // Keys are not trimmed here, so spaces around ">" make a key miss the fixed cases and go
-        // to the id lookup.
+        // Keys are trimmed and a missing value is an empty segment, as in the subject name that
+        // AzureMetricsResponseHandler.buildSubjectContext gives the metric data it is matched with.
         String[] keys = dimension.split(">");
         List<String> values = new ArrayList<>();
 
-        for (String key : keys) {
+        for (String rawKey : keys) {
+            String key = rawKey.trim();
+            String value;
             switch (key.toLowerCase()) {
             case "account":
-                values.add(accountName);
+                value = accountName;
                 break;
             case "subscription":
-                values.add(subscription);
+                value = subscription;
                 break;
             case "region":
-                values.add(region);
+                value = region;
                 break;
             default:
-                // A key not found in the id adds null, which String.join writes as "null".
-                String parsedValue = parseFromResourceId(resourceId, key);
-                values.add(parsedValue);
+                value = parseFromResourceId(resourceId, key);
                 break;
             }
+            values.add(value != null ? value : "");
         }
 
         // Join with required delimiter
