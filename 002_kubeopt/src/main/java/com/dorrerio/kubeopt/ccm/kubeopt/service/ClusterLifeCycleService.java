@@ -52,10 +52,10 @@ public class ClusterLifeCycleService {
         Instant threshold =
                 Instant.now().minus(INACTIVITY_THRESHOLD_HOURS, ChronoUnit.HOURS);
 
-        // The derived Before query is strict, so a cluster last seen exactly at the cutoff is
-        // still active.
+        // lastSeenAt is stored as an ISO-8601 string, so the cutoff is compared as one. The derived
+        // Before query is strict, so a cluster last seen exactly at the cutoff is still active.
         List<ClusterDoc> inactiveClusters =
-                clusterRepo.findByLastSeenAtBefore(threshold);
+                clusterRepo.findByLastSeenAtBefore(threshold.toString());
 
         // Inactivity is judged by lastSeenAt alone; a cluster stays selected on every run while
         // that value is unchanged.
@@ -73,5 +73,9 @@ public class ClusterLifeCycleService {
      * =====================================================
      */
     private void cleanupAllData(String clusterId) {
+        namespaceRepo.deleteByClusterId(clusterId);
+        workloadRepo.deleteByClusterId(clusterId);
+        podRepo.deleteByClusterId(clusterId);
+        containerRepo.deleteByClusterId(clusterId);
     }
 }

@@ -5,6 +5,8 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Document(collection = "pods")
 public class PodDoc {
 
+    private String clusterId;
+
     private WorkloadOwner workloadOwner;
 
     private String dataSourceName;
