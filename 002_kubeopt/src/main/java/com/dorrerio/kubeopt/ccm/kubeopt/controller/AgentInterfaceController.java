@@ -3,6 +3,7 @@ package com.dorrerio.kubeopt.ccm.kubeopt.controller;
 import com.dorrerio.configdb.crudImpl.MongoCrudRepository;
 import com.dorrerio.kubeopt.ccm.k8sagent.dto.AgentConfigRequest;
 import com.dorrerio.kubeopt.ccm.k8sagent.dto.AgentConfigResponse;
+import com.dorrerio.kubeopt.ccm.k8sagent.dto.ConfigurationManifest;
 import com.dorrerio.kubeopt.ccm.k8sagent.dto.GetDesiredStateResponse;
 import com.dorrerio.kubeopt.ccm.k8sagent.dto.RegisterClusterRequest;
 import com.dorrerio.kubeopt.ccm.k8sagent.dto.RegisterClusterResponse;
@@ -182,7 +183,7 @@ public class AgentInterfaceController {
 
         JSONObject dsJson = (JSONObject) dsArr.get(0);
         JSONObject cocJson = (JSONObject) dsJson.get("coc");
-        JSONArray dsVpaArray = (JSONArray) cocJson.get("vpaConfig");
+        JSONArray dsVpaArray = optimizationService.buildVpaConfigsJson(clusterID, cocJson);
 
         System.out.println("[DATASOURCE] vpaConfig size = " + (dsVpaArray != null ? dsVpaArray.size() : 0));
 
@@ -243,6 +244,7 @@ public class AgentInterfaceController {
         GetDesiredStateResponse resp = new GetDesiredStateResponse();
         resp.setConfigVersion(dbConfigVersion);
         resp.setVpaConfigs(vpaConfigs);
+        resp.setManifests(objectMapper.convertValue(configJson.get("desiredState"), new TypeReference<List<ConfigurationManifest>>() {}));
 
         try {
             String respJson = objectMapper.writeValueAsString(resp);
@@ -294,7 +296,7 @@ public class AgentInterfaceController {
 
         // ---- Build update JSON ----
         JSONObject updateObj = new JSONObject();
-        updateObj.put("configVersion", req.getConfigVersion());
+        updateObj.put("lastAppliedVersion", req.getConfigVersion());
         updateObj.put("syncStatus", "SYNCED");
         updateObj.put("lastUpdated", Instant.now().toString());
 

@@ -14,7 +14,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
  * MongoDB document for cluster-level Karpenter / HPA / VPA configuration.
  * One document per cluster (clusterId as _id).
  */
-@Document(collection = "cluster_cost_opt_config")
+@Document(collection = "cluster_costopt_config")
 public class ClusterCostOptConfigDoc {
 
 	/**

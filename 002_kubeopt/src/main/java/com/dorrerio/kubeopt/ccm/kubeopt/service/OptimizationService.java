@@ -121,6 +121,7 @@ public class OptimizationService {
 			String clusterName = cl.getName();
 
 			List<ConfigurationManifest> manifests = new ArrayList<>();
+			if (coc != null && coc.getKprList() != null) buildKarpenterManifests(providerType, coc, cl, manifests);
 
 			// Built per cluster because each VPA entry carries the cluster name; a null coc yields
 			// an empty list.
@@ -220,6 +221,19 @@ public class OptimizationService {
 		}
 
 		return mapper.convertValue(arr.get(0), CrdTemplateDoc.class);
+	}
+
+	/**
+	 * The VPA list that apply stores for this cluster, built from a data source's raw coc and in
+	 * the stored JSON form, so that desired-state can compare the two.
+	 */
+	public JSONArray buildVpaConfigsJson(String clusterName, Object coc) {
+		try {
+			return (JSONArray) new JSONParser().parse(mapper.writeValueAsString(
+					buildVpaConfigsFromCoc(clusterName, mapper.convertValue(coc, CostOptimizationConfig.class))));
+		} catch (JsonProcessingException | ParseException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -4,6 +4,7 @@ import com.dorrerio.configdb.crudImpl.MongoCrudRepository;
 import com.dorrerio.kubeopt.ccm.kubeopt.k8sinventory.model.NamespaceDoc;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class BulkWriteService {
         for (JsonNode r : resources) {
             try {
                 System.out.println("\n[BULK] Processing resource JSON = " + r);
+                ((ObjectNode) r).put("clusterId", clusterId);
 
                 switch (resourceType.toLowerCase()) {
                     case "namespace":
@@ -123,6 +125,7 @@ public class BulkWriteService {
         map.put("lastSeenAt", Instant.now().toString());
 
         JSONObject filter = new JSONObject();
+        filter.put("clusterId", map.get("clusterId"));
         filter.put("namespace", map.get("namespace"));
         filter.put("type", map.get("type"));
         filter.put("name", map.get("name"));
@@ -141,6 +144,7 @@ public class BulkWriteService {
         map.put("lastSeenAt", Instant.now().toString());
 
         JSONObject filter = new JSONObject();
+        filter.put("clusterId", map.get("clusterId"));
         filter.put("kind", map.get("kind"));
         filter.put("namespace", map.get("namespace"));
 
@@ -164,6 +168,7 @@ public class BulkWriteService {
         map.put("lastSeenAt", Instant.now().toString());
 
         JSONObject filter = new JSONObject();
+        filter.put("clusterId", map.get("clusterId"));
         filter.put("kind", map.get("kind"));
         filter.put("name", map.get("name"));
         filter.put("namespace", map.get("namespace"));
@@ -188,6 +193,7 @@ public class BulkWriteService {
         System.out.println("[UPSERT] Payload    : " + payload);
 
         JSONObject updateObj = new JSONObject();
+        updateObj.put("$set", payload);
         System.out.println("[UPSERT] UpdateObj  : " + updateObj);
 
         // ---------------- UPDATE ----------------
