@@ -39,6 +39,7 @@ public abstract class ServiceTest {
 
     @BeforeEach
     void emptyDatabase() {
+        TestMongo.start();
         mongo.getDb().drop();
     }
 

@@ -5,19 +5,20 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * Starts mongo-java-server in memory on a free port, once per test JVM, and points the MongoDB
- * setting (system property mongodb.uri) at it before any Spring context starts.
+ * setting (system property mongodb.uri) at it: before any Spring context starts, and again before
+ * each test, as other tests of the JVM point it elsewhere.
  */
 public final class TestMongo {
 
-    private static MongoServer server;
+    private static String uri;
 
     private TestMongo() {
     }
 
     public static synchronized void start() {
-        if (server == null) {
-            server = new MongoServer(new MemoryBackend());
-            System.setProperty("mongodb.uri", server.bindAndGetConnectionString());
+        if (uri == null) {
+            uri = new MongoServer(new MemoryBackend()).bindAndGetConnectionString();
         }
+        System.setProperty("mongodb.uri", uri);
     }
 }

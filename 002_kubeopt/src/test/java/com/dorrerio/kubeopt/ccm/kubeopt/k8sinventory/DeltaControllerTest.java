@@ -36,6 +36,7 @@ class DeltaControllerTest {
 
     @BeforeEach
     void emptyDatabase() {
+        TestMongo.start();
         mongo.getDb().drop();
     }
 
