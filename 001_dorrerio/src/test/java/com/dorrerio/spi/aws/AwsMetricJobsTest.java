@@ -152,6 +152,7 @@ class AwsMetricJobsTest {
                 .filter(r -> r.getLabel().equals("aws-flat>us-east-1>" + BATCH_1) && !r.getValues().isEmpty())
                 .findFirst().orElseThrow();
         assertEquals(BATCH_1, batch.getTags().get(0).get(0).getValue());
+        assertEquals("Average", batch.getAggregation());
         assertTrue(batch.getValues().stream().allMatch(v -> v >= 72.0 && v <= 91.0), "seed values of batch-1: " + batch.getValues());
 
         Map<String, Object> params = Map.of("period", "300");

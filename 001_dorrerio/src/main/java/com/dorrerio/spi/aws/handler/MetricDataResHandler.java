@@ -62,6 +62,8 @@ public class MetricDataResHandler {
             metricDataResDTO.setId(metricDataRes.id());
             metricDataResDTO.setLabel(metricDataRes.label());
             metricDataResDTO.setMetric(cpmName);
+            // The flat request asks every series for its Average.
+            metricDataResDTO.setAggregation("Average");
             metricDataResDTO.setDataSourceName(accountName);
             metricDataResDTO.setRegion(region);
             metricDataResDTO.setNamespace(nameSpaceList);

@@ -196,6 +196,7 @@ public class AzureAdapter {
 				dto.setMetric(metric.getMetricName());
 				dto.setId(metric.getId());
 				dto.setLabel(metric.getId());
+				dto.setAggregation("Average");
 
 				List<Double> values = new ArrayList<>();
 				List<Instant> timestamps = new ArrayList<>();
