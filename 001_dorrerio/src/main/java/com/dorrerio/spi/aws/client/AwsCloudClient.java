@@ -174,7 +174,7 @@ public abstract class AwsCloudClient {
     }
 
     /**
-     * Against an endpoint of this machine, buckets are addressed in the path, not the host name.
+     * With an endpoint set, buckets are addressed in the path, not in the host name.
      */
     private AmazonS3 getS3Client(String region) {
         return buildV1(AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(hasEndpoint(awsDataSource)), region);
