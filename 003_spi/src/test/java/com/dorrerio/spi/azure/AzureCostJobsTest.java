@@ -82,7 +82,7 @@ class AzureCostJobsTest {
         server.createContext(CONTAINER, AzureCostJobsTest::blobs);
         server.createContext("/prices", AzureCostJobsTest::prices);
         server.start();
-        // both are read once, when the classes that use them load
+        // mockAzure is read once, when AzureClientProvider loads
         System.setProperty("azurePricesUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/prices");
         System.setProperty("mockAzure", "true");
     }

@@ -830,7 +830,7 @@ public List<String> getVolumeIds(String region) {
  * from several threads.
  */
 private final ObjectMapper objectMapper = new ObjectMapper();
-private static final String AZURE_PRICES_API_URL = AzurePricingClient.PRICES_API_URL;
+private static final String AZURE_PRICES_API_URL = "https://prices.azure.com/api/retail/prices";
 
     /**
      * Returns false only for a null or non-instance resource, or for a spot-eligible tag equal to
@@ -1008,7 +1008,7 @@ private static final String AZURE_PRICES_API_URL = AzurePricingClient.PRICES_API
             // URLEncoder turns spaces into + and percent-encodes quotes and parentheses; the query
             // string decodes them back. The $filter name itself is appended literally.
             String encodedFilter = URLEncoder.encode(filter, StandardCharsets.UTF_8.toString());
-            String urlString = AZURE_PRICES_API_URL + "?$filter=" + encodedFilter;
+            String urlString = System.getProperty(AzurePricingClient.PRICES_URL_PROPERTY, AZURE_PRICES_API_URL) + "?$filter=" + encodedFilter;
             URL url = new URL(urlString);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");

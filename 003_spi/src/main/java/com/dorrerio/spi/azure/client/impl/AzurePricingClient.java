@@ -26,8 +26,11 @@ import java.util.stream.Collectors;
  */
 public class AzurePricingClient {
 
-  public static final String PRICES_API_URL =
-      System.getProperty("azurePricesUrl", "https://prices.azure.com/api/retail/prices");
+  /**
+   * The setting that points the price lookups of both Azure classes elsewhere, read on each lookup.
+   */
+  public static final String PRICES_URL_PROPERTY = "azurePricesUrl";
+  private static final String PRICES_API_URL = "https://prices.azure.com/api/retail/prices";
 
   /**
    * Caps the NextPageLink walk of one query (100 items a page).
@@ -94,7 +97,8 @@ public class AzurePricingClient {
     String odata = filter.entrySet().stream()
         .map(e -> e.getKey() + " eq '" + e.getValue().replace("'", "''") + "'")
         .collect(Collectors.joining(" and "));
-    String url = PRICES_API_URL + "?$filter=" + URLEncoder.encode(odata, StandardCharsets.UTF_8);
+    String url = System.getProperty(PRICES_URL_PROPERTY, PRICES_API_URL) + "?$filter="
+        + URLEncoder.encode(odata, StandardCharsets.UTF_8);
 
     List<Map<String, Object>> items = new ArrayList<>();
     for (int page = 0; url != null && page < maxPages; page++) {
