@@ -1,6 +1,5 @@
 package com.dorrerio.kubeopt.ccm.kubeopt.k8sinventory.model;
 
-import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
@@ -9,9 +8,6 @@ import org.springframework.data.mongodb.core.mapping.Document;
  */
 @Document(collection = "clusters")
 public class ClusterDoc {
-
-    @Id
-    private String id;
 
     private String clusterId;
 

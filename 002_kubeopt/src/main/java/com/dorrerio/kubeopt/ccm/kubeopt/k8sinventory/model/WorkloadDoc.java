@@ -1,19 +1,13 @@
 package com.dorrerio.kubeopt.ccm.kubeopt.k8sinventory.model;
 
-import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
- * A deployment, statefulset or daemonset of a cluster, written by BulkWriteService.
+ * A deployment, statefulset or daemonset of a cluster, written by BulkWriteService; only clusterId
+ * is read through this class.
  */
 @Document(collection = "workloads")
 public class WorkloadDoc {
 
-    @Id
-    private String id;
     private String clusterId;
-    private String namespace;
-    private String type;
-    private String name;
-    private String lastSeenAt;
 }

@@ -1,10 +1,7 @@
 package com.dorrerio.kubeopt.ccm.kubeopt.k8sinventory.model;
 
 /**
- * The workload that owns a pod.
+ * The workload that owns a pod; only the type is used.
  */
 public class WorkloadOwner {
-
-    private String kind;
-    private String name;
 }
