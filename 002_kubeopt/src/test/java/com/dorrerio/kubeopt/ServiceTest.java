@@ -13,7 +13,8 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * The whole service (KubeOptApplication) against mongo-java-server, with an empty config_db per test.
+ * The whole service (KubeOptApplication) against mongo-java-server, with an empty config_db per test;
+ * a subclass may name another start in its own @SpringBootTest.
  */
 @SpringBootTest(classes = KubeOptApplication.class)
 @AutoConfigureMockMvc

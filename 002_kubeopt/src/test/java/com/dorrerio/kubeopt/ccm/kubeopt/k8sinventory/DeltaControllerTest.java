@@ -4,41 +4,19 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.dorrerio.kubeopt.TestMongo;
+import com.dorrerio.kubeopt.ServiceTest;
 
 import org.bson.Document;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultMatcher;
 
 /**
  * The inventory part through its own start, k8sinventory.Application.
  */
 @SpringBootTest(classes = Application.class)
-@AutoConfigureMockMvc
-class DeltaControllerTest {
-
-    static {
-        TestMongo.start();
-    }
-
-    @Autowired
-    private MockMvc mvc;
-
-    @Autowired
-    private MongoTemplate mongo;
-
-    @BeforeEach
-    void emptyDatabase() {
-        TestMongo.start();
-        mongo.getDb().drop();
-    }
+class DeltaControllerTest extends ServiceTest {
 
     private void send(String path, String body, ResultMatcher expected) throws Exception {
         mvc.perform(post("/api/agent/inventory/" + path).contentType(MediaType.APPLICATION_JSON).content(body))
