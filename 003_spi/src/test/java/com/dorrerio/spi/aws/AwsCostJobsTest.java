@@ -180,6 +180,9 @@ class AwsCostJobsTest {
         CloudResource assets = service.discover_buckets().stream()
                 .filter(b -> "acme-public-assets".equals(b.getResourceId())).findFirst().orElseThrow();
         assertEquals("true", assets.getProp(ResPropName.BKTISPUBLICPOLICY.label));
+        // a us-east-1 bucket: S3 gives an empty location, which the v1 SDK reads as "US"
+        assertEquals("us-east-1", service.discover_buckets().stream().filter(b -> "acme-app-logs".equals(b.getResourceId()))
+                .findFirst().orElseThrow().getProp(ResPropName.RESREGION.label));
     }
 
     @Test

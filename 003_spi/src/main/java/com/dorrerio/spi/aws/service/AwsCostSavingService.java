@@ -1771,14 +1771,14 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
     }
 
     public List<CloudResource> discoverBucketInfo(String bucketName) throws Exception {
-        // S3 reports buckets in us-east-1 with a null or empty LocationConstraint, so that region
+        // S3 reports buckets in us-east-1 with an empty LocationConstraint ("US" from the v1 SDK), so that region
         // is the default. If the lookup throws, the message is printed and discovery goes on with
         // us-east-1.
         String region = Regions.US_EAST_1.getName();
         try {
             Map<String, Object> regionInfo = costSavingCloudClient.getBucketLocation(bucketName);
             region = (String) regionInfo.get("LocationConstraint");
-            if (region == null || region.isEmpty()) {
+            if (region == null || region.isEmpty() || "US".equals(region)) {
                 region = Regions.US_EAST_1.getName();
             }
         } catch (Exception e) {
