@@ -14,11 +14,13 @@ import com.dorrerio.ccm.model.PricingAttr;
 import com.dorrerio.common.constant.DataSourceType;
 import com.dorrerio.common.constant.OperationType;
 import com.dorrerio.common.util.CommonUtil;
+import com.dorrerio.configdb.crudImpl.MongoCrudRepository;
 import com.dorrerio.gcp.model.GcpDataSource;
 import com.dorrerio.spi.CostCloudClient;
 import com.dorrerio.spi.DataService;
 import com.dorrerio.spi.adapter.CloudClientAdapter;
 import com.dorrerio.spi.adapter.DataServiceAdapter;
+import com.dorrerio.spi.azure.client.AzureCloudClient;
 import com.dorrerio.spi.service.CostDataService;
 import com.dorrerio.spi.service.CostSavingService;
 import com.dorrerio.spi.service.MetricDataService;
@@ -27,11 +29,14 @@ import com.dorrerio.tsdb.dto.common.MAttrCtx;
 import com.dorrerio.tsdb.dto.common.SubjectTags;
 import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalRequestDTO;
+import com.dorrerio.stubs.entra.EntraTokenClient;
+import com.azure.identity.ClientSecretCredentialBuilder;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.time.Instant;
@@ -47,7 +52,7 @@ import java.util.Map;
  * java -jar spi-example.jar (--datasource FILE | --name NAME) --job JOB [--input FILE] [--method discover_x]
  *      [--op CREATE|UPDATE|DELETE|NOOP] [--service metric|cost|saving] [--key KEY --to DIR] [--days N]
  * </pre>
- * Jobs: test-connection, metric-hierarchy, metric-data, metric-series, tag-keys, tag-values, cost-files,
+ * Jobs: store (keeps the --datasource document in MongoDB config_db.dataSource), test-connection, metric-hierarchy, metric-data, metric-series, tag-keys, tag-values, cost-files,
  * download, methods, discover, vm-evaluation, committed-use-plans, committed-use-reports, pricing.
  * --name takes the data source from MongoDB (config_db.dataSource) and the services by name, as the
  * platform does; --datasource reads the same document from a file.
@@ -74,6 +79,11 @@ public class SpiExample {
         for (int i = 0; i + 1 < args.length; i += 2) {
             opts.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
+        if ("store".equals(opts.get("job"))) {
+            ObjectNode doc = (ObjectNode) MAPPER.readTree(new File(opts.get("datasource")));
+            print(new MongoCrudRepository().insert("dataSource", doc.put("_id", doc.path("id").asText()).toString(), null));
+            System.exit(0);
+        }
         CloudDataSource<DataSource> cds = opts.containsKey("name") ? byName(opts.get("name"))
                 : fromDocument(MAPPER.readTree(new File(opts.get("datasource"))));
         if (cds == null) {
@@ -81,6 +91,9 @@ public class SpiExample {
             System.exit(2);
         }
         cds.setOperationType(OperationType.valueOf(opts.getOrDefault("op", "CREATE")));
+        if (cds.getDataSource() instanceof AzureDataSource && Boolean.getBoolean("mockAzure")) {
+            mockAzureToken((AzureDataSource) cds.getDataSource());
+        }
         JsonNode input = opts.containsKey("input") ? MAPPER.readTree(new File(opts.get("input"))) : MAPPER.createObjectNode();
         print(new SpiExample(opts, cds, input).run(opts.getOrDefault("job", "test-connection")));
         System.exit(0);
@@ -99,6 +112,17 @@ public class SpiExample {
                 : type == DataSourceType.AZURE ? AzureDataSource.class : GcpDataSource.class;
         cds.setDataSource(MAPPER.treeToValue(doc.path("dataSource"), cls));
         return cds;
+    }
+
+    /**
+     * With -DmockAzure=true the code's Azure billing clients answer in-process, yet still send a bearer token that
+     * Microsoft Entra ID would issue: the client that CloudClientAdapter keeps for the data source gets a
+     * credential whose token requests the Entra ID stand-in answers.
+     */
+    static void mockAzureToken(AzureDataSource azure) {
+        ((AzureCloudClient) CloudClientAdapter.getCloudClient(azure)).getClientSecretCredentialMap().put("global",
+                new ClientSecretCredentialBuilder().tenantId(azure.getTenantId()).clientId(azure.getClientId())
+                        .clientSecret(azure.getClientSecret()).httpClient(new EntraTokenClient()).disableInstanceDiscovery().build());
     }
 
     /** The data source of that name among those the platform keeps, or null. */
