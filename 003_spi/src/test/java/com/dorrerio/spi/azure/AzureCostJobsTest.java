@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.azure.core.http.HttpClient;
-import com.azure.core.http.HttpHeaders;
-import com.azure.core.http.HttpRequest;
-import com.azure.core.http.HttpResponse;
 import com.azure.identity.ClientSecretCredentialBuilder;
 import com.dorrerio.CloudDataSource;
 import com.dorrerio.DataSource;
@@ -30,6 +26,7 @@ import com.dorrerio.spi.dto.CommittedUsePlan;
 import com.dorrerio.spi.dto.CommittedUseReport;
 import com.dorrerio.spi.service.CostSavingService;
 import com.dorrerio.spi.service.VMEvaluationService;
+import com.dorrerio.stubs.entra.EntraTokenClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +38,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,8 +51,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import reactor.core.publisher.Flux;
-import reactor.core.publisher.Mono;
 
 /**
  * The Azure cost jobs through the adapters. Blob storage (the export container) and the Retail
@@ -142,7 +136,7 @@ class AzureCostJobsTest {
     /**
      * The tenant id is not a valid one, so the credentials the code builds for itself fail at once
      * instead of after the login host's retries; the client of the adapters gets a credential whose
-     * token requests are answered here.
+     * token requests the Entra ID stand-in (stubs/entra) answers.
      */
     private static CloudDataSource<DataSource> cds(String name, String storageDirectory) {
         AzureDataSource azure = new AzureDataSource();
@@ -161,48 +155,8 @@ class AzureCostJobsTest {
         AzureCloudClient client = (AzureCloudClient) CloudClientAdapter.getCloudClient(azure);
         client.getClientSecretCredentialMap().put("global", new ClientSecretCredentialBuilder()
                 .tenantId("00000000-0000-0000-0000-000000000001").clientId("client").clientSecret("secret")
-                .httpClient(AzureCostJobsTest::token).disableInstanceDiscovery().build());
+                .httpClient(new EntraTokenClient()).disableInstanceDiscovery().build());
         return cds;
-    }
-
-    private static Mono<HttpResponse> token(HttpRequest request) {
-        byte[] body = "{\"token_type\":\"Bearer\",\"expires_in\":3600,\"access_token\":\"local\"}".getBytes(StandardCharsets.UTF_8);
-        return Mono.just(new HttpResponse(request) {
-            @Override
-            public int getStatusCode() {
-                return 200;
-            }
-
-            @Override
-            public String getHeaderValue(String name) {
-                return getHeaders().getValue(name);
-            }
-
-            @Override
-            public HttpHeaders getHeaders() {
-                return new HttpHeaders().set("Content-Type", "application/json");
-            }
-
-            @Override
-            public Flux<ByteBuffer> getBody() {
-                return Flux.just(ByteBuffer.wrap(body));
-            }
-
-            @Override
-            public Mono<byte[]> getBodyAsByteArray() {
-                return Mono.just(body);
-            }
-
-            @Override
-            public Mono<String> getBodyAsString() {
-                return Mono.just(new String(body, StandardCharsets.UTF_8));
-            }
-
-            @Override
-            public Mono<String> getBodyAsString(java.nio.charset.Charset charset) {
-                return getBodyAsString();
-            }
-        });
     }
 
     @Test
