@@ -6,7 +6,6 @@ import com.dorrerio.tsdb.util.TSDBConstant;
 import com.dorrerio.tsdb.util.TSDBUtils;
 
 import java.nio.ByteBuffer;
-import java.util.List;
 
 /**
  * Encodes a delete of a derived group by name (opcode 21, header version 1, which tells it from
@@ -26,16 +25,5 @@ public class DeleteDerivedRequestHandler {
       TSDBUtils.writeClientAndAppId(bb, reqDTO);
       TSDBUtils.encodeNullTerminatedString(bb, reqDTO.getMgName());
     });
-  }
-
-  /** u8 count, then each hex id as 24 bytes. */
-  static void writeMetricIds(ByteBuffer bb, List<String> ids) {
-    bb.put((byte) (ids == null ? 0 : ids.size()));
-    if (ids != null)
-      for (String id : ids) {
-        int start = bb.position();
-        bb.put(TSDBUtils.hexStringToByteArray(id));
-        bb.position(start + TSDBConstant.GLOBALMETRICID_SIZE);
-      }
   }
 }

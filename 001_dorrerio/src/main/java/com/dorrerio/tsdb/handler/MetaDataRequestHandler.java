@@ -24,7 +24,7 @@ public class MetaDataRequestHandler {
       if (reqDTO.getOpType() == TSDBConstant.MSGTYPE_METDATA_PATTERNMATCH)
         TSDBUtils.encodeNullTerminatedString(bb, reqDTO.getPattern());
       else
-        DeleteDerivedRequestHandler.writeMetricIds(bb, reqDTO.getGlbMetricIds());
+        TSDBUtils.writeMetricIds(bb, reqDTO.getGlbMetricIds());
     });
   }
 }

@@ -28,7 +28,7 @@ public class MonDataReqRespHandler {
   public ByteBuffer createByteBuffer() throws TSDBException {
     return TSDBUtils.encode(reqDTO, TSDBConstant.VERSION, bb -> {
       TSDBUtils.writeClientAndAppId(bb, reqDTO);
-      DeleteDerivedRequestHandler.writeMetricIds(bb, reqDTO.getGlbMetricIds());
+      TSDBUtils.writeMetricIds(bb, reqDTO.getGlbMetricIds());
     });
   }
 

@@ -306,6 +306,17 @@ public class TSDBUtils {
     return md;
   }
 
+  /** u8 count, then each hex id as 24 bytes. */
+  public static void writeMetricIds(ByteBuffer bb, List<String> ids) {
+    bb.put((byte) (ids == null ? 0 : ids.size()));
+    if (ids != null)
+      for (String id : ids) {
+        int start = bb.position();
+        bb.put(hexStringToByteArray(id));
+        bb.position(start + TSDBConstant.GLOBALMETRICID_SIZE);
+      }
+  }
+
   public static List<ResponseMetricData> readMetricRecords(ByteBuffer bb) {
     List<ResponseMetricData> list = new ArrayList<>();
     for (int i = bb.getShort(); i > 0; i--)
