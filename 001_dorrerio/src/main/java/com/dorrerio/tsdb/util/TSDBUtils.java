@@ -97,27 +97,19 @@ public class TSDBUtils {
     return hdr;
   }
 
-  /** A new little-endian request buffer with the header of req written. */
-  public static ByteBuffer newRequestBuffer(BaseRequest req, byte version) {
-    ByteBuffer bb = ByteBuffer.allocate(TSDBConstant.BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
-    writeMsgHeader(bb, TSDBConstant.MSG_HEADER_INIT_SIZE, version, (byte) 0, (short) 0,
-        TSDBConstant.MSG_HEADER_RESERVE, req);
-    return bb;
-  }
-
-  /** Patches the size field (bytes after it) and flips the buffer for sending. */
-  public static ByteBuffer finishRequest(ByteBuffer bb) {
-    bb.putInt(0, bb.position() - 4);
-    bb.flip();
-    return bb;
-  }
-
-  /** Encodes a request: header, then body; any failure is a 500/114 TSDBException. */
+  /**
+   * Encodes a request into a new little-endian buffer: header, then body; then patches the size
+   * field (bytes after it) and flips the buffer for sending. Any failure is a 500/114 TSDBException.
+   */
   public static ByteBuffer encode(BaseRequest req, byte version, Consumer<ByteBuffer> body) throws TSDBException {
     try {
-      ByteBuffer bb = newRequestBuffer(req, version);
+      ByteBuffer bb = ByteBuffer.allocate(TSDBConstant.BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+      writeMsgHeader(bb, TSDBConstant.MSG_HEADER_INIT_SIZE, version, (byte) 0, (short) 0,
+          TSDBConstant.MSG_HEADER_RESERVE, req);
       body.accept(bb);
-      return finishRequest(bb);
+      bb.putInt(0, bb.position() - 4);
+      bb.flip();
+      return bb;
     } catch (Exception e) {
       throw new TSDBException(500, 114, "Request parsing error/validation error",
           "Exception has occured in createByteBuffer method " + e, e);
