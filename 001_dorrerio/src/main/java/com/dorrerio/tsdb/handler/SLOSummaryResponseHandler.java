@@ -18,26 +18,20 @@ public class SLOSummaryResponseHandler {
 
   public SLOSummaryResponseDTO createResponseDTO(SLOSummaryRequestDTO reqDTO, ByteBuffer repBuffer) throws TSDBException {
     SLOSummaryResponseDTO res = new SLOSummaryResponseDTO();
-    try {
-      if (!TSDBUtils.parseReplyHead(repBuffer, res, reqDTO.getOpType(), "SLO Summary"))
-        return res;
+    return TSDBUtils.decode(repBuffer, res, reqDTO.getOpType(), "SLO Summary", bb -> {
       List<SLOSummary> summaries = new ArrayList<>();
-      short count = repBuffer.getShort();
+      short count = bb.getShort();
       for (int i = 0; i < count; i++) {
         SLOSummary summary = new SLOSummary();
-        summary.setId(TSDBUtils.readString(repBuffer));
-        summary.setCompliance(repBuffer.getDouble());
-        summary.setTarget(repBuffer.getDouble());
-        summary.setErrorBudgetRemaining(repBuffer.getDouble());
-        summary.setGoodCount(repBuffer.getInt());
-        summary.setTotalCount(repBuffer.getInt());
+        summary.setId(TSDBUtils.readString(bb));
+        summary.setCompliance(bb.getDouble());
+        summary.setTarget(bb.getDouble());
+        summary.setErrorBudgetRemaining(bb.getDouble());
+        summary.setGoodCount(bb.getInt());
+        summary.setTotalCount(bb.getInt());
         summaries.add(summary);
       }
       res.setSummaries(summaries);
-      return res;
-    } catch (Exception e) {
-      throw new TSDBException(500, 113, "TSDB response parse error",
-          "Exception has occured in SLO summary response parsing " + e.getMessage(), e);
-    }
+    });
   }
 }
