@@ -664,7 +664,7 @@ public class DataResponseHandler {
         
     }
 
-    private void parseDerivedSpecT(ResponseData responseData, ByteBuffer repBuffer, short derivedFlag) 
+    void parseDerivedSpecT(ResponseData responseData, ByteBuffer repBuffer, short derivedFlag) 
     {
       DerivedResponseCtx derivedResCtx = new DerivedResponseCtx();
       derivedResCtx.setMgId(repBuffer.getInt());

@@ -1,6 +1,6 @@
 package com.dorrerio.tsdb.handler;
 
-import com.dorrerio.tsdb.dto.data.DerivedResponseCtx;
+import com.dorrerio.tsdb.dto.data.ResponseData;
 import com.dorrerio.tsdb.dto.derivedViewExpression.DerivedViewExpressionReqDTO;
 import com.dorrerio.tsdb.dto.derivedViewExpression.DerivedViewExpressionResDTO;
 import com.dorrerio.tsdb.exception.TSDBException;
@@ -20,15 +20,9 @@ public class DerivedViewExpResponseHandler {
   public DerivedViewExpressionResDTO createResponseDTO(DerivedViewExpressionReqDTO reqDTO, ByteBuffer repBuffer) throws TSDBException {
     DerivedViewExpressionResDTO res = new DerivedViewExpressionResDTO();
     return TSDBUtils.decode(repBuffer, res, reqDTO.getOpType(), "Derived Expression", bb -> {
-      DerivedResponseCtx spec = new DerivedResponseCtx();
-      spec.setMgId(bb.getInt());
-      spec.setMetric_id(bb.getShort());
-      spec.setType(bb.get());
-      bb.get();
-      spec.setMetricGName(TSDBUtils.readString(bb));
-      spec.setMetricName(TSDBUtils.readString(bb));
-      spec.setDerivedMtricPath(TSDBUtils.readString(bb));
-      res.setDerivedSpec(spec);
+      ResponseData spec = new ResponseData();
+      new DataResponseHandler().parseDerivedSpecT(spec, bb, (short) 1);
+      res.setDerivedSpec(spec.getDerivedResCtx());
       res.setFormula(TSDBUtils.readString(bb, bb.getShort() & 0xFFFF));
       Map<String, String> variables = new LinkedHashMap<>();
       for (int i = bb.get() & 0xFF; i > 0; i--)
