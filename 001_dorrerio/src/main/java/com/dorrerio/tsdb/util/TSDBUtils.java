@@ -83,16 +83,14 @@ public class TSDBUtils {
     }
   }
 
+  /** The fields the decoders read (opcode @4, flags @7, flags2 @8, tx name offset @18); skips the header. */
   public static MessageHeader parseMsgHeader(ByteBuffer bb) {
     int start = bb.position();
     MessageHeader hdr = new MessageHeader();
-    hdr.setSize(bb.getInt());
-    hdr.setOpcode(bb.getShort());
-    hdr.setVersion(bb.get());
-    hdr.setFlags(bb.get());
-    hdr.setFlags2(bb.getShort());
-    hdr.setRequestId(bb.getLong());
-    hdr.setTxNameOffset(bb.getInt());
+    hdr.setOpcode(bb.getShort(start + 4));
+    hdr.setFlags(bb.get(start + 7));
+    hdr.setFlags2(bb.getShort(start + 8));
+    hdr.setTxNameOffset(bb.getInt(start + 18));
     bb.position(start + TSDBConstant.MSG_HEADER_SIZE);
     return hdr;
   }
