@@ -16,7 +16,7 @@ import java.util.List;
  * Encodes an ingestion request: client and app ids; i16 series count, per series the subject
  * levels, the measure and the tags as in the data request by name, i32 native frequency (s), i32
  * sample count and per sample i32 time (epoch s) and f64 value; then i16 phase count, per phase
- * i16 id, NUL-terminated name, i32 st and i32 et (epoch s). The buffer is sized to the request.
+ * i16 id, NUL-terminated name, i32 st and i32 et (epoch s).
  */
 public class TsdbIngestionRequestHandler {
   private final TsdbIngestionRequestDto reqDTO;
