@@ -477,9 +477,7 @@ public final class TsdbServer implements Closeable {
     store.remove(store.derived(group, -1));
     made.forEach(store::add);
     if (flag == 1 || flag == 3) {
-      Derived d = made.get(0);
-      body.i32(d.measure.mgId).i16(d.measure.metricId).u8(d.aggType).u8(0).str8(group).str8(d.measure.metric)
-          .str8("Derived>" + group + ">" + d.measure.metric);
+      derivedSpec(body, made.get(0));
       if (flag == 1)
         return 0;
     }
@@ -488,6 +486,17 @@ public final class TsdbServer implements Closeable {
       recs.add(new Rec(made.get(i), i));
     writeData(body, q, recs, true);
     return 0;
+  }
+
+  /** Derived spec: i32 group id, i16 metric id, u8 type, 1 pad, group, metric and path names. */
+  private static void derivedSpec(Out body, Derived d) {
+    body.i32(d.measure.mgId).i16(d.measure.metricId).u8(d.aggType).u8(0).str8(d.group).str8(d.measure.metric)
+        .str8("Derived>" + d.group + ">" + d.measure.metric);
+  }
+
+  private Derived derivedMetric(int mgId, int metricId) {
+    return store.derived("\0", mgId).stream().filter(x -> x.measure.metricId == metricId).findFirst()
+        .orElseThrow(() -> notFound("No derived metric " + mgId + "/" + metricId));
   }
 
   private Stats stats(Series s, Query q, long from, long to) {
@@ -908,8 +917,7 @@ public final class TsdbServer implements Closeable {
     int mgId = in.i32();
     int metricId = in.i32();
     clientApp(in);
-    Derived d = store.derived("\0", mgId).stream().filter(x -> x.measure.metricId == metricId).findFirst()
-        .orElseThrow(() -> notFound("No derived metric " + mgId + "/" + metricId));
+    Derived d = derivedMetric(mgId, metricId);
     List<Series> feeding = d.vars.values().stream().flatMap(List::stream).distinct().collect(Collectors.toList());
     hierarchy(body, feeding, 2, 2);
   }
@@ -939,10 +947,9 @@ public final class TsdbServer implements Closeable {
     int mgId = in.i32();
     int metricId = in.i16();
     clientApp(in);
-    Derived d = store.derived("\0", mgId).stream().filter(x -> x.measure.metricId == metricId).findFirst()
-        .orElseThrow(() -> notFound("No derived metric " + mgId + "/" + metricId));
-    body.i32(d.measure.mgId).i16(d.measure.metricId).u8(d.aggType).u8(0).str8(d.group).str8(d.measure.metric)
-        .str8("Derived>" + d.group + ">" + d.measure.metric).str16(d.formula).u8(d.varExps.size());
+    Derived d = derivedMetric(mgId, metricId);
+    derivedSpec(body, d);
+    body.str16(d.formula).u8(d.varExps.size());
     d.varExps.forEach((name, exp) -> body.str8(name).str16(exp));
   }
 
