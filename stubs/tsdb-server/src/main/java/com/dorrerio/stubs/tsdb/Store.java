@@ -110,17 +110,15 @@ final class Store {
   static final class Derived extends Series {
     final String group;
     final String formula;
-    final String desc;
     final int aggType;
     final Map<String, String> varExps = new LinkedHashMap<>();
     final Map<String, List<Series>> vars = new LinkedHashMap<>();
     final Map<String, Integer> aggFns = new LinkedHashMap<>();
 
-    Derived(String group, int mgId, String metric, int metricId, String formula, String desc, int aggType) {
+    Derived(String group, int mgId, String metric, int metricId, String formula, int aggType) {
       super(List.of(), derivedMeasure(group, mgId, metric, metricId), null, 60);
       this.group = group;
       this.formula = formula;
-      this.desc = desc;
       this.aggType = aggType;
     }
 

@@ -451,13 +451,13 @@ public final class TsdbServer implements Closeable {
     for (int e = 0; e < exprCount; e++) {
       int varCount = in.u8();
       String metric = in.str8();
-      String desc = in.str16();
+      in.str16();
       String formula = in.str16();
       int aggType = in.u8();
       in.u8();
       in.str16();
       in.str16();
-      Derived d = new Derived(group, mgId, metric, e + 1, formula, desc, aggType);
+      Derived d = new Derived(group, mgId, metric, e + 1, formula, aggType);
       for (int v = 0; v < varCount; v++) {
         String varExp = in.str16();
         int aggFn = in.u8();
