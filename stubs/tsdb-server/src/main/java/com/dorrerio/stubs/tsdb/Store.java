@@ -78,7 +78,7 @@ final class Store {
           + measure.metric + "|" + tags.stream().map(s -> join(s, true) + "=" + join(s, false)).reduce("", String::concat);
     }
 
-    NavigableMap<Long, Double> samples(Store store) {
+    NavigableMap<Long, Double> samples() {
       return samples;
     }
 
@@ -134,10 +134,10 @@ final class Store {
 
     /** The formula at every time where each variable has a sample. */
     @Override
-    NavigableMap<Long, Double> samples(Store store) {
+    NavigableMap<Long, Double> samples() {
       Map<String, NavigableMap<Long, Double>> values = new LinkedHashMap<>();
       for (Map.Entry<String, List<Series>> var : vars.entrySet())
-        values.put(var.getKey(), combine(var.getValue(), aggFns.get(var.getKey()), store));
+        values.put(var.getKey(), combine(var.getValue(), aggFns.get(var.getKey())));
       NavigableMap<Long, Double> out = new TreeMap<>();
       if (values.isEmpty())
         return out;
@@ -151,10 +151,10 @@ final class Store {
     }
 
     /** Per time: 2 min, 3 max, 4 sum, else the mean of the series' samples. */
-    private static NavigableMap<Long, Double> combine(List<Series> series, int fn, Store store) {
+    private static NavigableMap<Long, Double> combine(List<Series> series, int fn) {
       Map<Long, List<Double>> at = new TreeMap<>();
       for (Series s : series)
-        s.samples(store).forEach((t, v) -> at.computeIfAbsent(t, k -> new ArrayList<>()).add(v));
+        s.samples().forEach((t, v) -> at.computeIfAbsent(t, k -> new ArrayList<>()).add(v));
       NavigableMap<Long, Double> out = new TreeMap<>();
       at.forEach((t, vs) -> out.put(t, fn == 2 ? vs.stream().mapToDouble(d -> d).min().getAsDouble()
           : fn == 3 ? vs.stream().mapToDouble(d -> d).max().getAsDouble()

@@ -501,7 +501,7 @@ public final class TsdbServer implements Closeable {
 
   private Stats stats(Series s, Query q, long from, long to) {
     Stats st = new Stats();
-    for (Map.Entry<Long, Double> e : s.samples(store).subMap(from, true, to, false).entrySet()) {
+    for (Map.Entry<Long, Double> e : s.samples().subMap(from, true, to, false).entrySet()) {
       long t = e.getKey();
       if (q.ranges == null || Arrays.stream(q.ranges).anyMatch(r -> t >= r[0] && t < r[1]))
         st.add(e.getValue());
@@ -968,10 +968,10 @@ public final class TsdbServer implements Closeable {
 
   private void monCounter(In in, Out body) {
     clientApp(in);
-    List<Series> found = byIds(in).stream().filter(s -> !s.samples(store).isEmpty()).collect(Collectors.toList());
+    List<Series> found = byIds(in).stream().filter(s -> !s.samples().isEmpty()).collect(Collectors.toList());
     body.i16(found.size());
     for (Series s : found) {
-      Map.Entry<Long, Double> last = s.samples(store).lastEntry();
+      Map.Entry<Long, Double> last = s.samples().lastEntry();
       metricRecord(body, s);
       body.i32(last.getKey().intValue()).f64(last.getValue());
     }
