@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NavigableMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -140,7 +139,6 @@ public final class TsdbServer implements Closeable {
   static final class Header {
     short opcode;
     int version;
-    int flags2;
     long requestId;
   }
 
@@ -152,7 +150,7 @@ public final class TsdbServer implements Closeable {
     h.opcode = in.i16();
     h.version = in.u8();
     in.u8();
-    h.flags2 = in.u16();
+    in.u16();
     h.requestId = in.i64();
     in.i32();
     in.skip(10);

@@ -93,8 +93,6 @@ final class Wire {
       return i16(b.length).bytes(b);
     }
 
-    int size() { return bb.position(); }
-
     byte[] toArray() { return Arrays.copyOf(bb.array(), bb.position()); }
   }
 }
