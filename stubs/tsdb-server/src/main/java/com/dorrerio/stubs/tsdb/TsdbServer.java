@@ -59,7 +59,7 @@ public final class TsdbServer implements Closeable {
   });
   /** Replies longer than this are sent LZ4-compressed (flag 0x08). */
   private final int compressAbove = Integer.getInteger("tsdb.server.compressAbove", 16384);
-  /** How subject values of a version 5 data request are sent (the client's SUBJECT_FIELD_2_BYTES). */
+  /** How subject values of a version 5 data request and of a graph request are sent (the client's SUBJECT_FIELD_2_BYTES). */
   private final boolean subject2Bytes = Boolean.getBoolean("SUBJECT_FIELD_2_BYTES");
 
   /** Failure answered with an opcode 999 reply. */
@@ -194,7 +194,7 @@ public final class TsdbServer implements Closeable {
   private int dispatch(Header h, In in, Out body) {
     switch (h.opcode) {
       case 1: case 2: case 3: tree(h, in, body); return 0;
-      case 4: group(in, body); return 0;
+      case 4: group(h, in, body); return 0;
       case 5: graph(in, body); return 0;
       case 6: case 7: case 8: metaData(h, in, body); return 0;
       case 9: case 0x14: case 0x18: hierarchical(h, in, body); return 0;
@@ -871,10 +871,10 @@ public final class TsdbServer implements Closeable {
     metricRecords(body, found);
   }
 
-  private void group(In in, Out body) {
+  private void group(Header h, In in, Out body) {
     clientApp(in);
     Map<String, Measure> measures = new LinkedHashMap<>();
-    for (Series s : under(subject(in, false), 0))
+    for (Series s : under(subject(in, h.version == 3), 0))
       measures.putIfAbsent(s.measure.mgType + ">" + s.measure.mg + ">" + s.measure.metric, s.measure);
     body.i16(measures.size());
     measures.values().forEach(m -> measureTuple(body, m));
@@ -883,7 +883,7 @@ public final class TsdbServer implements Closeable {
   private void graph(In in, Out body) {
     int mgId = in.i32();
     clientApp(in);
-    metricRecords(body, under(subject(in, false), mgId));
+    metricRecords(body, under(subject(in, subject2Bytes), mgId));
   }
 
   private void groupMetaData(In in, Out body) {
