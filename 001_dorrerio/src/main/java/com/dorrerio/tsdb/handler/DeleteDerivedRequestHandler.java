@@ -9,8 +9,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Encodes a delete of a derived group by name (opcode 21, header version 1, which tells it from
- * the delete by id of the data request): i16 metric id (-1: whole group), client and app ids, then
- * the NUL-terminated group name.
+ * the delete by id of the data request): client and app ids, then the NUL-terminated group name.
  */
 public class DeleteDerivedRequestHandler {
   private final DeleteDerivedReqDTO reqDTO;
@@ -21,7 +20,6 @@ public class DeleteDerivedRequestHandler {
 
   public ByteBuffer createByteBuffer(DeleteDerivedReqDTO reqDTO) throws TSDBException {
     return TSDBUtils.encode(reqDTO, TSDBConstant.VERSION, bb -> {
-      bb.putShort(reqDTO.getDerivedMetricId());
       TSDBUtils.writeClientAndAppId(bb, reqDTO);
       TSDBUtils.encodeNullTerminatedString(bb, reqDTO.getMgName());
     });

@@ -4,11 +4,10 @@ import com.dorrerio.tsdb.dto.common.BaseRequest;
 import com.dorrerio.tsdb.util.TSDBConstant;
 
 /**
- * Delete of a derived group by name; a metric id of -1 deletes the whole group.
+ * Delete of a derived group by name.
  */
 public class DeleteDerivedReqDTO extends BaseRequest {
   private String mgName;
-  private short derivedMetricId = -1;
 
   public DeleteDerivedReqDTO() {
     setOpType(TSDBConstant.MSGTYPE_DERIVED_DELETE);
@@ -16,6 +15,4 @@ public class DeleteDerivedReqDTO extends BaseRequest {
 
   public String getMgName() { return mgName; }
   public void setMgName(String mgName) { this.mgName = mgName; }
-  public short getDerivedMetricId() { return derivedMetricId; }
-  public void setDerivedMetricId(short derivedMetricId) { this.derivedMetricId = derivedMetricId; }
 }

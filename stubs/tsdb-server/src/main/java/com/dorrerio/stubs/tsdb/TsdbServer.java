@@ -611,12 +611,9 @@ public final class TsdbServer implements Closeable {
   }
 
   private void deleteDerivedByName(In in, Out body) {
-    int metricId = in.i16();
     clientApp(in);
     String group = in.str8();
-    List<Derived> gone = store.derived(group, Integer.MIN_VALUE).stream()
-        .filter(d -> metricId < 0 || d.measure.metricId == metricId).collect(Collectors.toList());
-    int n = store.remove(gone);
+    int n = store.remove(store.derived(group, Integer.MIN_VALUE));
     if (n == 0)
       throw notFound("No derived group " + group);
     body.i16(n);
