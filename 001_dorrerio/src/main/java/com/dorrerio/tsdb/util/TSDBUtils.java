@@ -83,41 +83,31 @@ public class TSDBUtils {
     }
   }
 
+  /** The fields the decoders read (opcode @4, flags @7, flags2 @8, tx name offset @18); skips the header. */
   public static MessageHeader parseMsgHeader(ByteBuffer bb) {
     int start = bb.position();
     MessageHeader hdr = new MessageHeader();
-    hdr.setSize(bb.getInt());
-    hdr.setOpcode(bb.getShort());
-    hdr.setVersion(bb.get());
-    hdr.setFlags(bb.get());
-    hdr.setFlags2(bb.getShort());
-    hdr.setRequestId(bb.getLong());
-    hdr.setTxNameOffset(bb.getInt());
+    hdr.setOpcode(bb.getShort(start + 4));
+    hdr.setFlags(bb.get(start + 7));
+    hdr.setFlags2(bb.getShort(start + 8));
+    hdr.setTxNameOffset(bb.getInt(start + 18));
     bb.position(start + TSDBConstant.MSG_HEADER_SIZE);
     return hdr;
   }
 
-  /** A new little-endian request buffer with the header of req written. */
-  public static ByteBuffer newRequestBuffer(BaseRequest req, byte version) {
-    ByteBuffer bb = ByteBuffer.allocate(TSDBConstant.BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
-    writeMsgHeader(bb, TSDBConstant.MSG_HEADER_INIT_SIZE, version, (byte) 0, (short) 0,
-        TSDBConstant.MSG_HEADER_RESERVE, req);
-    return bb;
-  }
-
-  /** Patches the size field (bytes after it) and flips the buffer for sending. */
-  public static ByteBuffer finishRequest(ByteBuffer bb) {
-    bb.putInt(0, bb.position() - 4);
-    bb.flip();
-    return bb;
-  }
-
-  /** Encodes a request: header, then body; any failure is a 500/114 TSDBException. */
+  /**
+   * Encodes a request into a new little-endian buffer: header, then body; then patches the size
+   * field (bytes after it) and flips the buffer for sending. Any failure is a 500/114 TSDBException.
+   */
   public static ByteBuffer encode(BaseRequest req, byte version, Consumer<ByteBuffer> body) throws TSDBException {
     try {
-      ByteBuffer bb = newRequestBuffer(req, version);
+      ByteBuffer bb = ByteBuffer.allocate(TSDBConstant.BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+      writeMsgHeader(bb, TSDBConstant.MSG_HEADER_INIT_SIZE, version, (byte) 0, (short) 0,
+          TSDBConstant.MSG_HEADER_RESERVE, req);
       body.accept(bb);
-      return finishRequest(bb);
+      bb.putInt(0, bb.position() - 4);
+      bb.flip();
+      return bb;
     } catch (Exception e) {
       throw new TSDBException(500, 114, "Request parsing error/validation error",
           "Exception has occured in createByteBuffer method " + e, e);
@@ -304,6 +294,17 @@ public class TSDBUtils {
     md.setgTags(parseGTags(bb));
     md.setNativeFreq(bb.getInt());
     return md;
+  }
+
+  /** u8 count, then each hex id as 24 bytes. */
+  public static void writeMetricIds(ByteBuffer bb, List<String> ids) {
+    bb.put((byte) (ids == null ? 0 : ids.size()));
+    if (ids != null)
+      for (String id : ids) {
+        int start = bb.position();
+        bb.put(hexStringToByteArray(id));
+        bb.position(start + TSDBConstant.GLOBALMETRICID_SIZE);
+      }
   }
 
   public static List<ResponseMetricData> readMetricRecords(ByteBuffer bb) {

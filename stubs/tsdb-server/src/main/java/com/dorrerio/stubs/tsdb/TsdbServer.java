@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NavigableMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,7 +59,7 @@ public final class TsdbServer implements Closeable {
   });
   /** Replies longer than this are sent LZ4-compressed (flag 0x08). */
   private final int compressAbove = Integer.getInteger("tsdb.server.compressAbove", 16384);
-  /** How subject values of a version 5 data request are sent (the client's SUBJECT_FIELD_2_BYTES). */
+  /** How subject values of a version 5 data request and of a graph request are sent (the client's SUBJECT_FIELD_2_BYTES). */
   private final boolean subject2Bytes = Boolean.getBoolean("SUBJECT_FIELD_2_BYTES");
 
   /** Failure answered with an opcode 999 reply. */
@@ -140,7 +139,6 @@ public final class TsdbServer implements Closeable {
   static final class Header {
     short opcode;
     int version;
-    int flags2;
     long requestId;
   }
 
@@ -152,7 +150,7 @@ public final class TsdbServer implements Closeable {
     h.opcode = in.i16();
     h.version = in.u8();
     in.u8();
-    h.flags2 = in.u16();
+    in.u16();
     h.requestId = in.i64();
     in.i32();
     in.skip(10);
@@ -196,7 +194,7 @@ public final class TsdbServer implements Closeable {
   private int dispatch(Header h, In in, Out body) {
     switch (h.opcode) {
       case 1: case 2: case 3: tree(h, in, body); return 0;
-      case 4: group(in, body); return 0;
+      case 4: group(h, in, body); return 0;
       case 5: graph(in, body); return 0;
       case 6: case 7: case 8: metaData(h, in, body); return 0;
       case 9: case 0x14: case 0x18: hierarchical(h, in, body); return 0;
@@ -451,13 +449,13 @@ public final class TsdbServer implements Closeable {
     for (int e = 0; e < exprCount; e++) {
       int varCount = in.u8();
       String metric = in.str8();
-      String desc = in.str16();
+      in.str16();
       String formula = in.str16();
       int aggType = in.u8();
       in.u8();
       in.str16();
       in.str16();
-      Derived d = new Derived(group, mgId, metric, e + 1, formula, desc, aggType);
+      Derived d = new Derived(group, mgId, metric, e + 1, formula, aggType);
       for (int v = 0; v < varCount; v++) {
         String varExp = in.str16();
         int aggFn = in.u8();
@@ -477,9 +475,7 @@ public final class TsdbServer implements Closeable {
     store.remove(store.derived(group, -1));
     made.forEach(store::add);
     if (flag == 1 || flag == 3) {
-      Derived d = made.get(0);
-      body.i32(d.measure.mgId).i16(d.measure.metricId).u8(d.aggType).u8(0).str8(group).str8(d.measure.metric)
-          .str8("Derived>" + group + ">" + d.measure.metric);
+      derivedSpec(body, made.get(0));
       if (flag == 1)
         return 0;
     }
@@ -490,9 +486,20 @@ public final class TsdbServer implements Closeable {
     return 0;
   }
 
+  /** Derived spec: i32 group id, i16 metric id, u8 type, 1 pad, group, metric and path names. */
+  private static void derivedSpec(Out body, Derived d) {
+    body.i32(d.measure.mgId).i16(d.measure.metricId).u8(d.aggType).u8(0).str8(d.group).str8(d.measure.metric)
+        .str8("Derived>" + d.group + ">" + d.measure.metric);
+  }
+
+  private Derived derivedMetric(int mgId, int metricId) {
+    return store.derived("\0", mgId).stream().filter(x -> x.measure.metricId == metricId).findFirst()
+        .orElseThrow(() -> notFound("No derived metric " + mgId + "/" + metricId));
+  }
+
   private Stats stats(Series s, Query q, long from, long to) {
     Stats st = new Stats();
-    for (Map.Entry<Long, Double> e : s.samples(store).subMap(from, true, to, false).entrySet()) {
+    for (Map.Entry<Long, Double> e : s.samples().subMap(from, true, to, false).entrySet()) {
       long t = e.getKey();
       if (q.ranges == null || Arrays.stream(q.ranges).anyMatch(r -> t >= r[0] && t < r[1]))
         st.add(e.getValue());
@@ -604,12 +611,9 @@ public final class TsdbServer implements Closeable {
   }
 
   private void deleteDerivedByName(In in, Out body) {
-    int metricId = in.i16();
     clientApp(in);
     String group = in.str8();
-    List<Derived> gone = store.derived(group, Integer.MIN_VALUE).stream()
-        .filter(d -> metricId < 0 || d.measure.metricId == metricId).collect(Collectors.toList());
-    int n = store.remove(gone);
+    int n = store.remove(store.derived(group, Integer.MIN_VALUE));
     if (n == 0)
       throw notFound("No derived group " + group);
     body.i16(n);
@@ -864,10 +868,10 @@ public final class TsdbServer implements Closeable {
     metricRecords(body, found);
   }
 
-  private void group(In in, Out body) {
+  private void group(Header h, In in, Out body) {
     clientApp(in);
     Map<String, Measure> measures = new LinkedHashMap<>();
-    for (Series s : under(subject(in, false), 0))
+    for (Series s : under(subject(in, h.version == 3), 0))
       measures.putIfAbsent(s.measure.mgType + ">" + s.measure.mg + ">" + s.measure.metric, s.measure);
     body.i16(measures.size());
     measures.values().forEach(m -> measureTuple(body, m));
@@ -876,7 +880,7 @@ public final class TsdbServer implements Closeable {
   private void graph(In in, Out body) {
     int mgId = in.i32();
     clientApp(in);
-    metricRecords(body, under(subject(in, false), mgId));
+    metricRecords(body, under(subject(in, subject2Bytes), mgId));
   }
 
   private void groupMetaData(In in, Out body) {
@@ -908,8 +912,7 @@ public final class TsdbServer implements Closeable {
     int mgId = in.i32();
     int metricId = in.i32();
     clientApp(in);
-    Derived d = store.derived("\0", mgId).stream().filter(x -> x.measure.metricId == metricId).findFirst()
-        .orElseThrow(() -> notFound("No derived metric " + mgId + "/" + metricId));
+    Derived d = derivedMetric(mgId, metricId);
     List<Series> feeding = d.vars.values().stream().flatMap(List::stream).distinct().collect(Collectors.toList());
     hierarchy(body, feeding, 2, 2);
   }
@@ -939,10 +942,9 @@ public final class TsdbServer implements Closeable {
     int mgId = in.i32();
     int metricId = in.i16();
     clientApp(in);
-    Derived d = store.derived("\0", mgId).stream().filter(x -> x.measure.metricId == metricId).findFirst()
-        .orElseThrow(() -> notFound("No derived metric " + mgId + "/" + metricId));
-    body.i32(d.measure.mgId).i16(d.measure.metricId).u8(d.aggType).u8(0).str8(d.group).str8(d.measure.metric)
-        .str8("Derived>" + d.group + ">" + d.measure.metric).str16(d.formula).u8(d.varExps.size());
+    Derived d = derivedMetric(mgId, metricId);
+    derivedSpec(body, d);
+    body.str16(d.formula).u8(d.varExps.size());
     d.varExps.forEach((name, exp) -> body.str8(name).str16(exp));
   }
 
@@ -961,10 +963,10 @@ public final class TsdbServer implements Closeable {
 
   private void monCounter(In in, Out body) {
     clientApp(in);
-    List<Series> found = byIds(in).stream().filter(s -> !s.samples(store).isEmpty()).collect(Collectors.toList());
+    List<Series> found = byIds(in).stream().filter(s -> !s.samples().isEmpty()).collect(Collectors.toList());
     body.i16(found.size());
     for (Series s : found) {
-      Map.Entry<Long, Double> last = s.samples(store).lastEntry();
+      Map.Entry<Long, Double> last = s.samples().lastEntry();
       metricRecord(body, s);
       body.i32(last.getKey().intValue()).f64(last.getValue());
     }
