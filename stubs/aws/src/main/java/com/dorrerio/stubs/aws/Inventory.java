@@ -1,6 +1,6 @@
 /*
  * Part of the AWS stand-in (see AwsStandIn): the account inventory every answer is computed from,
- * read from a JSON seed file (stubs/aws/seed/aws-inventory.json ships as the default).
+ * read from a JSON seed file (stubs/aws/src/main/resources/aws-inventory.json ships as the default).
  */
 package com.dorrerio.stubs.aws;
 
