@@ -82,10 +82,6 @@ public class AwsStandIn {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Response response;
         try {
