@@ -198,9 +198,10 @@ final class S3Api {
             }
         }
         for (JsonNode object : contents) {
+            byte[] content = content(object);
             xml.open("Contents").leaf("Key", enc(object.path("key").asText(), urlEncode))
                     .leaf("LastModified", lastModified(object).toString())
-                    .leaf("ETag", "\"" + etag(content(object)) + "\"").leaf("Size", content(object).length)
+                    .leaf("ETag", "\"" + etag(content) + "\"").leaf("Size", content.length)
                     .leaf("StorageClass", "STANDARD").close("Contents");
         }
         for (String common : commonPrefixes) {
