@@ -178,7 +178,8 @@ public class AwsCostCloudClientImpl extends AbstractCostCloudClient implements C
     private String getBucketRegion(String bucketName) {
         try {
             String bucketLocation = awsCloudClient.getS3().getBucketLocation(bucketName);
-            return bucketLocation == null ? DEFAULT_S3_REGION_NAME : bucketLocation;
+            // the v1 SDK reports a us-east-1 bucket as "US"
+            return bucketLocation == null || "US".equals(bucketLocation) ? DEFAULT_S3_REGION_NAME : bucketLocation;
         } catch (AmazonS3Exception e) {
             new BucketNotFoundException(String.format("Bucket %s not found", bucketName));
         } catch (IllegalArgumentException e) {
