@@ -1,5 +1,6 @@
 package com.dorrerio.common.util;
 
+import static com.dorrerio.spi.MetricAttributes.attr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorrerio.DataSource;
@@ -61,13 +62,6 @@ class CloudDataSourceUtilsTest {
 
     private static SubjectTags tag(String key, String value, int mode) {
         return new SubjectTags(key, value, (short) mode, null, null, null);
-    }
-
-    private static MAttrCtx attr(String key, String value) {
-        MAttrCtx attr = new MAttrCtx();
-        attr.setKey(key);
-        attr.setValue(value);
-        return attr;
     }
 
     /** Only the posting list and the subject key map, as the handlers read them. */
