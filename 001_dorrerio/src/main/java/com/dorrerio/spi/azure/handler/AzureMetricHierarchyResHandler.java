@@ -198,28 +198,27 @@ public class AzureMetricHierarchyResHandler {
     ) {
         // Keys are trimmed and a missing value is an empty segment, as in the subject name that
         // AzureMetricsResponseHandler.buildSubjectContext gives the metric data it is matched with.
-        String[] keys = dimension.split(">");
+        String[] keys = Arrays.stream(dimension.split(">")).map(String::trim).toArray(String[]::new);
         List<String> values = new ArrayList<>();
 
-        for (String rawKey : keys) {
-            String key = rawKey.trim();
-            String value;
+        for (String key : keys) {
             switch (key.toLowerCase()) {
             case "account":
-                value = accountName;
+                values.add(accountName);
                 break;
             case "subscription":
-                value = subscription;
+                values.add(subscription);
                 break;
             case "region":
-                value = region;
+                values.add(region);
                 break;
             default:
-                value = parseFromResourceId(resourceId, key);
+                String parsedValue = parseFromResourceId(resourceId, key);
+                values.add(parsedValue);
                 break;
             }
-            values.add(value != null ? value : "");
         }
+        values.replaceAll(value -> value != null ? value : "");
 
         // Join with required delimiter
         return String.join(">", values);
