@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.CloudDataSource;
 import com.dorrerio.DataSource;
@@ -22,19 +23,36 @@ import com.dorrerio.spi.azure.handler.AzureMetricHierarchyResHandler;
 import com.dorrerio.spi.azure.handler.AzureMetricsResponseHandler;
 import com.dorrerio.spi.azure.service.AzureMetricDataService;
 import com.dorrerio.spi.dto.ConnectionStatus;
+import com.dorrerio.spi.dto.GetMetricDataResponseDTO;
 import com.dorrerio.spi.service.MetricDataService;
+import com.dorrerio.tsdb.dto.common.Duration;
 import com.dorrerio.tsdb.dto.common.GTag;
 import com.dorrerio.tsdb.dto.common.MAttrCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
 import com.dorrerio.tsdb.dto.common.SubjectTags;
+import com.dorrerio.tsdb.dto.data.DataContext;
+import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
+import com.dorrerio.tsdb.dto.data.GraphContext;
+import com.dorrerio.tsdb.dto.data.ResponseGraphData;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalNodeDTO;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalRequestDTO;
+import com.azure.core.http.HttpRequest;
+import com.azure.core.http.policy.BeforeRetryPolicyProvider;
+import com.azure.core.http.policy.HttpPipelinePolicy;
 import com.azure.resourcemanager.AzureResourceManager;
 
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import reactor.core.publisher.Mono;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,13 +61,18 @@ import org.junit.jupiter.api.Test;
  * The Azure jobs through the adapters. Microsoft Entra ID and Azure Resource Manager cannot be had
  * here: token requests fail at name lookup, and the subscriptions and Resource Graph resources
  * the jobs read are put in the program's own cache (CacheManagerService), where a fetch from
- * Azure would have left them.
+ * Azure would have left them. The Azure Monitor metric queries are kept and refused by
+ * {@link MonitorQueries}, which azure-core puts in every pipeline it builds.
  */
 class AzureMetricJobsTest {
 
     private static final String TENANT = "tenant-azure-jobs";
     private static final String VMS = "microsoft.compute/virtualmachines";
     private static final String DIMENSIONS = "Account>Subscription>Region>virtualMachines";
+    private static final String VM_IDS = "/subscriptions/sub-1/resourceGroups/rg/providers/Microsoft.Compute/virtualMachines/";
+    private static final long ST = 1735689600000L;
+    private static final long ET = ST + 3_600_000L;
+    private static final String SPAN = "2025-01-01T00:00Z/2025-01-01T01:00Z";
     private static CloudDataSource<DataSource> cds;
     private static MetricDataService service;
 
@@ -77,7 +100,7 @@ class AzureMetricJobsTest {
     }
 
     private static AzureResourceDTO vm(String name, String region, Map<String, String> tags) {
-        String id = "/subscriptions/sub-1/resourceGroups/rg/providers/Microsoft.Compute/virtualMachines/" + name;
+        String id = VM_IDS + name;
         List<GTag> gTags = new ArrayList<>();
         tags.forEach((k, v) -> {
             GTag tag = new GTag();
@@ -162,5 +185,83 @@ class AzureMetricJobsTest {
         assertEquals("sub-2", client.getAzureClient("sub-2").subscriptionId());
         client.authentication(cds.getDataSource(), OperationType.DELETE);
         assertNotSame(first, client.getAzureClient("sub-1"));
+    }
+
+    @Test
+    void graphMetricDataQueriesEachResourceOfTheSubjectWithTheFilteredAggregations() {
+        GraphContext gctx = new GraphContext();
+        gctx.setmAttr(List.of(attr("ResourceType", VMS), attr("DimensionMap", DIMENSIONS), attr("CPMName", "Percentage CPU")));
+        SubjectContext subject = new SubjectContext();
+        subject.setTags(new ArrayList<>(List.of(new SubjectTags("Account", "azure-jobs", (short) 1, null, null, null),
+                new SubjectTags("Subscription", null, (short) 2, null, null, null),
+                new SubjectTags("Region", "eastus", (short) 1, null, null, null),
+                new SubjectTags("VM", null, (short) 2, null, null, null))));
+        gctx.setSubject(subject);
+        DataContext dataCtx = new DataContext();
+        dataCtx.setgCtx(new GraphContext[] {gctx});
+        Duration duration = new Duration();
+        duration.setSt(ST);
+        duration.setEt(ET);
+        duration.setViewBy(300);
+        DataContextRequestDTO request = new DataContextRequestDTO();
+        request.setDataCtx(dataCtx);
+        request.setDuration(duration);
+        request.setDataFilter(new int[] {0, 2, 3});
+        MonitorQueries.SENT.clear();
+
+        ResponseGraphData graph = service.getMetricsData(request).getGrpData().getMFrequency().get(0);
+
+        assertEquals(Set.of(VM_IDS + "web-1 Percentage CPU Average,Maximum,Count " + SPAN + " PT5M",
+                VM_IDS + "web-2 Percentage CPU Average,Maximum,Count " + SPAN + " PT5M"), MonitorQueries.sent());
+        assertTrue(graph.getData().isEmpty());
+        assertEquals(300, graph.getTsDetail().getFrequency());
+    }
+
+    @Test
+    void flatMetricDataQueriesTheResourcesNamedByTheirResourceIdTags() {
+        List<List<SubjectTags>> tags = List.of(
+                List.of(new SubjectTags("resourceid", VM_IDS + "web-1", (short) 1, null, null, null)),
+                List.of(new SubjectTags("env", "prod", (short) 1, null, null, null),
+                        new SubjectTags("ResourceId", VM_IDS + "etl-1", (short) 1, null, null, null)),
+                List.of(new SubjectTags("env", "dev", (short) 1, null, null, null)));
+        MonitorQueries.SENT.clear();
+
+        GetMetricDataResponseDTO response = service.getMetricsData("eastus", ST, ET, 60, tags, List.of("Microsoft.Compute"),
+                "azure-jobs", "Disk Read Bytes", Map.of(), Map.of());
+
+        assertEquals(Set.of(VM_IDS + "web-1 Disk Read Bytes Average " + SPAN + " PT1M",
+                VM_IDS + "etl-1 Disk Read Bytes Average " + SPAN + " PT1M"), MonitorQueries.sent());
+        assertEquals(200, response.getCode());
+        assertTrue(response.getMetricDataResults().isEmpty());
+    }
+
+    /**
+     * Named in META-INF/services, so azure-core adds its policy, ahead of retries and the token, to
+     * every client pipeline: a metric query to Azure Monitor is kept and refused, as it would fail here.
+     */
+    public static final class MonitorQueries implements BeforeRetryPolicyProvider {
+        static final List<HttpRequest> SENT = new CopyOnWriteArrayList<>();
+
+        @Override
+        public HttpPipelinePolicy create() {
+            return (context, next) -> {
+                if (!context.getHttpRequest().getUrl().getPath().toLowerCase().endsWith("/providers/microsoft.insights/metrics")) {
+                    return next.process();
+                }
+                SENT.add(context.getHttpRequest());
+                return Mono.error(new IOException("Azure Monitor is not reachable from here"));
+            };
+        }
+
+        /** Each query sent, once, as "resource metrics aggregations timespan interval". */
+        static Set<String> sent() {
+            return SENT.stream().map(request -> {
+                Map<String, String> params = Arrays.stream(request.getUrl().getQuery().split("&")).map(p -> p.split("=", 2))
+                        .collect(Collectors.toMap(p -> p[0], p -> URLDecoder.decode(p[1], StandardCharsets.UTF_8)));
+                String path = request.getUrl().getPath();
+                return path.substring(path.indexOf("/subscriptions/"), path.lastIndexOf("/providers/")) + " " + params.get("metricnames")
+                        + " " + params.get("aggregation") + " " + params.get("timespan") + " " + params.get("interval");
+            }).collect(Collectors.toSet());
+        }
     }
 }
