@@ -20,6 +20,7 @@ import com.dorrerio.spi.dto.MetricDataResultDTO;
 import com.dorrerio.spi.service.MetricDataService;
 import com.dorrerio.stubs.aws.AwsStandIn;
 import com.dorrerio.tsdb.dto.common.Duration;
+import com.dorrerio.tsdb.dto.common.GTag;
 import com.dorrerio.tsdb.dto.common.GTagsContext;
 import com.dorrerio.tsdb.dto.common.MAttrCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
@@ -29,6 +30,7 @@ import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
 import com.dorrerio.tsdb.dto.data.DataResponseDTO;
 import com.dorrerio.tsdb.dto.data.GraphContext;
 import com.dorrerio.tsdb.dto.data.MetricOpSepc;
+import com.dorrerio.tsdb.dto.data.ResponseGraphData;
 import com.dorrerio.tsdb.dto.data.ResponseMetricData;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalNodeDTO;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalRequestDTO;
@@ -38,9 +40,11 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -135,6 +139,13 @@ class AwsMetricJobsTest {
         CloudDataSource<DataSource> stranger = cds("aws-stranger", "AKIAUNKNOWN000000000", List.of("us-east-1"));
         MetricDataService refused = DataServiceAdapter.getMetricDataService(stranger);
         assertEquals(401, authenticate(refused, stranger, OperationType.CREATE).getHttpCode());
+
+        // a key refused at CREATE and corrected by UPDATE reaches every cached client, STS among them
+        cost.setExportAWSS3BucketName("acme-cur-exports");
+        stranger.getDataSource().setAwsCloudCostManagemetConfiguration(cost);
+        assertEquals(500, authenticate(refused, stranger, OperationType.CREATE).getHttpCode());
+        ((AwsDataSource) stranger.getDataSource()).getAwsKey().setAccessKey("AKIASTANDIN000000001");
+        assertEquals(201, authenticate(refused, stranger, OperationType.UPDATE).getHttpCode());
     }
 
     @Test
@@ -180,20 +191,18 @@ class AwsMetricJobsTest {
                 region.getSubjects().stream().map(HierarchicalNodeDTO::getVector).sorted().collect(Collectors.toList()));
     }
 
-    @Test
-    void graphDataAveragesTheSubjectsSeriesPerPeriod() {
-        MetricDataService service = service("aws-graph");
+    private static DataContextRequestDTO graphRequest(String account, SubjectTags subjectTag, List<List<GTag>> gTags) {
         GraphContext graph = new GraphContext();
         graph.setNamespace(List.of("AWS/EC2"));
         graph.setmAttr(List.of(attr("CPMName", EC2_CPU), attr("DimensionMap", "Account>Region>InstanceId")));
         SubjectContext subject = new SubjectContext();
-        subject.setTags(new ArrayList<>(List.of(tag("Account", "aws-graph"), tag("Region", "us-east-1"), tag("InstanceId", BATCH_1))));
+        subject.setTags(new ArrayList<>(List.of(tag("Account", account), tag("Region", "us-east-1"), subjectTag)));
         graph.setSubject(subject);
         graph.setgTags(new GTagsContext());
-        graph.getgTags().setgTag(new ArrayList<>());
+        graph.getgTags().setgTag(gTags);
         graph.setmOpSpec(new MetricOpSepc());
         DataContext context = new DataContext();
-        context.setAccountName("aws-graph");
+        context.setAccountName(account);
         context.setgCtx(new GraphContext[] { graph });
         Duration duration = new Duration();
         duration.setEt(System.currentTimeMillis());
@@ -203,16 +212,41 @@ class AwsMetricJobsTest {
         request.setDuration(duration);
         request.setDataFilter(new int[] { 0 });
         request.setDataCtx(context);
+        return request;
+    }
 
-        DataResponseDTO response = service.getMetricsData(request);
+    @Test
+    void graphDataAveragesTheSubjectsSeriesPerPeriodOldestFirst() {
+        DataResponseDTO response = service("aws-graph").getMetricsData(graphRequest("aws-graph", tag("InstanceId", BATCH_1), new ArrayList<>()));
 
-        List<ResponseMetricData> series = response.getGrpData().getMFrequency().get(0).getData();
+        ResponseGraphData graph = response.getGrpData().getMFrequency().get(0);
+        List<ResponseMetricData> series = graph.getData();
         assertEquals(1, series.size());
         double[] avg = series.get(0).getAvg();
         assertTrue(avg.length > 0);
         for (double v : avg) {
             assertTrue(v >= 72.0 && v <= 91.0, "seed values of batch-1: " + v);
         }
+        long[] timestamps = series.get(0).getTimestamps();
+        assertEquals(graph.getTsDetail().getSt(), timestamps[0]);
+        for (int i = 1; i < timestamps.length; i++) {
+            assertTrue(timestamps[i - 1] < timestamps[i], Arrays.toString(timestamps));
+        }
+    }
+
+    @Test
+    void aTagGroupKeepsTheSubjectsItTagsAndSkipsTaggedResourcesThatAreNoDimension() {
+        // env=prod tags instances, and volumes and a VPC that are no dimension of AWS/EC2 metrics
+        GTag prod = new GTag();
+        prod.setKey("env");
+        prod.setValue("prod");
+        SubjectTags anyInstance = new SubjectTags("InstanceId", "*", (short) 2, null, null, null);
+
+        DataResponseDTO response = service("aws-prod").getMetricsData(graphRequest("aws-prod", anyInstance, new ArrayList<>(List.of(List.of(prod)))));
+
+        List<ResponseMetricData> series = response.getGrpData().getMFrequency().get(0).getData();
+        Set<String> instances = series.stream().map(data -> data.getSubject().getTags().get(0).getsName()).collect(Collectors.toSet());
+        assertEquals(Set.of("aws-prod>us-east-1>" + WEB_1, "aws-prod>us-east-1>" + BATCH_1), instances);
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.dorrerio.spi.aws;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.CloudDataSource;
@@ -49,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -143,20 +142,6 @@ class AwsCostJobsTest {
             assertTrue(new String(csv.readAllBytes(), StandardCharsets.UTF_8).startsWith("identity/LineItemId"));
         }
         assertFalse(service.downloadReportFile("reports/none.csv.gz", new File(dir, "none")));
-    }
-
-    @Test
-    void authenticationChecksOnlyWhenAskedAndKeepsTheClientOnFailure() throws Exception {
-        CloudDataSource<DataSource> unknownKey = cds("aws-bad-key", "AKIANOTINTHESEED0001");
-        AwsCostDataService service = (AwsCostDataService) DataServiceAdapter.getCostDataService(unknownKey);
-
-        assertNull(service.authentication(unknownKey, OperationType.NOOP));
-        int refused = service.authentication(unknownKey, OperationType.CREATE).getConnectionStatus().getHttpCode();
-        assertNotEquals(201, refused);
-
-        CloudDataSource<DataSource> good = cds("aws-cost-auth", KEY);
-        assertEquals(201, DataServiceAdapter.getCostDataService(good).authentication(good, OperationType.CREATE)
-                .getConnectionStatus().getHttpCode());
     }
 
     @Test
@@ -276,10 +261,10 @@ class AwsCostJobsTest {
         Document point = points.find(new Document("resource_id", WEB_1)).first();
         assertNotNull(point);
         assertEquals("CPUUtilization", point.getString("metric"));
-        // a second run starts at the last stored point instead of fetching the whole window again
-        long once = points.countDocuments();
+        // a second run starts after the last stored point: no point is stored twice
         new ResourceMetricService(cds).fetchMetricsForDataSource(spec, cds);
-        assertTrue(points.countDocuments() - once <= 1);
+        List<Object> times = points.find(new Document("resource_id", WEB_1)).map(d -> d.get("timestamp")).into(new ArrayList<>());
+        assertEquals(new HashSet<>(times).size(), times.size(), times.toString());
     }
 
     @Test

@@ -401,13 +401,15 @@ public abstract class AwsCloudClient {
         }
 
 
-        // CREATE and UPDATE drop all CloudWatch clients so they are rebuilt with the current key.
+        // CREATE and UPDATE drop all cached clients so they are rebuilt with the current key.
         // NOOP reuses cached ones and builds only missing regions.
         switch (operationType) {
             case CREATE, UPDATE -> {
-                // Only the CloudWatch cache is reset. STS, S3 and EC2 clients built earlier stay
-                // cached with the key they were built with.
                 clearAllCloudWatchClient();
+                amazonSTS.clear();
+                amazonEC2.clear();
+                amazonS3.clear();
+                clients.clear();
                 return createMissingCloudWatchClient(operationType);
             }
             case DELETE -> {

@@ -143,14 +143,15 @@ public class MetricDataReqHandler {
 												.collect(Collectors.toList()))));
 							}
 						} else {
-							subMap.put(dimKeyIndexMap.entrySet().stream()
+							// Resources that are no dimension of this metric (a volume under EC2) are skipped.
+							dimKeyIndexMap.entrySet().stream()
 									.filter(entry -> entry.getValue().containsKey(resourceMap.get(key).get(0)))
-									.map(entry -> entry.getKey()).collect(Collectors.toList()).get(0),
-									resourceMap.get(key));
+									.map(entry -> entry.getKey()).findFirst()
+									.ifPresent(dimName -> subMap.put(dimName, resourceMap.get(key)));
 						}
-						resourceMap.remove("N.A.");
 
 					}
+					resourceMap.remove("N.A.");
 					logger.debug("Subject befor update: ", subjectCtx.getTags());
 					// Narrows the subject tags in place to the resources found by tag, before
 					// combinations are generated from them.

@@ -158,7 +158,7 @@ public class MetricDataResHandler {
                             }
                             // sampleCount and lastSampleTimestamp are overwritten by each
                             // SampleCount result, so the last one for this graph context wins.
-                            // Index 0 holds the newest point because results arrive newest first.
+                            // Index 0 holds the oldest point: the request handler sorts each series by time.
                             // With no points, the adjusted start is used instead: st 116 gives
                             // 116000 ms.
                             sampleCount = (int) mtDataResult.timestamps().stream().count();
@@ -339,10 +339,9 @@ public class MetricDataResHandler {
             List<Double> series = new ArrayList<>();
             List<Long> timeseries = new ArrayList<>();
 
-            //aws timestamps and values are latest to oldest , changing them to oldest to latest
-            for (int i = size-1; i >= 0; i--) {
-                // Example: values [5, 3, 1] stored newest first become [1, 3, 5]. Timestamps are
-                // converted from seconds to milliseconds.
+            // the request handler has already sorted each series oldest to latest, so the order is kept
+            for (int i = 0; i < size; i++) {
+                // Timestamps are converted from seconds to milliseconds.
                 series.add(awsMetricData.values().get(i));
                 timeseries.add(awsMetricData.timestamps().get(i).getEpochSecond()*1000);
             }

@@ -245,6 +245,12 @@ public class ResourceMetricService {
         }
 
         Map<String, Long> resource_metric_dates_map = get_metrics_dates(ConfigConstants.getMetricCollectionName(), ConfigConstants.getMongodbName(), cds.getDataSource().getName(), cm, resource_map.keySet());
+        // Sample interval defaults to 300 seconds. A non-numeric configured value throws
+        // NumberFormatException here, outside the try.
+        int sampleInterval = 300;
+        if(cm.getCms().getSampleInterval() != null && (! cm.getCms().getSampleInterval().isEmpty())){
+            sampleInterval = Integer.parseInt(cm.getCms().getSampleInterval());
+        }
         Map<GroupKey, List<CloudResource>> grouped_resources_map = new HashMap<>();
         Map<String, String> resource_ids_map = new HashMap<>();
         if (KUBERNETES_CLOUD_TYPE.equals(cds.getDataSource().getDataSourceType())) {
@@ -299,10 +305,10 @@ public class ResourceMetricService {
                 } else {
                     last_metric_date = LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC);
                 }
-                // The start is the later of the last stored metric and start_period. No interval
-                // is added here, unlike the Kubernetes branch, so the bucket at the last stored
-                // timestamp falls inside the window again.
-                LocalDateTime start_date = last_metric_date.isAfter(start_period) ? last_metric_date : start_period;
+                // The start is the later of one sample interval after the last stored metric and
+                // start_period, so the stored point is not fetched again.
+                LocalDateTime next_metric_date = last_metric_date.plusSeconds(sampleInterval);
+                LocalDateTime start_date = next_metric_date.isAfter(start_period) ? next_metric_date : start_period;
 
                 String cloud_resource_id = (String) resource.getResourceId();
                 if (NEBIUS_CLOUD_TYPE.equals(cds.getDataSource().getDataSourceType().toString())) {
@@ -342,12 +348,6 @@ public class ResourceMetricService {
             List<String> nslist = new LinkedList<>();
             nslist.add(cm.getCms().getNameSpace());
             GetMetricDataResponseDTO mresp = null;
-            // Sample interval defaults to 300 seconds. A non-numeric configured value throws
-            // NumberFormatException here, outside the try.
-            int sampleInterval = 300;
-            if(cm.getCms().getSampleInterval() != null && (! cm.getCms().getSampleInterval().isEmpty())){
-                sampleInterval = Integer.parseInt(cm.getCms().getSampleInterval());
-            }
             try {
                 LOG.info("Getting Metrics for Region " + key.region + "with Start Time " + LocalDateTime.now(ZoneOffset.UTC) + "and End Time " + LocalDateTime.now(ZoneOffset.UTC));
                 System.out.println("Start time--" + key.startDate.toEpochSecond(ZoneOffset.UTC) + "  End Time------" + key.endDate.toEpochSecond(ZoneOffset.UTC) + "  duration--"
