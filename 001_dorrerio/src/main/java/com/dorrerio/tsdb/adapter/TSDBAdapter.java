@@ -626,6 +626,9 @@ public class TSDBAdapter {
       ByteBuffer resBuffer = tsdbtcpCleint.executeQueryAsync(bb, reqDTO);
       DeleteDerivedResponseHandler res = new DeleteDerivedResponseHandler();
       baseDataDTO = res.createResponseDTO(reqDTO, resBuffer);
+      // The group's saved requests go too, so a restore does not bring it back.
+      if (baseDataDTO.getStatus() != null && baseDataDTO.getStatus().getHttpCode() == 200)
+        new TSDBRestoreDerivedMetric().deleteDerivedMetrics(reqDTO.getMgName());
     } catch (TCPClientException e) {
       log.error("Exception has occured in deleteDerived method" + e.getDetailedMessage(), e);
       baseDataDTO.setStatus(new Status(e.getHttpCode(), e.getCode(), e.getMessage(), e.getDetailedMessage()));

@@ -179,10 +179,10 @@ public class TSDBRestoreDerivedMetric
    }
 
   /**
-   * Deletes every file whose name parts 2 and 3 joined by "_" equal name. For example, "grp_m1"
-   * matches <ts>_grp_m1. A null name deletes nothing.
+   * Deletes every file whose name part 2, or parts 2 and 3 joined by "_", equal name. For example,
+   * "grp_m1" matches <ts>_grp_m1 and "grp" every metric of group grp. A null name deletes nothing.
    */
-  void deleteDerivedMetrics(String name) throws TSDBException
+  public void deleteDerivedMetrics(String name) throws TSDBException
   {
     try
     { 
@@ -195,7 +195,7 @@ public class TSDBRestoreDerivedMetric
         for (File file : listOfFiles)
         {
           String[] arr = file.getName().split("_");
-          if(name != null && arr.length > 2 && name.equals(arr[1] + "_" + arr[2]))
+          if(name != null && arr.length > 2 && (name.equals(arr[1] + "_" + arr[2]) || name.equals(arr[1])))
           {
             Files.deleteIfExists(Paths.get(file.getAbsolutePath()));
           }

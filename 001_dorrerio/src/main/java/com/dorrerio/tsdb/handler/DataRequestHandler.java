@@ -355,7 +355,7 @@ public class DataRequestHandler
 				}
 			}
 			//for grpBySubCount 
-			if (metricOpSpecObj.getGrpByTagCount() != null) {
+			if (metricOpSpecObj.getGrpBySubCount() != null) {
 				int groupBySubjectsCount = metricOpSpecObj.getGrpBySubCount().size();
 				if (groupBySubjectsCount != 0) {		
 					for (int i = 0; i < groupBySubjectsCount; i++) {

@@ -8,7 +8,8 @@ import com.dorrerio.tsdb.util.TSDBUtils;
 import java.nio.ByteBuffer;
 
 /**
- * Encodes a group metadata request: i32 group id, then client and app ids.
+ * Encodes a group metadata request (header version 3, which tells it from the derived deletes
+ * that share its opcode): i32 group id, then client and app ids.
  */
 public class GroupMetaDataReqHandler {
   private final GroupMetaDataRequest reqDTO;
@@ -18,7 +19,7 @@ public class GroupMetaDataReqHandler {
   }
 
   public ByteBuffer createByteBufferForGroupMetaData(GroupMetaDataRequest reqDTO) throws TSDBException {
-    return TSDBUtils.encode(reqDTO, TSDBConstant.VERSION, bb -> {
+    return TSDBUtils.encode(reqDTO, TSDBConstant.VERSION_3, bb -> {
       bb.putInt(reqDTO.getMgId());
       TSDBUtils.writeClientAndAppId(bb, reqDTO);
     });

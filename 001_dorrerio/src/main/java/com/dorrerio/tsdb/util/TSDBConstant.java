@@ -72,7 +72,7 @@ public class TSDBConstant {
   public final static short MSGTYPE_ID = 0x0A;
   public final static short MSGTYPE_NAME = 0x0B;
   public final static short MSGTYPE_METDATA_OPENMERGED=0x06;
-  public final static short MSGTYPE_GROUP_METDATA=0x16;
+  public final static short MSGTYPE_GROUP_METDATA=0x15;
   public final static short MSGTYPE_METDATA_OPENRELATED=0x07;
   public final static short MSGTYPE_METDATA_PATTERNMATCH=0x08;
   

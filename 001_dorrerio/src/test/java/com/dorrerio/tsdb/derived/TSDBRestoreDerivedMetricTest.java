@@ -7,6 +7,7 @@ import com.dorrerio.tsdb.TsdbTestServer;
 import com.dorrerio.tsdb.adapter.TSDBAdapter;
 import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
 import com.dorrerio.tsdb.dto.data.DataResponseDTO;
+import com.dorrerio.tsdb.dto.deleteDerived.DeleteDerivedReqDTO;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -58,8 +59,21 @@ class TSDBRestoreDerivedMetricTest {
 
     TSDBRestoreDerivedMetric.main(new String[0]);
     assertArrayEquals(new double[] {90, 240}, totals(adapter).getGrpData().getMFrequency().get(0).getData().get(0).getAvg());
+  }
 
-    new TSDBRestoreDerivedMetric().deleteDerivedMetrics("web_total");
+  @Test
+  void aGroupDeletedByNameStaysDeletedAfterARestore(@TempDir Path dir) throws Exception {
+    TsdbTestServer.start();
+    TSDBRestoreDerivedMetric.derivedMetricDirPath = dir.toString();
+    TSDBAdapter adapter = new TSDBAdapter();
+    adapter.getDataDTO(derived(3));
+    assertEquals(1, dir.toFile().listFiles().length);
+
+    DeleteDerivedReqDTO delete = new Gson().fromJson("{\"clientId\":\"Default\",\"appId\":\"Default\",\"mgName\":\"web\"}",
+        DeleteDerivedReqDTO.class);
+    assertEquals(200, adapter.deleteDerived(delete).getStatus().getHttpCode());
     assertEquals(0, dir.toFile().listFiles().length);
+    TSDBRestoreDerivedMetric.main(new String[0]);
+    assertEquals(404, totals(adapter).getStatus().getHttpCode());
   }
 }

@@ -647,7 +647,7 @@ public class GcpCostSavingService implements CostSavingService, VMEvaluationServ
         String projectId = gcpDataSource.getProjectId();
         
         for (CloudResource clusterResource : discoveredClusters) {
-            String location = clusterResource.getProp("Loacation").toString();
+            String location = clusterResource.getProp(CloudResource.ResPropName.GKE_CLUSTER_LOCATION.label).toString();
             String clusterName = clusterResource.getProp(CloudResource.ResPropName.RESNAME.label).toString();
             
             Map<String, Object> params = new HashMap<>();
@@ -1249,8 +1249,13 @@ public class GcpCostSavingService implements CostSavingService, VMEvaluationServ
     
     private CloudResource createCloudResourceFromGkeNodePool(NodePool nodePool, String projectId, String region, String clusterName) {
         CloudResource resource = new CloudResource();
-        System.out.println("Node pool"+nodePool);
-
+        resource.setCds(((GcpCloudClient) costSavingCloudClient.getCloudClient()).getGcpDataSource());
+        resource.setResourceId(nodePool.getSelfLink());
+        resource.setProp(CloudResource.ResPropName.RESNAME.label, nodePool.getName());
+        resource.setResourceType(CloudResource.ResourceType.GKENODEPOOL);
+        resource.setProp(CloudResource.ResPropName.RESREGION.label, region);
+        resource.setProp(CloudResource.ResPropName.GCP_PROJECT_ID.label, projectId);
+        resource.setProp("ClusterName", clusterName);
         return resource;
     }
 

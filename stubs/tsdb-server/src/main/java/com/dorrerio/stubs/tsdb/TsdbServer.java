@@ -203,10 +203,11 @@ public final class TsdbServer implements Closeable {
       case 0x15:
         if (h.version == 1)
           deleteDerivedByName(in, body);
+        else if (h.version == 3)
+          groupMetaData(in, body);
         else
           deleteDerivedById(in, body);
         return 0;
-      case 0x16: groupMetaData(in, body); return 0;
       case 0x28: tagKeys(in, body); return 0;
       case 0x29: tagValues(in, body); return 0;
       case 0x2A: slo(in, body); return 0;

@@ -38,8 +38,8 @@ public class vpaConfigs {
     private String maximumMemory;
 
     /**
-     * The element type is the imported com.dorrerio.common ContainerResource, not this package's
-     * containerResource.
+     * The element type is the imported com.dorrerio.common ContainerResource, where this
+     * package's former containerResource now stands.
      */
     @JsonProperty("containers")
     private List<ContainerResource> containers;
