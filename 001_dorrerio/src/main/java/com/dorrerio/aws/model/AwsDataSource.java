@@ -199,6 +199,11 @@ public class AwsDataSource extends DataSource {
                 : !this$credentialFile.equals(other$credentialFile)) {
             return false;
         }
+        final Object this$accountId = this.getAccountId();
+        final Object other$accountId = other.getAccountId();
+        if (this$accountId == null ? other$accountId != null : !this$accountId.equals(other$accountId)) {
+            return false;
+        }
         return true;
     }
 
@@ -212,7 +217,7 @@ public class AwsDataSource extends DataSource {
     }
 
     /**
-     * Uses the same nine fields as equals and likewise ignores the base-class fields, so equal
+     * Uses the same ten fields as equals and likewise ignores the base-class fields, so equal
      * objects hash alike.
      */
     @Override
@@ -237,6 +242,8 @@ public class AwsDataSource extends DataSource {
         result = result * PRIME + ($namespaceofCustomMetrics == null ? 43 : $namespaceofCustomMetrics.hashCode());
         final Object $credentialFile = this.getCredentialFile();
         result = result * PRIME + ($credentialFile == null ? 43 : $credentialFile.hashCode());
+        final Object $accountId = this.getAccountId();
+        result = result * PRIME + ($accountId == null ? 43 : $accountId.hashCode());
         return result;
     }
 
