@@ -159,7 +159,7 @@ public class HierarchyPosting {
 
 
 	/**
-	 * The first map's dimension must have at least one value; its first iterated list seeds the
+	 * The first map's dimension must be present; the union of all its value lists seeds the
 	 * intersection. The built tree is appended under the j-th region node.
 	 */
 	public static void intersect(
@@ -168,7 +168,9 @@ public class HierarchyPosting {
 
 		List<HierarchicalNodeDTO> result = new ArrayList<>();
 
-		List<Integer> intersection = new ArrayList<>(maps.get(0).get(metadataKeysStrings.get(0)).values().iterator().next());
+		List<Integer> intersection = new ArrayList<>();
+		for (List<Integer> values : maps.get(0).get(metadataKeysStrings.get(0)).values())
+			intersection.addAll(values);
 		intersectHelper(0, maps, metadataKeysStrings, intersection, result);
 
 		nodeList.get(0).getSubjects().get(j).getSubjects().addAll(result);
