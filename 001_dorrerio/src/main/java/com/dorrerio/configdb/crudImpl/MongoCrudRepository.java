@@ -72,7 +72,7 @@ public class MongoCrudRepository extends CrudRepository {
     public JSONObject updateByProperty(String collection, String filterBy, String filterValue, String query,
             String changedProperties, String db, boolean setupAndUiProcess) {
         return outcome(() -> updated(collection(collection, db).updateMany(
-                Filters.and(Filters.eq(filterBy, filterValue), filter(parse(query))),
+                Filters.and(filter(new Document(filterBy, filterValue)), filter(parse(query))),
                 new Document("$set", parse(changedProperties)),
                 new UpdateOptions().upsert(setupAndUiProcess))));
     }
@@ -540,7 +540,8 @@ public class MongoCrudRepository extends CrudRepository {
     }
 
     private static JSONObject updated(UpdateResult result) {
-        JSONObject answer = status(result.getMatchedCount() > 0, "matchedCount", result.getMatchedCount());
+        JSONObject answer = status(result.getMatchedCount() > 0 || result.getUpsertedId() != null, "matchedCount",
+                result.getMatchedCount());
         answer.put("modifiedCount", result.getModifiedCount());
         return answer;
     }
