@@ -26,6 +26,7 @@ public class ConcurrentTaskExecutor
     private static final Logger logger = LogManager.getLogger(ConcurrentTaskExecutor.class);
 
     private final ExecutorService executor;
+    private final ExecutorService retryExecutor;
 
     public static ConcurrentTaskExecutor getInstance() {
         return INSTANCE;
@@ -37,15 +38,16 @@ public class ConcurrentTaskExecutor
     public ConcurrentTaskExecutor() 
     {
         this.executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+        this.retryExecutor = Executors.newCachedThreadPool();
     }
 
     public <T> List<Result<T>> runTasks(List<Callable<T>> tasks) {
         List<Future<Result<T>>> futures = new ArrayList<>();
 
         for (Callable<T> task : tasks) {
-            // Each task holds one pool thread for this wrapper, plus another thread for the
+            // Each task holds one wrapper thread on a separate pool, plus one pool thread for the
             // attempt it waits on.
-            futures.add(executor.submit(() -> runWithRetries(task, DEFAULT_TIMEOUT_SECONDS, DEFAULT_RETRIES)));
+            futures.add(retryExecutor.submit(() -> runWithRetries(task, DEFAULT_TIMEOUT_SECONDS, DEFAULT_RETRIES)));
         }
 
         List<Result<T>> results = new ArrayList<>();
@@ -89,6 +91,7 @@ public class ConcurrentTaskExecutor
      */
     public void shutdown() {
         executor.shutdown();
+        retryExecutor.shutdown();
         logger.info("Thread pool executor shutdown initiated.");
     }
 
