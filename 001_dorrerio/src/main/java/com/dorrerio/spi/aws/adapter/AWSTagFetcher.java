@@ -161,7 +161,7 @@ public class AWSTagFetcher
           // Waits 2, 4, then 8 seconds for retries 1 to 3.
           Thread.sleep((int) Math.pow(2, retryCount) * 1000);
         }
-      } while (nextToken != null && !nextToken.isEmpty());
+      } while (retryCount > 0 || (nextToken != null && !nextToken.isEmpty()));
     }
     catch (Exception e)
     {
