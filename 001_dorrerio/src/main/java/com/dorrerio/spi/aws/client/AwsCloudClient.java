@@ -1,5 +1,6 @@
 package com.dorrerio.spi.aws.client;
 
+import com.amazonaws.AmazonWebServiceClient;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -388,6 +389,10 @@ public abstract class AwsCloudClient {
                 }
             }catch (Exception e){
                 logger.error("Error: AWS credentials file not found at /home/.aws: {}", e.getMessage(), e);
+                ConnectionStatus connectionStatus = new ConnectionStatus();
+                handleException(e, connectionStatus);
+                response.setConnectionStatus(connectionStatus);
+                return response;
             }
             accessKeyId = credentials.getProperty("aws_access_key_id");
             secretAccessKey = credentials.getProperty("aws_secret_access_key");
@@ -406,14 +411,18 @@ public abstract class AwsCloudClient {
         switch (operationType) {
             case CREATE, UPDATE -> {
                 clearAllCloudWatchClient();
-                amazonSTS.clear();
-                amazonEC2.clear();
-                amazonS3.clear();
-                clients.clear();
+                shutdownAll(amazonSTS);
+                shutdownAll(amazonEC2);
+                shutdownAll(amazonS3);
+                shutdownAll(clients);
                 return createMissingCloudWatchClient(operationType);
             }
             case DELETE -> {
                 clearAllCloudWatchClient();
+                shutdownAll(amazonSTS);
+                shutdownAll(amazonEC2);
+                shutdownAll(amazonS3);
+                shutdownAll(clients);
                 ConnectionStatus connectionStatus = createCloudClientDeletedStatus();
                 response.setConnectionStatus(connectionStatus);
                 return response;
@@ -427,6 +436,22 @@ public abstract class AwsCloudClient {
                 return response;
             }
         }
+    }
+
+    private void shutdownAll(Map<String, ?> cache)
+    {
+        cache.forEach((key, client) -> {
+            try {
+                if (client instanceof AmazonWebServiceClient) {
+                    ((AmazonWebServiceClient) client).shutdown();
+                } else if (client instanceof AutoCloseable) {
+                    ((AutoCloseable) client).close();
+                }
+            } catch (Exception e) {
+                logger.error("Failed to close client {}", key, e);
+            }
+            cache.remove(key, client);
+        });
     }
 
     private void clearAllCloudWatchClient()
@@ -479,11 +504,11 @@ public abstract class AwsCloudClient {
             for(int idx=0;idx<regions.size();idx++)
             {
                 String region = regions.get(idx);
+                CloudWatchAsyncClient cloudWatchAsyncClient = getCloudWatch(region);
                 // CloudWatch is probed only when the proxy, or any of its host, port, user name or
-                // password, is null. With all four set, no region is built or checked here, and
-                // the outcome below rests only on clients already cached.
+                // password, is null. With all four set, each region's client is built but not
+                // checked here.
                 if (awsDataSource.getProxy() == null || awsDataSource.getProxy().getProxyhost() == null || awsDataSource.getProxy().getProxyPort() == null || awsDataSource.getProxy().getProxyUserName() == null || awsDataSource.getProxy().getProxyPassword() == null) {
-                    CloudWatchAsyncClient cloudWatchAsyncClient = getCloudWatch(region);
                     try {
                         CompletableFuture<ListMetricsResponse> listMetricRes = cloudWatchAsyncClient.listMetrics();
                         listMetricRes.join();
