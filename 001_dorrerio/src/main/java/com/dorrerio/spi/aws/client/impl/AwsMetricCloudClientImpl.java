@@ -180,7 +180,17 @@ public class AwsMetricCloudClientImpl implements MetricCloudClient {
             if (exception != null){
                 listMetricRes.completeExceptionally(exception);
             }else if (response.nextToken() != null) {
-                fetchMetrics(namespace, metricName, response.nextToken(), awsCW, listMetricRes);
+                CompletableFuture<ListMetricsResponse> rest = new CompletableFuture<>();
+                fetchMetrics(namespace, metricName, response.nextToken(), awsCW, rest);
+                rest.whenComplete((restRes, restEx) -> {
+                    if (restEx != null) {
+                        listMetricRes.completeExceptionally(restEx);
+                    } else {
+                        List<Metric> all = new ArrayList<>(response.metrics());
+                        all.addAll(restRes.metrics());
+                        listMetricRes.complete(restRes.toBuilder().metrics(all).build());
+                    }
+                });
             }else {
                 // No more pages, complete the future
                 listMetricRes.complete(response);
