@@ -247,6 +247,13 @@ class AwsMetricJobsTest {
         List<ResponseMetricData> series = response.getGrpData().getMFrequency().get(0).getData();
         Set<String> instances = series.stream().map(data -> data.getSubject().getTags().get(0).getsName()).collect(Collectors.toSet());
         assertEquals(Set.of("aws-prod>us-east-1>" + WEB_1, "aws-prod>us-east-1>" + BATCH_1), instances);
+
+        // a substring subject that all three instances contain is narrowed to the tagged ones too
+        SubjectTags instancesLike = new SubjectTags("InstanceId", "i-0a1b2c3d4e5f6000", (short) 4, null, null, null);
+        series = service("aws-prod-like").getMetricsData(graphRequest("aws-prod-like", instancesLike, new ArrayList<>(List.of(List.of(prod)))))
+                .getGrpData().getMFrequency().get(0).getData();
+        instances = series.stream().map(data -> data.getSubject().getTags().get(0).getsName()).collect(Collectors.toSet());
+        assertEquals(Set.of("aws-prod-like>us-east-1>" + WEB_1, "aws-prod-like>us-east-1>" + BATCH_1), instances);
     }
 
     @Test

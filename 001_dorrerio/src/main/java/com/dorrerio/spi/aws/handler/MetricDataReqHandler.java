@@ -129,18 +129,21 @@ public class MetricDataReqHandler {
 					resourceMap.putAll(AWSTagFetcher.fetchResourceBasedOnTagsFromDB(tag, awsDataSource));
 				}
 
-				if (!resourceMap.isEmpty()) {
+				if (!resourceMap.isEmpty() && subjectCtx != null) {
 					Map<String, List<String>> subMap = new HashMap<>();
 					for (String key : resourceMap.keySet()) {
 						// "N.A." resources carry no dimension name. Each value is looked up as a
 						// dimension value under every dimension name that holds it.
 						if (key.equals("N.A.")) {
 							for (String value : resourceMap.get("N.A.")) {
-								subMap.putAll(dimKeyIndexMap.entrySet().stream()
+								dimKeyIndexMap.entrySet().stream()
 										.filter(entry -> entry.getValue().containsKey(value))
-										.collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue()
-												.keySet().stream().filter(entrykey -> entrykey.equals(value))
-												.collect(Collectors.toList()))));
+										.forEach(entry -> subMap.merge(entry.getKey(),
+												new ArrayList<>(Arrays.asList(value)), (list1, list2) -> {
+													List<String> joined = new ArrayList<>(list1);
+													joined.addAll(list2);
+													return joined;
+												}));
 							}
 						} else {
 							// Resources that are no dimension of this metric (a volume under EC2) are skipped.
@@ -175,7 +178,8 @@ public class MetricDataReqHandler {
 				String reqNamespace = null;
 				for (String nameSpace : nameSpaceList) {
 					String namespaceCPMName = nameSpace + "-" + cpmName;
-					if (!mccl.getHierarchyPosting().getPostingList().containsKey(namespaceCPMName)) {
+					if (!mccl.getHierarchyPosting().getPostingList().containsKey(namespaceCPMName)
+							|| mccl.getHierarchyPosting().getPostingList().get(namespaceCPMName).get(accountName) == null) {
 						continue;
 					}
 					Collection<ConcurrentHashMap<String, ConcurrentHashMap<String, List<Integer>>>> regionMap = mccl
@@ -616,7 +620,7 @@ public class MetricDataReqHandler {
 
 						CompletableFuture<GetMetricDataResponse> awsResponseFuture = cloudWatch
 								.getMetricData(awsRequest);
-						awsResponseFuture.thenAccept(metricsDataRes -> {
+						CompletableFuture<Void> resultsFuture = awsResponseFuture.thenAccept(metricsDataRes -> {
 							List<MetricDataResult> metricData = metricsDataRes.metricDataResults();
 							allResults.addAll(metricData);
 						}).exceptionally(e -> {
@@ -626,6 +630,7 @@ public class MetricDataReqHandler {
 
 						// A failed call makes join throw. That ends the loop for all remaining
 						// regions, and only the results gathered so far are merged.
+						resultsFuture.join();
 						awsResponseFuture.join();
 
 						nextToken = awsResponseFuture.thenApply(GetMetricDataResponse::nextToken).join();
@@ -709,12 +714,20 @@ public class MetricDataReqHandler {
 	            mode = sub.getMode();
 	            if (mode > 128) mode = (short) (mode - 128);
 	            
-	            // Exact and list tags keep only values also found by tag. An empty intersection
-	            // sets the value to "".
+	            // Exact and list tags keep only values also found by tag. A substring tag becomes
+	            // the exact values found by tag that contain it. An empty result sets the value to "".
 	            if ((mode == 1) || (mode == 4)) {
 	            	Set<String> existingValues = new HashSet<>(Arrays.asList(sub.getValue().split("\\|")));
 	                Set<String> newValues = new HashSet<>(entry.getValue());
-	                existingValues.retainAll(newValues); 
+	                if (mode == 4 && !sub.getValue().contains("|")) {
+	                    String pattern = sub.getValue();
+	                    newValues.removeIf(v -> !v.contains(pattern));
+	                    existingValues = newValues;
+	                    mode = 1;
+	                    sub.setMode(mode);
+	                } else {
+	                    existingValues.retainAll(newValues);
+	                }
 	                String updatedValue = !existingValues.isEmpty() ? String.join("|", existingValues) : "";
 	                sub.setValue(updatedValue);
 	            } else if (mode == 2) {
