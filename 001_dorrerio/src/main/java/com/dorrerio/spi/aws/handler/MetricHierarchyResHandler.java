@@ -37,7 +37,8 @@ public class MetricHierarchyResHandler {
     for (String nameSpace : nameSpaceList) {
       String namespaceCPMName = nameSpace + "-" + cpmName;
 
-      if (mccl.getHierarchyPosting().getPostingList().containsKey(namespaceCPMName)) {
+      if (mccl.getHierarchyPosting().getPostingList().containsKey(namespaceCPMName)
+          && mccl.getHierarchyPosting().getPostingList().get(namespaceCPMName).get(accountName) != null) {
         Collection<ConcurrentHashMap<String, ConcurrentHashMap<String, List<Integer>>>> regionMap = mccl.getHierarchyPosting().getPostingList().get(namespaceCPMName).get(accountName).values();
 
         if (!com.dorrerio.common.util.CloudDataSourceUtils.isCollectionEmpty(regionMap)) {
