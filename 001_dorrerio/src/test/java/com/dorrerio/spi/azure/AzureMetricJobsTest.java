@@ -90,10 +90,10 @@ class AzureMetricJobsTest {
         cds.setOperationType(OperationType.NOOP);
         service = DataServiceAdapter.getMetricDataService(cds);
 
-        CacheManagerService.put(CacheType.SUBSCRIPTION, TENANT, List.of(
+        CacheManagerService.put(CacheType.SUBSCRIPTION, TENANT + "|client", List.of(
                 new AzureSubscriptionDTO("sub-1", "Production", "Enabled"),
                 new AzureSubscriptionDTO("sub-2", "Sandbox", "Enabled")));
-        CacheManagerService.put(CacheType.RESOURCE, "sub-1|" + VMS, List.of(
+        CacheManagerService.put(CacheType.RESOURCE, "sub-1|" + VMS + "|" + DIMENSIONS, List.of(
                 vm("web-1", "eastus", Map.of("env", "prod", "team", "shop")),
                 vm("web-2", "eastus", Map.of("env", "dev")),
                 vm("etl-1", "westeurope", Map.of("env", "prod", "team", "data"))));
@@ -231,8 +231,9 @@ class AzureMetricJobsTest {
 
         assertEquals(Set.of(VM_IDS + "web-1 Disk Read Bytes Average " + SPAN + " PT1M",
                 VM_IDS + "etl-1 Disk Read Bytes Average " + SPAN + " PT1M"), MonitorQueries.sent());
-        assertEquals(200, response.getCode());
-        assertTrue(response.getMetricDataResults().isEmpty());
+        // every query was refused, so the call fails instead of answering 200 with no data
+        assertEquals(500, response.getCode());
+        assertEquals("Failed to fetch Azure metrics: all metric queries failed", response.getStatusMessage());
     }
 
     /**

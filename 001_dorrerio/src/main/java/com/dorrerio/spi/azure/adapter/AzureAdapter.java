@@ -166,9 +166,16 @@ public class AzureAdapter {
 			// Execute tasks and handle results
 			List<ConcurrentTaskExecutor.Result<MetricsQueryResult>> metricQueryResults = executor.runTasks(metricQueryTasks);
 
-			// Failed tasks are dropped without marking the response. Partial or empty results
-			// still end in code 200 from the parser.
+			// Failed tasks are dropped without marking the response while at least one task
+			// succeeds, so partial results still end in code 200 from the parser. If every task
+			// fails, the error is reported through responseDTO and null is returned.
 			List<MetricsQueryResult> successfulMetrics = metricQueryResults.stream().filter(ConcurrentTaskExecutor.Result::isSuccess).map(ConcurrentTaskExecutor.Result::getResult).collect(Collectors.toList());
+
+			if (!metricQueryResults.isEmpty() && successfulMetrics.isEmpty()) {
+				responseDTO.setCode(500);
+				responseDTO.setStatusMessage("Failed to fetch Azure metrics: all metric queries failed");
+				return null;
+			}
 
 			return successfulMetrics;
 
@@ -219,8 +226,7 @@ public class AzureAdapter {
 			});
 		}
 		responseDTO.setMetricDataResults(resultList);
-		// Success is reported even when no results were parsed, including when every query task
-		// failed.
+		// Success is reported even when no results were parsed.
 		responseDTO.setCode(200);
 		responseDTO.setStatusMessage("Success");
 	}
@@ -326,8 +332,8 @@ public class AzureAdapter {
 	    AzureDataSource azureDataSource = ((AzureCloudClient) metricCloudClient.getCloudClient()).getAzureDataSource();
 	    String accountName = azureDataSource.getName();
 
-	    // Subscriptions are cached per tenant ID. Data sources that share a tenant get the same
-	    // cached list.
+	    // Subscriptions are cached per tenant ID and client ID. Data sources that share a tenant
+	    // and a service principal get the same cached list.
 	    logger.info("Retrieving subscriptions for account '{}' (tenant '{}')", accountName, azureDataSource.getTenantId());
 
 	    Supplier<List<AzureSubscriptionDTO>> fetchFromAzure = () -> {
@@ -360,7 +366,7 @@ public class AzureAdapter {
 
 	    return CacheManagerService.get(
 	            CacheType.SUBSCRIPTION,
-	            azureDataSource.getTenantId(),
+	            azureDataSource.getTenantId() + "|" + azureDataSource.getClientId(),
 	            fetchFromAzure
 	    );
 	}
@@ -446,10 +452,12 @@ public class AzureAdapter {
                     // logged.
                     InputStream responseStream = (responseCode >= 200 && responseCode < 300) ? connection.getInputStream() : connection.getErrorStream();
                     StringBuilder responseContent = new StringBuilder();
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8))) {
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            responseContent.append(line);
+                    if (responseStream != null) {
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8))) {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                responseContent.append(line);
+                            }
                         }
                     }
 
@@ -519,8 +527,8 @@ public class AzureAdapter {
             }
         };
 
-        // Cache the resource list with a cache key composed of subscription IDs, resourceType
-        String cacheKey = String.join(",", subscriptionIds) + "|" + resourceType;
+        // Cache the resource list with a cache key composed of subscription IDs, resourceType, dimension
+        String cacheKey = String.join(",", subscriptionIds) + "|" + resourceType + "|" + dimension;
         return CacheManagerService.get(CacheType.RESOURCE, cacheKey, fetcher);
     }
 	    
