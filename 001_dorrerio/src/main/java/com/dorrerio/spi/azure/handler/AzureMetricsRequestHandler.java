@@ -119,7 +119,7 @@ public class AzureMetricsRequestHandler {
 
         // Extract filter GTags
         List<GTag> filterTags =
-            (gTagsContext != null && gTagsContext.getgTag() != null)
+            (gTagsContext != null && gTagsContext.getgTag() != null && !gTagsContext.getgTag().isEmpty())
                 ? gTagsContext.getgTag().get(0)
                 : Collections.emptyList();
 
