@@ -19,7 +19,7 @@ import org.reflections.Reflections;
  */
 public class CloudClientImplAdapter
 {
-    private static final Logger log = LogManager.getLogger(CloudClientAdapter.class);
+    private static final Logger log = LogManager.getLogger(CloudClientImplAdapter.class);
     private static final Set<Class<? extends BaseCloudClient>> cloudClientClasses = loadCloudClients();
 
     private static Set<Class<? extends BaseCloudClient>> loadCloudClients()

@@ -31,7 +31,7 @@ import software.amazon.awssdk.services.cloudwatch.model.GetMetricDataResponse;
 import software.amazon.awssdk.services.cloudwatch.model.MetricDataResult;
 
 public class MetricDataResHandler {
-    private static Logger logger = LogManager.getLogger(DataResponseDTO.class);
+    private static Logger logger = LogManager.getLogger(MetricDataResHandler.class);
 
     /**
      * A null AWS response yields a DTO with no group data. Any parsing failure surfaces as a

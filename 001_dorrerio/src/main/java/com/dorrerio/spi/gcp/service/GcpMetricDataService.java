@@ -8,7 +8,6 @@ import com.dorrerio.common.constant.OperationType;
 import com.dorrerio.spi.CloudClient;
 import com.dorrerio.spi.MetricCloudClient;
 import com.dorrerio.spi.adapter.CloudClientAdapter;
-import com.dorrerio.spi.azure.service.AzureMetricDataService;
 import com.dorrerio.spi.dto.DataSourceOpResponse;
 import com.dorrerio.spi.dto.GetMetricDataResponseDTO;
 import com.dorrerio.spi.gcp.adapter.GcpAdapter;
@@ -32,7 +31,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class GcpMetricDataService implements MetricDataService {
 
-    private static final Logger logger = LogManager.getLogger(AzureMetricDataService.class);
+    private static final Logger logger = LogManager.getLogger(GcpMetricDataService.class);
 
     private GcpAdapter gcpAdapter;
 
