@@ -186,7 +186,7 @@ public class TSDBAdapter {
           dataResTime);
       // Runs only when the decoder left no Status, so an error already reported by the decoder is
       // not overwritten.
-      if (tsdbDataResponse.getStatus() == null) {
+      if (tsdbDataResponse.getStatus() == null && reqDTO.getDataCtx() != null) {
         validateDataResponse(tsdbDataResponse, reqDTO.getDataCtx().getDerivedFlag());
       }
       if (!reqDTO.isRestoreDerived() && reqDTO.getOpType() == 19) {
