@@ -215,7 +215,11 @@ public class DataRequestTask implements Callable<ByteBuffer> {
 					        Thread.sleep(TSDBSocketConfiguration.getConnMaxthreadSleepMs());
 	              }
 	              catch(InterruptedException ie)
-	              {}
+	              {
+	                Thread.currentThread().interrupt();
+	                throw ioe;
+	              }
+				elapsed_msec = elapsed_msec + TSDBSocketConfiguration.getConnMaxthreadSleepMs();
 				reTry = true;
 				//re-try to read data
 				byteBuffer.position(0);
@@ -274,6 +278,10 @@ public class DataRequestTask implements Callable<ByteBuffer> {
 			try
 			{
 				Thread.sleep(TSDBSocketConfiguration.getConnMaxthreadSleepMs());
+			}catch(InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return false;
 			}catch(Exception e)
 			{}
 			reTry = true;
