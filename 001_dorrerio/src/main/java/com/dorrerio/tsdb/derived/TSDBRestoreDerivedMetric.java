@@ -64,7 +64,7 @@ public class TSDBRestoreDerivedMetric
       for(MetricExpression metricExcpression: reqDTO.getDataCtx().getDerivedCtx().getMetricExpression())
       {
         // The file name is yyyyMMddHHmmss_<group>_<metric>. deleteDerivedMetrics matches on the
-        // second and third underscore parts, and reload order follows this name.
+        // text after the timestamp, whole or up to an underscore, and reload order follows this name.
         File derivedFile = new File(derivedMetricDirPath + File.separator + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "_" + groupName + "_" + metricExcpression.getDerivedMName());
         // The canonical parent must be the directory itself, so a group or metric name that adds
         // path segments is rejected before anything is written.
@@ -179,8 +179,8 @@ public class TSDBRestoreDerivedMetric
    }
 
   /**
-   * Deletes every file whose name part 2, or parts 2 and 3 joined by "_", equal name. For example,
-   * "grp_m1" matches <ts>_grp_m1 and "grp" every metric of group grp. A null name deletes nothing.
+   * Deletes every file whose name after the timestamp equals name or starts with name and "_". For
+   * example, "grp_m1" matches <ts>_grp_m1 and "grp" every metric of group grp. A null name deletes nothing.
    */
   public void deleteDerivedMetrics(String name) throws TSDBException
   {
@@ -195,7 +195,8 @@ public class TSDBRestoreDerivedMetric
         for (File file : listOfFiles)
         {
           String[] arr = file.getName().split("_");
-          if(name != null && arr.length > 2 && (name.equals(arr[1] + "_" + arr[2]) || name.equals(arr[1])))
+          String rest = file.getName().substring(file.getName().indexOf('_') + 1);
+          if(name != null && arr.length > 2 && (name.equals(rest) || rest.startsWith(name + "_")))
           {
             Files.deleteIfExists(Paths.get(file.getAbsolutePath()));
           }
