@@ -269,7 +269,7 @@ public class DataRequestHandler
 		// bucket config.
 		if (!mfFlag && !sfFlag) mtOffsetCount = 56 ; 
 		if (mfFlag && sfFlag) mtOffsetCount = (short) (80 + getSampleFilterSize());
-		if (mfFlag) mtOffsetCount = 80 ;
+		else if (mfFlag) mtOffsetCount = 80 ;
 		
 		// Only opType 11 carries a metric op spec section, so only it adds that size.
 		if(reqDTO.getOpType()== 11) 
@@ -656,7 +656,7 @@ public class DataRequestHandler
 		bb.position(bb.position()+2);//reserved
 		bb.put((reqDTO.getClientId() + "\0").getBytes());
 		bb.put((reqDTO.getAppId() + "\0").getBytes());
-		bb.put((reqDTO.getDataCtx().getDerivedCtx().getRollupLevel()).getBytes());
+		bb.put((reqDTO.getDataCtx().getDerivedCtx().getRollupLevel() + "\0").getBytes());
 
 	}
 
