@@ -22,9 +22,11 @@ import com.dorrerio.tsdb.util.TSDBUtils;
 
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -159,12 +161,12 @@ public class DataResponseHandler {
           // narrow slabs keep one more decimal place
           if(slabDiff <= 0.001)
           {
-            startNumber = Double.parseDouble(new DecimalFormat("#.####").format(startNumber));
-            endNUmber = Double.parseDouble(new DecimalFormat("#.####").format(endNUmber));
+            startNumber = Double.parseDouble(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(startNumber));
+            endNUmber = Double.parseDouble(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(endNUmber));
           }else
           {
-            startNumber = Double.parseDouble(new DecimalFormat("#.###").format(startNumber));
-            endNUmber = Double.parseDouble(new DecimalFormat("#.###").format(endNUmber));
+            startNumber = Double.parseDouble(new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(startNumber));
+            endNUmber = Double.parseDouble(new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(endNUmber));
           }
                 
           slabNameArray[l] = startNumber+"-"+endNUmber;
@@ -447,7 +449,7 @@ public class DataResponseHandler {
           // The unavailable marker is left unrounded so comparisons against it stay exact. Other
           // values keep three decimals, e.g. 12.34567 becomes 12.346.
           if(metricDataSpect.getPercentile()[i] != -1.23456789E08)
-            metricDataSpect.getPercentile()[i] = Double.parseDouble(new DecimalFormat("#.###").format(metricDataSpect.getPercentile()[i]));
+            metricDataSpect.getPercentile()[i] = Double.parseDouble(new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(metricDataSpect.getPercentile()[i]));
           break;
         case 8:
           metricDataSpect.getSlabCount()[i] = getDoubleValueFromByteBuffer(bb);
