@@ -117,7 +117,7 @@ public class SLOSummaryRequestHandler
               bb.put(config.getBytes());
             }
             else
-              bb.put((byte)0);
+              bb.putInt(0);
               
               // Each correction takes 12 bytes: an 8-byte double start followed by a 4-byte int
               // duration.
@@ -136,6 +136,8 @@ public class SLOSummaryRequestHandler
                   }
                 }
               }
+              else
+                bb.putShort((short) 0);
             
           }
         }
