@@ -243,8 +243,9 @@ public class TreeResponseHandler {
     try {
       Gson gson = new Gson();
       // create a reader
-      JsonReader reader = new JsonReader(new FileReader(filePath));
-      obj = gson.fromJson(reader, obj.getClass());
+      try (JsonReader reader = new JsonReader(new FileReader(filePath))) {
+        obj = gson.fromJson(reader, obj.getClass());
+      }
     } catch (Exception ex) {
       log.error("Caught exception in readJsonFileAndMapToClass", ex);
     }
