@@ -17,6 +17,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.HtmlUtils;
 
 @CrossOrigin(
         origins = "*",
@@ -40,7 +41,7 @@ public class OptimizationController {
 
         if (id == null) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
-                    .body("No datasource found for name: " + name);
+                    .body("No datasource found for name: " + HtmlUtils.htmlEscape(name));
         }
 
         return ResponseEntity.ok(id);
