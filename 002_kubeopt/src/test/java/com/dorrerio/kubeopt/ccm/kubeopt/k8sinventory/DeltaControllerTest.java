@@ -59,6 +59,16 @@ class DeltaControllerTest extends ServiceTest {
     }
 
     @Test
+    void podsWithoutANamePrefixAreKeptApartByName() throws Exception {
+        for (String pod : new String[] {"api-1", "api-2"}) {
+            send("delta", delta("c-001", "Pod", "{\"kind\":\"Pod\",\"namespace\":\"default\",\"name\":\"" + pod + "\"}"),
+                    status().isAccepted());
+        }
+
+        assertThat(mongo.getCollection("pods").distinct("name", String.class)).containsExactlyInAnyOrder("api-1", "api-2");
+    }
+
+    @Test
     void aDeltaWithoutClusterIdIsRejected() throws Exception {
         send("delta", "{\"changes\":[]}", status().isBadRequest());
         send("resync", "{\"changes\":[]}", status().isBadRequest());

@@ -151,6 +151,8 @@ public class BulkWriteService {
         if (map.containsKey("podNamePrefix") && map.get("podNamePrefix") != null) {
             filter.put("podNamePrefix", map.get("podNamePrefix"));
             System.out.println("[POD] Using podNamePrefix for filter");
+        } else {
+            filter.put("name", map.get("name"));
         }
 
         System.out.println("[POD] FILTER = " + filter);
