@@ -114,7 +114,13 @@ public class DeltaProcessor {
         }
 
         System.out.println("[FLUSH] resourceType=" + resourceType + ", clusterId=" + clusterId + ", collection=" + collection + ", count=" + batch.size());
-        bulkWriteService.bulkUpsertJson(collection, batch, clusterId, resourceType);
+        try {
+            bulkWriteService.bulkUpsertJson(collection, batch, clusterId, resourceType);
+        } catch (RuntimeException e) {
+            System.out.println("[FLUSH] Bulk write failed, keeping batch for retry → resourceType=" + resourceType + ", clusterId=" + clusterId + ": " + e);
+            byCluster.put(clusterId, batch);
+            return;
+        }
 
         if (byCluster.isEmpty()) buffers.remove(resourceType);
     }
