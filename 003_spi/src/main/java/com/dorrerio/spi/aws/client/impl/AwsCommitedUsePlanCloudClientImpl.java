@@ -58,12 +58,16 @@ public class AwsCommitedUsePlanCloudClientImpl implements CommittedUsePlanCloudC
 
 		try {
 			// Fetch Savings Plans
-			DescribeSavingsPlansRequest spRequest = DescribeSavingsPlansRequest.builder().build();
-			DescribeSavingsPlansResponse spResponse = spClient.describeSavingsPlans(spRequest);
-			System.out.println(spResponse.savingsPlans().size());
-			for (SavingsPlan sp : spResponse.savingsPlans()) {
-				plans.add(convertSavingsPlan(sp));
-			}
+			String nextToken = null;
+			do {
+				DescribeSavingsPlansRequest spRequest = DescribeSavingsPlansRequest.builder().nextToken(nextToken).build();
+				DescribeSavingsPlansResponse spResponse = spClient.describeSavingsPlans(spRequest);
+				System.out.println(spResponse.savingsPlans().size());
+				for (SavingsPlan sp : spResponse.savingsPlans()) {
+					plans.add(convertSavingsPlan(sp));
+				}
+				nextToken = spResponse.nextToken();
+			} while (nextToken != null && !nextToken.isEmpty());
 		} catch (Exception e) {
 			logger.error("Failed to fetch AWS Savings Plans: {}", e.getMessage());
 			throw e;
