@@ -134,9 +134,14 @@ public class AwsCostCloudClientImpl extends AbstractCostCloudClient implements C
             ListObjectsV2Request listObjectsByPrefix = new ListObjectsV2Request()
                     .withBucketName(bucketName)
                     .withPrefix(commonPrefix);
-            ListObjectsV2Result respByPrefix = this.awsCloudClient.getS3().listObjectsV2(listObjectsByPrefix);
+            ListObjectsV2Result respByPrefix;
+            do {
+            respByPrefix = this.awsCloudClient.getS3().listObjectsV2(listObjectsByPrefix);
             for (com.amazonaws.services.s3.model.S3ObjectSummary objectSummary : respByPrefix.getObjectSummaries()) {
                 String path = objectSummary.getKey();
+                if (path.equals(commonPrefix)) {
+                    continue;
+                }
                 // day is the text between the common prefix and the report name. Example: key
                 // "<prefix>A/<name>.csv.gz" gives "A/". Both split arguments are regular
                 // expressions, so regex characters in them are not literal.
@@ -166,6 +171,8 @@ public class AwsCostCloudClientImpl extends AbstractCostCloudClient implements C
                     lastObjectsMap.put(key, objectSummary);
                 }
             }
+            listObjectsByPrefix.setContinuationToken(respByPrefix.getNextContinuationToken());
+            } while (respByPrefix.isTruncated());
             result.get("Contents").addAll(lastObjectsMap.values());
         }
 
