@@ -382,12 +382,17 @@ public class AwsCostSavingCloudClientImpl implements CostSavingCloudClient
     // Limits the listing to snapshots owned by the calling account. Without it EC2 also lists
     // public and shared snapshots.
     request.withOwnerIds("self");
-    // Only one page of at most 1000 is fetched. NextToken and MaxResults from params are not read,
-    // and no NextToken is put in the result.
+    // One page of at most 1000 is fetched per call. NextToken from params continues a listing and
+    // the next page's NextToken is put in the result; MaxResults from params is not read.
     request.setMaxResults(1000);
+    if (params.containsKey("NextToken"))
+    {
+      request.setNextToken(params.get("NextToken").toString());
+    }
     DescribeSnapshotsResult result = awsCloudClient.getEC2(params.get("region").toString()).describeSnapshots(request);
 
     resultMap.put("Snapshots", result.getSnapshots());
+    resultMap.put("NextToken", result.getNextToken());
 
     return resultMap;
   }
@@ -1767,7 +1772,7 @@ public class AwsCostSavingCloudClientImpl implements CostSavingCloudClient
 
     // All tag sets of the bucket are returned under TagSet.
     BucketTaggingConfiguration bucketTaggingConfiguration = awsCloudClient.getS3(params.get("region").toString()).getBucketTaggingConfiguration(params.get("name").toString());
-    List<TagSet> tagSet = bucketTaggingConfiguration.getAllTagSets();
+    List<TagSet> tagSet = bucketTaggingConfiguration == null ? new ArrayList<>() : bucketTaggingConfiguration.getAllTagSets();
     resultMap.put("TagSet", tagSet);
     return resultMap;
   }
