@@ -224,7 +224,7 @@ public class CostExplorerClientProvider {
       return GetSavingsPlansUtilizationResponse.builder()
           .total(SavingsPlansUtilizationAggregates.builder()
               .utilization(SavingsPlansUtilization.builder()
-                  .utilizationPercentage("25.00")
+                  .utilizationPercentage("90.00")
                   .totalCommitment("100")
                   .usedCommitment("90")
                   .unusedCommitment("10")
@@ -241,7 +241,7 @@ public class CostExplorerClientProvider {
               .totalCommitment("10.00")
               .usedCommitment("8.00")
               .unusedCommitment("2.00")
-              .utilizationPercentage("70.00")
+              .utilizationPercentage("80.00")
               .build())
           .attributes(Collections.singletonMap("region", "us-east-1"))
           .build();
