@@ -195,6 +195,7 @@ import software.amazon.awssdk.services.elasticloadbalancingv2.model.DescribeTarg
 import software.amazon.awssdk.services.elasticloadbalancingv2.model.DescribeTargetHealthResponse;
 import software.amazon.awssdk.services.elasticloadbalancingv2.model.TargetDescription;
 import software.amazon.awssdk.services.elasticloadbalancingv2.model.TargetGroup;
+import software.amazon.awssdk.services.elasticloadbalancingv2.model.TargetHealthStateEnum;
 import software.amazon.awssdk.services.pricing.PricingClient;
 import software.amazon.awssdk.services.pricing.PricingClientBuilder;
 import software.amazon.awssdk.services.pricing.model.FilterType;
@@ -395,6 +396,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
 				crl = DiscoveryCallExecutor.executeDiscoveryCalls(dcalls);
 			}
 		} catch (Exception e) {
+			logger.error("Error during bucket discovery: " + e.getMessage(), e);
 		}
 		return crl;
 	}
@@ -2622,9 +2624,10 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
 	        // Set timestamps based on LastModified
 	        try {
 	          // CreatedAt and FirstSeen come from LastModified, not from the time the function was
-	          // created. Instant.parse accepts only the ISO-8601 instant form, and it throws on a
+	          // created. The value carries a numeric offset such as +0000, and parsing throws on a
 	          // null input.
-	          java.time.Instant lastModifiedInstant = java.time.Instant.parse(function.getLastModified());
+	          java.time.Instant lastModifiedInstant = java.time.OffsetDateTime.parse(function.getLastModified(),
+	              java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS]Z")).toInstant();
 	          cr.setProp("CreatedAt", lastModifiedInstant.getEpochSecond());
 	          cr.setProp("FirstSeen", lastModifiedInstant.getEpochSecond());
 	        } catch (Exception e) {
@@ -4600,10 +4603,8 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
 				}
 
 				String topicArn = topic.getTopicArn();
-				// The name is whatever follows the last '/'. If the ARN holds no '/', lastIndexOf
-				// gives -1, so substring(0) keeps the whole ARN; for example, "a:b:c" stays
-				// "a:b:c".
-				String topicName = topicArn.substring(topicArn.lastIndexOf('/') + 1);
+				// The name is whatever follows the last ':'; for example, "a:b:c" gives "c".
+				String topicName = topicArn.substring(topicArn.lastIndexOf(':') + 1);
 
 				// Get topic attributes for additional details
 				Map<String, Object> describeTopicParams = new HashMap<>();
@@ -6214,7 +6215,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
                 }
     
                 // Construct the Job ARN
-                String jobArn = String.format("arn:aws:glue:%s:%s:job/%s", region, accountId, job.getName());
+                String jobArn = String.format("arn:aws:glue:%s:%s:job/%s", region, getCloudAccountId(), job.getName());
     
                 CloudResource cr = new CloudResource();
                 cr.setCds(awsClient.getAwsDataSource());
@@ -7401,8 +7402,8 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
                     for (TargetGroup tg : targetGroupsResponse.targetGroups()) {
                         String targetGroupArn = tg.targetGroupArn();
 
-                        // Restricting the health query to this instance means a non-empty answer
-                        // shows it is registered in the group.
+                        // Restricting the health query to this instance means an entry in any
+                        // state other than unused shows it is in use in the group.
                         DescribeTargetHealthRequest healthRequest = DescribeTargetHealthRequest.builder()
                                 .targetGroupArn(targetGroupArn)
                                 .targets(TargetDescription.builder().id(instanceId).build())
@@ -7411,7 +7412,8 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
                         try {
                             DescribeTargetHealthResponse healthResponse = elbv2Client.describeTargetHealth(healthRequest);
                             
-                            if (healthResponse.hasTargetHealthDescriptions() && !healthResponse.targetHealthDescriptions().isEmpty()) {
+                            if (healthResponse.hasTargetHealthDescriptions() && healthResponse.targetHealthDescriptions().stream()
+                                    .anyMatch(d -> d.targetHealth() == null || d.targetHealth().state() != TargetHealthStateEnum.UNUSED)) {
                                 hasRedundancy = true;
                                 logger.info("Workload has redundancy via membership in Load Balancer Target Group: " + targetGroupArn);
                                 // One matching group is enough, so the remaining groups are not
@@ -7481,10 +7483,11 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
         }
         
         String sku = null;
+        PricingClient pricingClient = null;
         try {
             // The Price List API is served from only a few regions, us-east-1 among them, so this
             // client does not follow the region being priced. It signs with the data source's keys.
-            PricingClient pricingClient = PricingClient.builder().region(software.amazon.awssdk.regions.Region.US_EAST_1)
+            pricingClient = PricingClient.builder().region(software.amazon.awssdk.regions.Region.US_EAST_1)
                     .credentialsProvider(awsCloudClient.getAwsCredentialsProvider()).build();
             // The Pricing "location" filter takes a long region name, not a region code such as
             // us-east-1.
@@ -7508,6 +7511,10 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
             }
         } catch (Exception e) {
             logger.warn("Failed to retrieve SKU for Spot instance {}: {}", instanceType, e.getMessage());
+        } finally {
+            if (pricingClient != null) {
+                pricingClient.close();
+            }
         }
         
         result.put("SpotSku", sku);
