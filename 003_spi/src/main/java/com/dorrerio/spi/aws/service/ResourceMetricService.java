@@ -185,7 +185,7 @@ public class ResourceMetricService {
             doc.append("last_getting_metrics_at", ts);
         } else {
             // populate the last_getting_metric_attempt_error field
-            doc.append("last_getting_metric_attempt_error", ts);
+            doc.append("last_getting_metric_attempt_error", errorMsg);
         }
         Document update = new Document("$set", doc);
         UpdateResult result = null;
@@ -197,7 +197,7 @@ public class ResourceMetricService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return result.getMatchedCount();
+        return result != null ? result.getMatchedCount() : 0L;
 
     }
 
@@ -253,7 +253,7 @@ public class ResourceMetricService {
         }
         Map<GroupKey, List<CloudResource>> grouped_resources_map = new HashMap<>();
         Map<String, String> resource_ids_map = new HashMap<>();
-        if (KUBERNETES_CLOUD_TYPE.equals(cds.getDataSource().getDataSourceType())) {
+        if (KUBERNETES_CLOUD_TYPE.equals(cds.getDataSource().getDataSourceType().toString())) {
             LocalDateTime group_start_date = start_period;
             LocalDateTime group_end_date = end_date;
             List<CloudResource> cloud_resources = new ArrayList<>();
@@ -372,7 +372,7 @@ public class ResourceMetricService {
                 e.printStackTrace();
             }
 
-             if(mresp.getCode() == 0){
+             if(mresp == null || mresp.getCode() == 0){
                  continue;
              }
 
@@ -506,11 +506,12 @@ public class ResourceMetricService {
             MongoDatabase  database = (MongoDatabase) DBManagerFactory.getDBManagerInstance(ConfigConstants.getMongodbName()).getDBConnection();
             MongoCollection<Document> collection = database.getCollection(ConfigConstants.getResourceCollectionName());
             FindIterable<Document> documents = collection.find(filterDoc).projection(projectionDoc);
-            MongoCursor cursor = documents.iterator();
-            while (cursor.hasNext()) {
-                Document doc = (Document) cursor.next();
-                CloudResource cr = mapJsonToCloudResource(doc.toJson());
-                resource_map.put(cr.getResourceId(), cr);
+            try (MongoCursor cursor = documents.iterator()) {
+                while (cursor.hasNext()) {
+                    Document doc = (Document) cursor.next();
+                    CloudResource cr = mapJsonToCloudResource(doc.toJson());
+                    resource_map.put(cr.getResourceId(), cr);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
