@@ -107,11 +107,12 @@ public class AzureCommittedUsePlanCloudClientImpl implements CommittedUsePlanClo
                 try {
                     // Second pass over all savings plans. putIfAbsent keeps entries already found
                     // through orders, and a failure here leaves those entries in place.
-                    benefitsManager.savingsPlans().list(null).forEach(sp -> {
+                    benefitsManager.savingsPlans().listAll().forEach(sp -> {
                         CommittedUsePlan plan = convertSavingsPlan(sp);
                         uniquePlans.putIfAbsent(plan.getPlanKey(), plan);
                     });
                 } catch (Exception e) {
+                    logger.warn("Failed to list Savings Plans for subscription {}: {}", subscriptionId, e.getMessage());
                 }
 
             } catch (Exception e) {

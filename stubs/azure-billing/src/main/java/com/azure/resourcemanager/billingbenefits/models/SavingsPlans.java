@@ -1,5 +1,5 @@
 // Stand-in for azure-resourcemanager-billingbenefits (not served here): savings plans, one by order and
-// plan name, or listed for one order or, with no order, all the caller may read.
+// plan name, or listed for one order or all the caller may read.
 package com.azure.resourcemanager.billingbenefits.models;
 
 import com.azure.core.http.rest.PagedIterable;
@@ -20,8 +20,11 @@ public final class SavingsPlans {
     }
 
     public PagedIterable<SavingsPlanModel> list(String savingsPlanOrderId) {
-        String path = savingsPlanOrderId == null ? PROVIDER + "/savingsPlans"
-                : PROVIDER + "/savingsPlanOrders/" + ArmClient.segment(savingsPlanOrderId) + "/savingsPlans";
-        return client.list(path, SavingsPlanModel::new);
+        return client.list(PROVIDER + "/savingsPlanOrders/" + ArmClient.segment(savingsPlanOrderId) + "/savingsPlans",
+                SavingsPlanModel::new);
+    }
+
+    public PagedIterable<SavingsPlanModel> listAll() {
+        return client.list(PROVIDER + "/savingsPlans", SavingsPlanModel::new);
     }
 }
