@@ -25,7 +25,10 @@ import com.dorrerio.spi.azure.client.AzureCloudClient;
 import com.dorrerio.spi.dto.CommittedUseReport;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -144,7 +147,14 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
                             new QueryGrouping().withType(QueryColumnType.DIMENSION).withName("ReservationId"),
                             new QueryGrouping().withType(QueryColumnType.DIMENSION).withName("ChargeType"),
                             new QueryGrouping().withType(QueryColumnType.DIMENSION).withName("ReservationName")
-                        ));
+                        ))
+                        .withFilter(new QueryFilter()
+                            .withDimensions(new QueryComparisonExpression()
+                                .withName("PricingModel")
+                                .withOperator(QueryOperatorType.IN)
+                                .withValues(Arrays.asList("Reservation"))
+                            )
+                        );
                     
                     // Every query uses amortized cost over a custom timeframe. Only a custom
                     // timeframe applies the time period set above.
@@ -206,7 +216,14 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
                         .withGrouping(Arrays.asList(
                             new QueryGrouping().withType(QueryColumnType.DIMENSION).withName("SavingsPlanResourceId"),
                             new QueryGrouping().withType(QueryColumnType.DIMENSION).withName("ChargeType")
-                        ));
+                        ))
+                        .withFilter(new QueryFilter()
+                            .withDimensions(new QueryComparisonExpression()
+                                .withName("PricingModel")
+                                .withOperator(QueryOperatorType.IN)
+                                .withValues(Arrays.asList("SavingsPlan"))
+                            )
+                        );
 
                     QueryDefinition spQuery = new QueryDefinition()
                         .withType(ExportType.AMORTIZED_COST)
@@ -277,6 +294,14 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
                     QueryResult coverageResult = costManager.queries().usage(scope, coverageQuery);
 
                     if (coverageResult.rows() != null) {
+                        Map<String, Double> onDemandTotalByDate = new HashMap<>();
+                        for (List<Object> row : coverageResult.rows()) {
+                            try {
+                                onDemandTotalByDate.merge(row.get(2).toString(), ((Number) row.get(0)).doubleValue(), Double::sum);
+                            } catch (Exception e) {
+                                // Ignore
+                            }
+                        }
                         for (List<Object> row : coverageResult.rows()) {
                             try {
                                 // This reads 0=Cost, 1=UsageQuantity, 2=date, 3=Location,
@@ -307,7 +332,7 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
                                 // RI coverage = RI used / (RI used + on-demand). For example, 30.0
                                 // used and 70.0 on-demand on the same day give 30.0 / 100.0 = 30%.
                                 // A day with no RI usage gives 0%.
-                                double totalSpend = used + onDemandCost;
+                                double totalSpend = used + onDemandTotalByDate.getOrDefault(dateStr, onDemandCost);
                                 double percentage = totalSpend > 0 ? (used / totalSpend) * 100.0 : 0.0;
                                 // Rounds to two decimals, so 33.3333 becomes 33.33. Utilization
                                 // percentages are not rounded this way.
@@ -315,10 +340,10 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
 
                                 report.setCostImpact(onDemandCost);
                                 report.setPercentage(percentage);
-                                // This parses only when the date column text is an ISO date such
-                                // as yyyy-MM-dd. Any other form throws, and the catch below
-                                // silently drops the row.
-                                report.setReportDate(Instant.parse(dateStr + "T00:00:00Z"));
+                                // This parses the date column text as an ISO date such as
+                                // yyyy-MM-dd or a compact yyyyMMdd number. Any other form throws,
+                                // and the catch below silently drops the row.
+                                report.setReportDate(parseUsageDate(dateStr));
 
                                 Map<String, String> details = new HashMap<>();
                                 details.put("OnDemandCost", String.format("%.2f", onDemandCost));
@@ -428,7 +453,7 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
 
                                 report.setCostImpact(onDemandCost);
                                 report.setPercentage(percentage);
-                                report.setReportDate(Instant.parse(dateStr + "T00:00:00Z"));
+                                report.setReportDate(parseUsageDate(dateStr));
 
                                 Map<String, String> details = new HashMap<>();
                                 details.put("OnDemandCost", String.format("%.2f", onDemandCost));
@@ -485,7 +510,7 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
                 UtilizationStats stats = statsMap.computeIfAbsent(key, k -> new UtilizationStats());
                 // Every row of a bucket parses the same date, so overwriting this on each row
                 // keeps the value unchanged.
-                stats.date = Instant.parse(dateStr + "T00:00:00Z");
+                stats.date = parseUsageDate(dateStr);
                 stats.planId = planId;
 
                 // A null charge type throws here and the row is dropped. The loop in fetchReports
@@ -531,6 +556,13 @@ public class AzureCommittedUseReportCloudClientImpl implements CommittedUseRepor
         }
 
         return generatedReports;
+    }
+
+    private static Instant parseUsageDate(String dateStr) {
+        if (dateStr.matches("\\d{8}")) {
+            return LocalDate.parse(dateStr, DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(ZoneOffset.UTC).toInstant();
+        }
+        return Instant.parse(dateStr + "T00:00:00Z");
     }
 
     /**
