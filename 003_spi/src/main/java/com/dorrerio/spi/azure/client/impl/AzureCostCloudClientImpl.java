@@ -83,8 +83,8 @@ public class AzureCostCloudClientImpl extends AbstractCostCloudClient implements
 				"Fetching report files from azure where exportName: {}, storageContainer: {}, storageDirectory: {}",
 				exportName, storageContainer, storageDirectory);
 
-		// A listing failure comes back as an empty list, so it ends in
-		// ReportFilesNotFoundException below instead of the storage error.
+		// A listing failure is thrown from here as the storage error, not as
+		// ReportFilesNotFoundException below.
 		List<BlobItem> blobList = collectGCPObjects(storageContainer, storageDirectory, storageAccConnection);
 
 		// Compressed CSV reports take priority. Parquet is searched only when no CSV blob produced
@@ -125,9 +125,9 @@ public class AzureCostCloudClientImpl extends AbstractCostCloudClient implements
 			e.printStackTrace();
 			logger.error("Error collecting objects from Azure storage bucket data where storageDirectory: {}: {}",
 					storageDirectory, e.getMessage(), e);
-			// A bad connection string, a missing container or a listing error all end here with an
-			// empty list.
-			return Collections.emptyList();
+			// A bad connection string, a missing container or a listing error all end here and are
+			// rethrown.
+			throw e;
 		}
 	}
 
