@@ -360,6 +360,9 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 		// rather than a commitment.
 		CommittedUseReport report2 = new CommittedUseReport();
 
+		report2.setProvider(DataSourceType.GCP);
+		report2.setAccountId(accountId);
+
 		// Set report type to COVERAGE
 		report2.setReportType(CommittedUseReport.ReportType.COVERAGE);
 
