@@ -159,9 +159,10 @@ public class GcpCostCloudClientImpl extends AbstractCostCloudClient implements C
 					.getStorageClient(this.gcpCloudClient.getGcpDataSource().getProjectId())
 					.get(bucketName, reportName);
 		} catch (IOException e) {
-			// An IOException leaves blob null, so the call reports the file as not found and
-			// returns false.
-			e.printStackTrace();
+			// An IOException is logged with its cause and the call returns false.
+			logger.error("Error creating storage client to download {} from bucket {}: {}", reportName, bucketName,
+					e.getMessage(), e);
+			return false;
 		}
 
 		if (blob == null) {
