@@ -185,6 +185,17 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 					backups.add(backupRun);
 				}
 			}
+			String nextPageToken = response.getNextPageToken();
+			while (nextPageToken != null) {
+				listRequest.setPageToken(nextPageToken);
+				response = (com.google.api.services.sqladmin.model.BackupRunsListResponse) listRequest.execute();
+				if (response.getItems() != null) {
+					for (com.google.api.services.sqladmin.model.BackupRun backupRun : response.getItems()) {
+						backups.add(backupRun);
+					}
+				}
+				nextPageToken = response.getNextPageToken();
+			}
 			resultMap.put("SqlBackups", backups);
 		} catch (Exception e) {
 			log.error("Failed to list Cloud SQL backup runs for project " + projectId + " with filter " + locationFilter, e);
@@ -366,7 +377,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 					.setZone(zone)
 					.build();
 			List<com.google.cloud.compute.v1.Instance> instances =
-					instancesClient.list(request).getPage().getResponse().getItemsList();
+					StreamSupport.stream(instancesClient.list(request).iterateAll().spliterator(), false).collect(Collectors.toList());
 			resultMap.put("Instances", instances);
 		} catch (Exception e) {
 			log.info("Failed to describe GCP Instances in zone " + zone + ": " + e.getMessage());
@@ -389,7 +400,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 					.setZone(zone)
 					.build();
 			List<com.google.cloud.compute.v1.Disk> disks =
-					disksClient.list(request).getPage().getResponse().getItemsList();
+					StreamSupport.stream(disksClient.list(request).iterateAll().spliterator(), false).collect(Collectors.toList());
 			resultMap.put("Disks", disks);
 		} catch (IOException e) {
 			log.info("Failed to describe GCP Volumes (Disks) in zone " + zone + ": " + e.getMessage());
@@ -410,7 +421,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 					.setProject(projectId)
 					.build();
 			List<com.google.cloud.compute.v1.Snapshot> snapshots =
-					snapshotsClient.list(request).getPage().getResponse().getItemsList();
+					StreamSupport.stream(snapshotsClient.list(request).iterateAll().spliterator(), false).collect(Collectors.toList());
 			resultMap.put("Snapshots", snapshots);
 		} catch (IOException e) {
 			log.info("Failed to describe GCP Snapshots: " + e.getMessage());
@@ -433,7 +444,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 					.setRegion(region)
 					.build();
 			List<com.google.cloud.compute.v1.Address> addresses =
-					addressesClient.list(request).getPage().getResponse().getItemsList();
+					StreamSupport.stream(addressesClient.list(request).iterateAll().spliterator(), false).collect(Collectors.toList());
 			resultMap.put("Addresses", addresses);
 		} catch (IOException e) {
 			log.info("Failed to describe GCP Addresses in region " + region + ": " + e.getMessage());
@@ -456,7 +467,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 					.setZone(zone)
 					.build();
 			List<com.google.cloud.compute.v1.Instance> instances =
-					instancesClient.list(request).getPage().getResponse().getItemsList();
+					StreamSupport.stream(instancesClient.list(request).iterateAll().spliterator(), false).collect(Collectors.toList());
 
 			// Instances are matched by name, not by numeric id, so instanceIds must hold instance
 			// names. Duplicate ids are harmless and ids with no match are simply absent from the
