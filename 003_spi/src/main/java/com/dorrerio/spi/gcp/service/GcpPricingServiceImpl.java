@@ -141,14 +141,15 @@ public class GcpPricingServiceImpl extends PricingServiceImpl{
         if (pricePerUnitMap != null && !pricePerUnitMap.isEmpty()) {
             // Use the specific "USD" key if available, otherwise parse the "value" field
             if (pricePerUnitMap.containsKey("USD")) {
-                // A non-numeric USD value throws out of the mapping, while a bad "value" only logs
-                // a warning and leaves the price at 0.0.
+                // A non-numeric USD or "value" price throws out of the mapping; a bad "value" is
+                // logged as a warning first.
                 pricePerUnit = Double.parseDouble(pricePerUnitMap.get("USD"));
             } else if (pricePerUnitMap.containsKey("value")) {
                 try {
                     pricePerUnit = Double.parseDouble(pricePerUnitMap.get("value"));
                 } catch (NumberFormatException e) {
                     System.err.println("Warning: Could not parse pricePerUnit 'value': " + pricePerUnitMap.get("value"));
+                    throw e;
                 }
             }
             // Currency is taken only from the "currency" key and otherwise stays USD, even when
