@@ -166,7 +166,7 @@ public class DataServiceAdapter {
   {
     // dataSourceName must not be null. An unknown name returns null rather than throwing.
     Optional<CloudDataSource<DataSource>> opt = CommonUtil.findAllDataSources("dataSource").stream().filter(cloudDataSource -> dataSourceName.equals(cloudDataSource.getDataSource().getName())).findFirst();
-    return (DataService) opt.map(cloudDataSource -> getDataService(serviceClass, cloudDataSource)).orElse(null);
+    return opt.map(cloudDataSource -> getDataService(serviceClass, cloudDataSource)).orElse(null);
   }
 
   public static List<DataService> getAllService(CloudDataSource<DataSource> dataSource)

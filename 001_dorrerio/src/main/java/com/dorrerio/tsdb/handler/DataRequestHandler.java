@@ -4,7 +4,6 @@ import com.dorrerio.tsdb.commons.pool.socket.TSDBSocketConfiguration;
 import com.dorrerio.tsdb.dto.common.BucketConfig;
 import com.dorrerio.tsdb.dto.common.Duration;
 import com.dorrerio.tsdb.dto.common.Filter;
-import com.dorrerio.tsdb.dto.common.GroupByTagsDTO;
 import com.dorrerio.tsdb.dto.common.MeasureCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
 import com.dorrerio.tsdb.dto.common.SubjectTags;
@@ -343,8 +342,8 @@ public class DataRequestHandler
 				if (groupByTagsCount != 0) {		
 					for (int i = 0; i < groupByTagsCount; i++) {
 						metricOpSpecSize+=2;
-						String tagName = ((GroupByTagsDTO) metricOpSpecObj.getGrpByTagCount().get(i)).getKey();
-						String tagValue = ((GroupByTagsDTO) metricOpSpecObj.getGrpByTagCount().get(i)).getValue();
+						String tagName = metricOpSpecObj.getGrpByTagCount().get(i).getKey();
+						String tagValue = metricOpSpecObj.getGrpByTagCount().get(i).getValue();
 						int tagNameLength = tagName.length();
 						int tagValueLength = tagValue.length();
 						if (tagNameLength != 0)
@@ -360,7 +359,7 @@ public class DataRequestHandler
 				if (groupBySubjectsCount != 0) {		
 					for (int i = 0; i < groupBySubjectsCount; i++) {
 						metricOpSpecSize+=1;
-						String subjectName  = ((GroupByTagsDTO) metricOpSpecObj.getGrpBySubCount().get(i)).getKey();
+						String subjectName  = metricOpSpecObj.getGrpBySubCount().get(i).getKey();
 						int subNameLength   = subjectName.length();
 						if (subNameLength != 0)
 							metricOpSpecSize += subNameLength;

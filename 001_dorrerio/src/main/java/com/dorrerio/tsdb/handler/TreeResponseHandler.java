@@ -334,7 +334,7 @@ public class TreeResponseHandler {
     bb.get(name, 0, nameLen);
     childrenNode.setName(new String(name));
     
-    byte matched = (byte) bb.get();
+    byte matched = bb.get();
     // Only the value 1 counts as matched.
     childrenNode.setMatched(matched == 1? true : false);
     

@@ -908,7 +908,7 @@ public class AzureAdapter {
 			    });
 			}
 			// Create a TimeStampDetails object for the response based on collected metadata
-			TimeStampDetails tsDetails = getTSDetails(sampleCount.get(), (int)mtCount.get(), (long) firstSampleTimestamp.get(), dataCtxReq.getDuration());
+			TimeStampDetails tsDetails = getTSDetails(sampleCount.get(), mtCount.get(), firstSampleTimestamp.get(), dataCtxReq.getDuration());
 			responseGraphData.setTsDetail(tsDetails);
 			// Group and aggregate the metric data based on the group by criteria and context index
 			List<ResponseMetricData> metricDataList  = AzureMetricsResponseHandler.aggregateMetricDataForGroupBy(responseGraphData.getData(), dataCtxReq.getDataCtx().getgCtx(), ctxIndexToResources);
