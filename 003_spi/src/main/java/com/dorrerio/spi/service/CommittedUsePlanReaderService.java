@@ -42,7 +42,7 @@ public class CommittedUsePlanReaderService {
 		// Each array element is serialized back to JSON text and mapped to CommittedUsePlan on its
 		// own; the list keeps the order returned by findByFilter.
 		return (List<CommittedUsePlan>) resultArray.stream()
-				.map(obj -> (CommittedUsePlan) CommonUtil.mapToClass(CommittedUsePlan.class, obj.toString()))
+				.map(obj -> CommonUtil.mapToClass(CommittedUsePlan.class, obj.toString()))
 				.collect(Collectors.toList());
 	}
 
@@ -55,6 +55,6 @@ public class CommittedUsePlanReaderService {
 	 */
 	public CommittedUsePlan getPlanById(String planId) {
 		// Looks up the same collection that getFilteredPlans searches.
-		return (CommittedUsePlan) CommonUtil.findById(CommittedUsePlan.class, planId, COLLECTION_NAME);
+		return CommonUtil.findById(CommittedUsePlan.class, planId, COLLECTION_NAME);
 	}
 }

@@ -38,7 +38,7 @@ public class CommittedUseReportReaderService {
 		JSONArray resultArray = CommonUtil.findByFilter(COLLECTION_NAME, CommonUtil.convertTOJSON(filters));
 
 		return (List<CommittedUseReport>) resultArray.stream()
-				.map(obj -> (CommittedUseReport) CommonUtil.mapToClass(CommittedUseReport.class, obj.toString()))
+				.map(obj -> CommonUtil.mapToClass(CommittedUseReport.class, obj.toString()))
 				.collect(Collectors.toList());
 	}
 

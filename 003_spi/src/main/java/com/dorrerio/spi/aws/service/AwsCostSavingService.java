@@ -1633,7 +1633,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
     public List<CloudResource> discoverRegionSnapshots(String region) throws Exception {
         // The owner-id filter limits results to snapshots owned by the validated account. Without
         // it, EC2 would also list public and shared snapshots this account can use.
-        String accountId = (String) validateCredentials().get("account_id");
+        String accountId = validateCredentials().get("account_id");
         List<CloudResource> results = new ArrayList<>();
         String nextToken = null;
         boolean firstIteration = true;

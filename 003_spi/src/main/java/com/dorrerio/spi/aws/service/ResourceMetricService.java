@@ -140,7 +140,7 @@ public class ResourceMetricService {
     public Map<String, Long> get_metrics_dates(String collectionName, String dbname, String dataSrcName, MetricSpec ms, Collection<String> resource_ids) {
         HashMap<String, Long> ret = new HashMap<>();
         try {
-            MongoDatabase database = (MongoDatabase) DBManagerFactory.getDBManagerInstance(dbname).getDBConnection();
+            MongoDatabase database = DBManagerFactory.getDBManagerInstance(dbname).getDBConnection();
             MongoCollection<Document> collection = database.getCollection(collectionName);
             // The data source name is matched as the points are stored with it.
             AggregateIterable<Document> result = collection.aggregate(Arrays.asList(Aggregates.match(
@@ -190,7 +190,7 @@ public class ResourceMetricService {
         Document update = new Document("$set", doc);
         UpdateResult result = null;
         try {
-            MongoDatabase database = (MongoDatabase) DBManagerFactory.getDBManagerInstance(dbname).getDBConnection();
+            MongoDatabase database = DBManagerFactory.getDBManagerInstance(dbname).getDBConnection();
             MongoCollection<Document> collection = database.getCollection(collectionName);
             UpdateOptions options = new UpdateOptions().upsert(true);
             result = collection.updateOne(query, update, options);
@@ -310,7 +310,7 @@ public class ResourceMetricService {
                 LocalDateTime next_metric_date = last_metric_date.plusSeconds(sampleInterval);
                 LocalDateTime start_date = next_metric_date.isAfter(start_period) ? next_metric_date : start_period;
 
-                String cloud_resource_id = (String) resource.getResourceId();
+                String cloud_resource_id = resource.getResourceId();
                 if (NEBIUS_CLOUD_TYPE.equals(cds.getDataSource().getDataSourceType().toString())) {
                     resource_ids_map.put((String) resource.getProp(CloudResource.ResPropName.RESNAME.label), r_id);
                     if (resource.getProp("source_cluster_id") != null) {
@@ -503,7 +503,7 @@ public class ResourceMetricService {
         // _id is excluded so it is not handed to the CloudResource mapping.
         projectionDoc.append("_id", 0);
         try {
-            MongoDatabase  database = (MongoDatabase) DBManagerFactory.getDBManagerInstance(ConfigConstants.getMongodbName()).getDBConnection();
+            MongoDatabase  database = DBManagerFactory.getDBManagerInstance(ConfigConstants.getMongodbName()).getDBConnection();
             MongoCollection<Document> collection = database.getCollection(ConfigConstants.getResourceCollectionName());
             FindIterable<Document> documents = collection.find(filterDoc).projection(projectionDoc);
             try (MongoCursor cursor = documents.iterator()) {

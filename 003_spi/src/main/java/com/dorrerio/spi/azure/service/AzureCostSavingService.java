@@ -1,7 +1,5 @@
 package com.dorrerio.spi.azure.service;
 
-import com.azure.resourcemanager.compute.fluent.models.DiskInner;
-import com.azure.resourcemanager.compute.fluent.models.SnapshotInner;
 import com.azure.resourcemanager.compute.models.CreationSourceType;
 import com.azure.resourcemanager.compute.models.DataDisk;
 import com.azure.resourcemanager.compute.models.Disk;
@@ -93,7 +91,7 @@ public class AzureCostSavingService implements CostSavingService, VMEvaluationSe
    */
   public AzureCostSavingService(CloudDataSource<DataSource> cds) {
       azureDataSource = (AzureDataSource)cds.getDataSource();
-      AzureCloudClientImpl  azureClientImpl = new AzureCloudClientImpl((DataSource)cds.getDataSource());
+      AzureCloudClientImpl  azureClientImpl = new AzureCloudClientImpl(cds.getDataSource());
       costSavingCloudClient = new AzureCostSavingCloudClientImpl(azureClientImpl);
       this.pricingService = new AzurePricingServiceImpl(costSavingCloudClient);
       authentication(cds,OperationType.NOOP);
@@ -115,7 +113,7 @@ public class AzureCostSavingService implements CostSavingService, VMEvaluationSe
   public DataSourceOpResponse authentication(CloudDataSource<DataSource> configCostSaving,
           OperationType operationType) {
       CloudClient cloudClient = CloudClientAdapter.getCloudClient(configCostSaving.getDataSource());
-  	CostSavingCloudClient costSavingCloudClient = (CostSavingCloudClient) cloudClient.getCostSavingCloudClient();
+  	CostSavingCloudClient costSavingCloudClient = cloudClient.getCostSavingCloudClient();
   	DataSourceOpResponse dataSourceOpResponse = null;
   	if(operationType != OperationType.NOOP) {
   		dataSourceOpResponse = costSavingCloudClient.getAuthentication(configCostSaving.getDataSource(), configCostSaving.getOperationType());
@@ -487,10 +485,10 @@ public class AzureCostSavingService implements CostSavingService, VMEvaluationSe
       cr.setProp(ResPropName.AZURE_SUBSCRIPTIONID.label, subscriptionId);
 
       // Throughput and IOPS are read from the underlying inner model.
-      cr.setProp(ResPropName.PROVISIONED_THROUGHPUT.label, ((DiskInner) disk.innerModel()).diskMBpsReadWrite() != null ? ((DiskInner) disk.innerModel()).diskMBpsReadWrite().intValue() : 0);
+      cr.setProp(ResPropName.PROVISIONED_THROUGHPUT.label, disk.innerModel().diskMBpsReadWrite() != null ? disk.innerModel().diskMBpsReadWrite().intValue() : 0);
       // A missing IOPS value is stored as 0, like throughput above, so 0 covers both not reported
       // and zero.
-      cr.setProp(ResPropName.PROVISIONEDIOPS.label, ((DiskInner) disk.innerModel()).diskIopsReadWrite() != null ? ((DiskInner) disk.innerModel()).diskIopsReadWrite().intValue() : 0);
+      cr.setProp(ResPropName.PROVISIONEDIOPS.label, disk.innerModel().diskIopsReadWrite() != null ? disk.innerModel().diskIopsReadWrite().intValue() : 0);
       cr.setProp(ResPropName.DATASOURCETYPE.label, DataSourceType.AZURE.toString());
       cr.setProp(ResPropName.DATASOURCENAME.label, azureDataSource.getName());
       cr.setProp(ResPropName.RESREGION.label, disk.regionName());
@@ -499,12 +497,12 @@ public class AzureCostSavingService implements CostSavingService, VMEvaluationSe
 
       // ===================== Size and State =====================
       cr.setProp(ResPropName.VOLSIZE.label, gbsToBytes(disk.sizeInGB()));
-      cr.setProp(ResPropName.VOLSTATUS.label, ((DiskInner) disk.innerModel()).diskState().toString());
+      cr.setProp(ResPropName.VOLSTATUS.label, disk.innerModel().diskState().toString());
       // CREATEDAT is stored as null when Azure gives no creation time.
-      cr.setProp(ResPropName.CREATEDAT.label, ((DiskInner) disk.innerModel()).timeCreated() != null ? ((DiskInner) disk.innerModel()).timeCreated().toInstant().getEpochSecond() : null);
+      cr.setProp(ResPropName.CREATEDAT.label, disk.innerModel().timeCreated() != null ? disk.innerModel().timeCreated().toInstant().getEpochSecond() : null);
 
       // ===================== Azure-Specific Attributes =====================
-      cr.setProp(ResPropName.AZURE_DISK_PROVISIONING_STATE.label, ((DiskInner) disk.innerModel()).provisioningState().toString());
+      cr.setProp(ResPropName.AZURE_DISK_PROVISIONING_STATE.label, disk.innerModel().provisioningState().toString());
       cr.setProp(ResPropName.AZURE_DISK_IS_ATTACHED.label, disk.isAttachedToVirtualMachine());
 
       return cr;
@@ -532,18 +530,18 @@ public class AzureCostSavingService implements CostSavingService, VMEvaluationSe
       // Snapshot size stays in GB, unlike VOLSIZE on disks, which is stored in bytes.
       cr.setProp(ResPropName.SNAPSIZE.label, snapshot.sizeInGB());
       // SNAPSTATE is written even when the provisioning state is null.
-      cr.setProp(ResPropName.SNAPSTATE.label, ((SnapshotInner) snapshot.innerModel()).provisioningState());
+      cr.setProp(ResPropName.SNAPSTATE.label, snapshot.innerModel().provisioningState());
       cr.setProp(ResPropName.SNAPSKUTYPE.label, snapshot.skuType() != null ? snapshot.skuType().toString() : "None");
       // Only snapshots copied from a disk record a source; every other source type records None.
       // The ID is lowercased so it compares equal to the trimmed, lowercased IDs from getDiskList.
       cr.setProp(ResPropName.SNAPSOURCEDISK.label, snapshot.source().type() == CreationSourceType.COPIED_FROM_DISK ? snapshot.source().sourceId().toLowerCase() : "None");
       cr.setProp(ResPropName.RESTAGS.label, snapshot.tags());
-      if (((SnapshotInner) snapshot.innerModel()).timeCreated() != null) {
-          cr.setProp(ResPropName.SNAPCREATEDAT.label, ((SnapshotInner) snapshot.innerModel()).timeCreated().toInstant().getEpochSecond());
+      if (snapshot.innerModel().timeCreated() != null) {
+          cr.setProp(ResPropName.SNAPCREATEDAT.label, snapshot.innerModel().timeCreated().toInstant().getEpochSecond());
       }
       // SNAPSTATUS carries the same provisioning state but is set only when it is non-null.
-      if (((SnapshotInner) snapshot.innerModel()).provisioningState() != null) {
-           cr.setProp(ResPropName.SNAPSTATUS.label, ((SnapshotInner) snapshot.innerModel()).provisioningState());
+      if (snapshot.innerModel().provisioningState() != null) {
+           cr.setProp(ResPropName.SNAPSTATUS.label, snapshot.innerModel().provisioningState());
       }
       return cr;
   }
@@ -768,7 +766,7 @@ public List<CommittedUsePlan> getCommittedUsePlans(DataSource dataSource) throws
     AzureDataSource ds = (AzureDataSource) dataSource;
 	List<CommittedUsePlan> curl = new ArrayList<CommittedUsePlan>();
     CloudClientAdapter.getCloudClient(dataSource);
-    CostSavingCloudClient costSavingCloudClient= (CostSavingCloudClient) this.costSavingCloudClient;
+    CostSavingCloudClient costSavingCloudClient= this.costSavingCloudClient;
 	for(String subscriptionId:ds.getSubscriptionIds()) {
 		try {
 			List<CommittedUsePlan> curList = ((CommittedUsePlanCloudClient)costSavingCloudClient).fetchPlans(subscriptionId);
@@ -800,7 +798,7 @@ public List<CommittedUseReport> getCommittedUseReports(DataSource dataSource, In
 	String dataSourceName = dataSource.getName();
     AzureDataSource ds = (AzureDataSource) dataSource;
 	List<CommittedUseReport> curl = new ArrayList<CommittedUseReport>();
-    CostSavingCloudClient costSavingCloudClient= (CostSavingCloudClient) this.costSavingCloudClient;
+    CostSavingCloudClient costSavingCloudClient= this.costSavingCloudClient;
 	for(String subscriptionId:ds.getSubscriptionIds()) {
 		try {
 			List<CommittedUseReport> curList = ((CommittedUseReportCloudClient)costSavingCloudClient).fetchReports(startDate, endDate, subscriptionId,dataSourceName);

@@ -124,7 +124,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 			SQLAdmin client = this.gcpCloudClient.getSqlAdminClient(projectId);
 			SQLAdmin.Instances.List listRequest = client.instances().list(projectId);
 			com.google.api.services.sqladmin.model.InstancesListResponse response =
-					(com.google.api.services.sqladmin.model.InstancesListResponse) listRequest.execute();
+					listRequest.execute();
 
 			// A response may carry no items list when there is nothing to return, so the null
 			// check yields an empty list instead of a NullPointerException.
@@ -139,7 +139,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 			// is reused with each new token.
 			while (nextPageToken != null) {
 				listRequest.setPageToken(nextPageToken);
-				response = (com.google.api.services.sqladmin.model.InstancesListResponse) listRequest.execute();
+				response = listRequest.execute();
 
 				if (response.getItems() != null) {
 					for (com.google.api.services.sqladmin.model.DatabaseInstance instance : response.getItems()) {
@@ -178,7 +178,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 			SQLAdmin client = this.gcpCloudClient.getSqlAdminClient(projectId);
 			SQLAdmin.BackupRuns.List listRequest = client.backupRuns().list(projectId, "-");
 			com.google.api.services.sqladmin.model.BackupRunsListResponse response =
-					(com.google.api.services.sqladmin.model.BackupRunsListResponse) listRequest.execute();
+					listRequest.execute();
 
 			if (response.getItems() != null) {
 				for (com.google.api.services.sqladmin.model.BackupRun backupRun : response.getItems()) {
@@ -188,7 +188,7 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 			String nextPageToken = response.getNextPageToken();
 			while (nextPageToken != null) {
 				listRequest.setPageToken(nextPageToken);
-				response = (com.google.api.services.sqladmin.model.BackupRunsListResponse) listRequest.execute();
+				response = listRequest.execute();
 				if (response.getItems() != null) {
 					for (com.google.api.services.sqladmin.model.BackupRun backupRun : response.getItems()) {
 						backups.add(backupRun);
