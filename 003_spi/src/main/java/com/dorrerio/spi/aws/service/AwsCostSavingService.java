@@ -907,7 +907,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
     /**
      * Page size for the Redshift describeClusters probe.
      */
-    private static final int MAX_RESULTS_2 = 100;
+    private static final int REDSHIFT_MAX_RECORDS = 100;
 
     protected static final ClientConfiguration DEFAULT_CLIENT_CONFIG;
     protected static final ClientConfiguration IAM_CLIENT_CONFIG;
@@ -1511,7 +1511,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
 
     /**
      * Same probe-then-add pattern as the RDS variant, using describeClusters with a page size of
-     * MAX_RESULTS_2.
+     * REDSHIFT_MAX_RECORDS.
      */
     public List<DiscoveryCall> redshiftClusterDiscoveryCalls(Function<DiscoveryCall, List<CloudResource>> func) throws Exception
     {
@@ -1523,7 +1523,7 @@ public class AwsCostSavingService implements CostSavingService, VMEvaluationServ
             try
             {
                 AmazonRedshift redshiftClient = awsClient.getRedshift(region);
-                redshiftClient.describeClusters(new DescribeClustersRequest().withMaxRecords(MAX_RESULTS_2));
+                redshiftClient.describeClusters(new DescribeClustersRequest().withMaxRecords(REDSHIFT_MAX_RECORDS));
                 DiscoveryCall dc = new DiscoveryCall();
                 Map<String, Object> param = new HashMap<>();
                 param.put("region", region);
