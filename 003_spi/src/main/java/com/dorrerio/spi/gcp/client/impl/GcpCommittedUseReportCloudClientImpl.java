@@ -183,25 +183,25 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 
 			// Create a new CommittedUseReport object
 			// Only ONE type of report is generated here: UTILIZATION
-			CommittedUseReport report2 = new CommittedUseReport();
+			CommittedUseReport report = new CommittedUseReport();
 
-			report2.setProvider(DataSourceType.GCP);
-			report2.setAccountId(accountId);
+			report.setProvider(DataSourceType.GCP);
+			report.setAccountId(accountId);
 
 			// Set plan ID from commitment ID
-			report2.setPlanId(row.get("commitmentId").getStringValue());
+			report.setPlanId(row.get("commitmentId").getStringValue());
 
 			// Plan key is also the commitment ID
-			report2.setPlanKey(row.get("commitmentId").getStringValue());
+			report.setPlanKey(row.get("commitmentId").getStringValue());
 			// The commitment is looked up in the region passed to this method. A commitment that
 			// appears on several dates is looked up again for each row.
-			report2.setPlanType(resolvePlanType(row.get("commitmentId").getStringValue(), region));
+			report.setPlanType(resolvePlanType(row.get("commitmentId").getStringValue(), region));
 
 			// Set report type to UTILIZATION
-			report2.setReportType(CommittedUseReport.ReportType.UTILIZATION);
+			report.setReportType(CommittedUseReport.ReportType.UTILIZATION);
 
 			// Set data source name from the GCP client
-			report2.setDataSourceName(gcpCloudClient.getGcpDataSource().getName());
+			report.setDataSourceName(gcpCloudClient.getGcpDataSource().getName());
 
 			// Parse usage date and convert to Instant
 			// GCP date format: "yyyy-MM-dd"
@@ -209,11 +209,11 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 			// usageDate is a BigQuery DATE ("yyyy-MM-dd"). Appending midnight UTC makes it a valid
 			// ISO instant for Instant.parse, for example "yyyy-MM-ddT00:00:00Z".
 			Instant reportInstant = Instant.parse(dateString + "T00:00:00Z");
-			report2.setReportDate(reportInstant);
+			report.setReportDate(reportInstant);
 
 			// Get utilization percentage directly from GCP (already calculated in SQL)
 			double percentage = row.get("utilizationPercentage").getDoubleValue();
-			report2.setPercentage(percentage);
+			report.setPercentage(percentage);
 
 			// Calculate cost impact based on unused units
 			// Parse unused amount (committed amount not used)
@@ -231,7 +231,7 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 			double costImpact = (totalUnits == 0) ? 0 : (unusedUnits / totalUnits) * totalCost;
 			// Example: unused 25 of 100 committed units with total cost 80 gives 25/100 × 80 = 20.
 			// A zero commitment amount yields 0 instead of NaN or infinity.
-			report2.setCostImpact(costImpact);
+			report.setCostImpact(costImpact);
 
 			// Create report details map for additional utilization-specific data
 			Map<String, String> reportDetails = new HashMap<>();
@@ -253,10 +253,10 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 
 			// The detail values are the raw strings returned by the query, not the parsed doubles
 			// used above.
-			report2.setReportDetails(reportDetails);
+			report.setReportDetails(reportDetails);
 
 			// Add to reports list
-			committedUseReports.add(report2);
+			committedUseReports.add(report);
 		}
 
 		// ==================== GET COMMITMENT COVERAGE ====================
@@ -321,8 +321,8 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 			// Preemptible/Spot checks are case-sensitive substring matches.
 			if (isResourceCUDEligible) {
 				// Create one RESOURCE_CUD report for each usage record
-				CommittedUseReport report2 = createCoverageReport(row, gcpCloudClient, "RESOURCE_CUD", accountId);
-				committedUseReports.add(report2);
+				CommittedUseReport report = createCoverageReport(row, gcpCloudClient, "RESOURCE_CUD", accountId);
+				committedUseReports.add(report);
 			}
 
 			// Create Spend CUD report only if:
@@ -335,8 +335,8 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 			// SPEND_CUD report.
 			if (isSpendCUDEligible) {
 				// Create one SPEND_CUD report for each usage record
-				CommittedUseReport report2 = createCoverageReport(row, gcpCloudClient, "SPEND_CUD", accountId);
-				committedUseReports.add(report2);
+				CommittedUseReport report = createCoverageReport(row, gcpCloudClient, "SPEND_CUD", accountId);
+				committedUseReports.add(report);
 			}
 		}
 
@@ -358,26 +358,26 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 
 		// Coverage reports carry no plan ID or key, because each row describes a service/SKU pair
 		// rather than a commitment.
-		CommittedUseReport report2 = new CommittedUseReport();
+		CommittedUseReport report = new CommittedUseReport();
 
-		report2.setProvider(DataSourceType.GCP);
-		report2.setAccountId(accountId);
+		report.setProvider(DataSourceType.GCP);
+		report.setAccountId(accountId);
 
 		// Set report type to COVERAGE
-		report2.setReportType(CommittedUseReport.ReportType.COVERAGE);
+		report.setReportType(CommittedUseReport.ReportType.COVERAGE);
 
 		// Set CUD type directly
-		report2.setPlanType(planType);
+		report.setPlanType(planType);
 
 		// Set data source name
-		report2.setDataSourceName(gcpCloudClient.getGcpDataSource().getName());
+		report.setDataSourceName(gcpCloudClient.getGcpDataSource().getName());
 
 		// Parse and set usage date
 		String dateString = row.get("usageDate").getStringValue();
 		// Same date conversion as for utilization rows: the BigQuery DATE gets midnight UTC
 		// appended.
 		Instant reportInstant = Instant.parse(dateString + "T00:00:00Z");
-		report2.setReportDate(reportInstant);
+		report.setReportDate(reportInstant);
 
 		// Get on-demand (non-covered) cost from BigQuery
 		double onDemandCost = row.get("onDemandCost").getDoubleValue();
@@ -401,11 +401,11 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 		}
 
 		// Set coverage percentage
-		report2.setPercentage(coveragePercentage);
+		report.setPercentage(coveragePercentage);
 
 		// Set cost impact - for COVERAGE reports, the cost impact is the on-demand cost
 		// This represents the extra cost incurred due to lack of commitment coverage
-		report2.setCostImpact(onDemandCost);
+		report.setCostImpact(onDemandCost);
 
 		// Create report details
 		Map<String, String> reportDetails = new HashMap<>();
@@ -425,9 +425,9 @@ public class GcpCommittedUseReportCloudClientImpl implements CommittedUseReportC
 		// CoveredUnits is derived as total minus on-demand, not read from the query.
 		reportDetails.put("CoveredUnits", String.valueOf(coveredUnits));
 
-		report2.setReportDetails(reportDetails);
+		report.setReportDetails(reportDetails);
 
-		return report2;
+		return report;
 	}
 
 }
