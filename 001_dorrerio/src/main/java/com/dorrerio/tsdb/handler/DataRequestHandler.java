@@ -407,17 +407,17 @@ public class DataRequestHandler
 		
 	}
 	
-	private ByteBuffer writeBufferConfNonBusineesHours (ByteBuffer bb,long[] st2, long[] et2) 
+	private ByteBuffer writeBufferConfNonBusineesHours (ByteBuffer bb,long[] st, long[] et) 
 	{
 		if(log.isDebugEnabled()) log.debug("writing writeBufferConfNonBusineesHours request buffer");
-		bb.putShort((short)st2.length);
+		bb.putShort((short)st.length);
 		// Skips 6 bytes so the long pairs start 8 bytes after the count. Times are sent in
-		// seconds, and et2 needs at least as many entries as st2.
+		// seconds, and et needs at least as many entries as st.
 		bb.position(bb.position()+6);
-		for(int i=0;i<st2.length;i++)
+		for(int i=0;i<st.length;i++)
 		{
-		bb.putLong(st2[i]/1000);
-		bb.putLong(et2[i]/1000);
+		bb.putLong(st[i]/1000);
+		bb.putLong(et[i]/1000);
 		}
 		return bb;
 	}
