@@ -85,7 +85,7 @@ public class AzureCostCloudClientImpl extends AbstractCostCloudClient implements
 
 		// A listing failure is thrown from here as the storage error, not as
 		// ReportFilesNotFoundException below.
-		List<BlobItem> blobList = collectGCPObjects(storageContainer, storageDirectory, storageAccConnection);
+		List<BlobItem> blobList = collectBlobs(storageContainer, storageDirectory, storageAccConnection);
 
 		// Compressed CSV reports take priority. Parquet is searched only when no CSV blob produced
 		// a group, so a container holding both formats yields only the CSV groups.
@@ -101,7 +101,7 @@ public class AzureCostCloudClientImpl extends AbstractCostCloudClient implements
 		return reports;
 	}
 
-	private List<BlobItem> collectGCPObjects(String storageContainer, String storageDirectory,
+	private List<BlobItem> collectBlobs(String storageContainer, String storageDirectory,
 			String storageAccConnection) {
 		try {
 			// A new service client is built from the connection string on every call; nothing is
