@@ -766,7 +766,6 @@ public List<CommittedUsePlan> getCommittedUsePlans(DataSource dataSource) throws
     AzureDataSource ds = (AzureDataSource) dataSource;
 	List<CommittedUsePlan> curl = new ArrayList<CommittedUsePlan>();
     CloudClientAdapter.getCloudClient(dataSource);
-    CostSavingCloudClient costSavingCloudClient= this.costSavingCloudClient;
 	for(String subscriptionId:ds.getSubscriptionIds()) {
 		try {
 			List<CommittedUsePlan> curList = ((CommittedUsePlanCloudClient)costSavingCloudClient).fetchPlans(subscriptionId);
@@ -798,7 +797,6 @@ public List<CommittedUseReport> getCommittedUseReports(DataSource dataSource, In
 	String dataSourceName = dataSource.getName();
     AzureDataSource ds = (AzureDataSource) dataSource;
 	List<CommittedUseReport> curl = new ArrayList<CommittedUseReport>();
-    CostSavingCloudClient costSavingCloudClient= this.costSavingCloudClient;
 	for(String subscriptionId:ds.getSubscriptionIds()) {
 		try {
 			List<CommittedUseReport> curList = ((CommittedUseReportCloudClient)costSavingCloudClient).fetchReports(startDate, endDate, subscriptionId,dataSourceName);
