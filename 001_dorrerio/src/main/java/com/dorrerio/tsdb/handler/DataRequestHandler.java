@@ -4,7 +4,6 @@ import com.dorrerio.tsdb.commons.pool.socket.TSDBSocketConfiguration;
 import com.dorrerio.tsdb.dto.common.BucketConfig;
 import com.dorrerio.tsdb.dto.common.Duration;
 import com.dorrerio.tsdb.dto.common.Filter;
-import com.dorrerio.tsdb.dto.common.GroupByTagsDTO;
 import com.dorrerio.tsdb.dto.common.MeasureCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
 import com.dorrerio.tsdb.dto.common.SubjectTags;
@@ -269,7 +268,7 @@ public class DataRequestHandler
 		// bucket config.
 		if (!mfFlag && !sfFlag) mtOffsetCount = 56 ; 
 		if (mfFlag && sfFlag) mtOffsetCount = (short) (80 + getSampleFilterSize());
-		if (mfFlag) mtOffsetCount = 80 ;
+		else if (mfFlag) mtOffsetCount = 80 ;
 		
 		// Only opType 11 carries a metric op spec section, so only it adds that size.
 		if(reqDTO.getOpType()== 11) 
@@ -343,8 +342,8 @@ public class DataRequestHandler
 				if (groupByTagsCount != 0) {		
 					for (int i = 0; i < groupByTagsCount; i++) {
 						metricOpSpecSize+=2;
-						String tagName = ((GroupByTagsDTO) metricOpSpecObj.getGrpByTagCount().get(i)).getKey();
-						String tagValue = ((GroupByTagsDTO) metricOpSpecObj.getGrpByTagCount().get(i)).getValue();
+						String tagName = metricOpSpecObj.getGrpByTagCount().get(i).getKey();
+						String tagValue = metricOpSpecObj.getGrpByTagCount().get(i).getValue();
 						int tagNameLength = tagName.length();
 						int tagValueLength = tagValue.length();
 						if (tagNameLength != 0)
@@ -360,7 +359,7 @@ public class DataRequestHandler
 				if (groupBySubjectsCount != 0) {		
 					for (int i = 0; i < groupBySubjectsCount; i++) {
 						metricOpSpecSize+=1;
-						String subjectName  = ((GroupByTagsDTO) metricOpSpecObj.getGrpBySubCount().get(i)).getKey();
+						String subjectName  = metricOpSpecObj.getGrpBySubCount().get(i).getKey();
 						int subNameLength   = subjectName.length();
 						if (subNameLength != 0)
 							metricOpSpecSize += subNameLength;
@@ -408,17 +407,17 @@ public class DataRequestHandler
 		
 	}
 	
-	private ByteBuffer writeBufferConfNonBusineesHours (ByteBuffer bb,long[] st2, long[] et2) 
+	private ByteBuffer writeBufferConfNonBusineesHours (ByteBuffer bb,long[] st, long[] et) 
 	{
 		if(log.isDebugEnabled()) log.debug("writing writeBufferConfNonBusineesHours request buffer");
-		bb.putShort((short)st2.length);
+		bb.putShort((short)st.length);
 		// Skips 6 bytes so the long pairs start 8 bytes after the count. Times are sent in
-		// seconds, and et2 needs at least as many entries as st2.
+		// seconds, and et needs at least as many entries as st.
 		bb.position(bb.position()+6);
-		for(int i=0;i<st2.length;i++)
+		for(int i=0;i<st.length;i++)
 		{
-		bb.putLong(st2[i]/1000);
-		bb.putLong(et2[i]/1000);
+		bb.putLong(st[i]/1000);
+		bb.putLong(et[i]/1000);
 		}
 		return bb;
 	}
@@ -656,7 +655,7 @@ public class DataRequestHandler
 		bb.position(bb.position()+2);//reserved
 		bb.put((reqDTO.getClientId() + "\0").getBytes());
 		bb.put((reqDTO.getAppId() + "\0").getBytes());
-		bb.put((reqDTO.getDataCtx().getDerivedCtx().getRollupLevel()).getBytes());
+		bb.put((reqDTO.getDataCtx().getDerivedCtx().getRollupLevel() + "\0").getBytes());
 
 	}
 

@@ -243,8 +243,9 @@ public class TreeResponseHandler {
     try {
       Gson gson = new Gson();
       // create a reader
-      JsonReader reader = new JsonReader(new FileReader(filePath));
-      obj = gson.fromJson(reader, obj.getClass());
+      try (JsonReader reader = new JsonReader(new FileReader(filePath))) {
+        obj = gson.fromJson(reader, obj.getClass());
+      }
     } catch (Exception ex) {
       log.error("Caught exception in readJsonFileAndMapToClass", ex);
     }
@@ -333,7 +334,7 @@ public class TreeResponseHandler {
     bb.get(name, 0, nameLen);
     childrenNode.setName(new String(name));
     
-    byte matched = (byte) bb.get();
+    byte matched = bb.get();
     // Only the value 1 counts as matched.
     childrenNode.setMatched(matched == 1? true : false);
     
