@@ -410,19 +410,11 @@ public abstract class AwsCloudClient {
         // NOOP reuses cached ones and builds only missing regions.
         switch (operationType) {
             case CREATE, UPDATE -> {
-                clearAllCloudWatchClient();
-                shutdownAll(amazonSTS);
-                shutdownAll(amazonEC2);
-                shutdownAll(amazonS3);
-                shutdownAll(clients);
+                shutdownAll(cloudWatch, amazonSTS, amazonEC2, amazonS3, clients);
                 return createMissingCloudWatchClient(operationType);
             }
             case DELETE -> {
-                clearAllCloudWatchClient();
-                shutdownAll(amazonSTS);
-                shutdownAll(amazonEC2);
-                shutdownAll(amazonS3);
-                shutdownAll(clients);
+                shutdownAll(cloudWatch, amazonSTS, amazonEC2, amazonS3, clients);
                 ConnectionStatus connectionStatus = createCloudClientDeletedStatus();
                 response.setConnectionStatus(connectionStatus);
                 return response;
@@ -438,36 +430,27 @@ public abstract class AwsCloudClient {
         }
     }
 
-    private void shutdownAll(Map<String, ?> cache)
+    /**
+     * SDK v1 clients are shut down and the others closed. remove(key, client) drops the entry only
+     * if it still maps to this client. An entry whose close fails is still removed.
+     */
+    @SafeVarargs
+    private void shutdownAll(Map<String, ?>... caches)
     {
-        cache.forEach((key, client) -> {
-            try {
-                if (client instanceof AmazonWebServiceClient) {
-                    ((AmazonWebServiceClient) client).shutdown();
-                } else if (client instanceof AutoCloseable) {
-                    ((AutoCloseable) client).close();
+        for (Map<String, ?> cache : caches) {
+            cache.forEach((key, client) -> {
+                try {
+                    if (client instanceof AmazonWebServiceClient) {
+                        ((AmazonWebServiceClient) client).shutdown();
+                    } else if (client instanceof AutoCloseable) {
+                        ((AutoCloseable) client).close();
+                    }
+                } catch (Exception e) {
+                    logger.error("Failed to close client {}", key, e);
                 }
-            } catch (Exception e) {
-                logger.error("Failed to close client {}", key, e);
-            }
-            cache.remove(key, client);
-        });
-    }
-
-    private void clearAllCloudWatchClient()
-    {
-        // remove(region, client) drops the entry only if it still maps to this client. An entry
-        // whose close fails is still removed.
-        cloudWatch.forEach((region, client) -> {
-            try {
-                if (client != null) {
-                    client.close();
-                }
-            } catch (Exception e) {
-                logger.error("Failed to close CloudWatchAsyncClient for region {}", region, e);
-            }
-            cloudWatch.remove(region, client);
-        });
+                cache.remove(key, client);
+            });
+        }
     }
 
     private DataSourceOpResponse createMissingCloudWatchClient(OperationType operationType)
