@@ -27,13 +27,18 @@ import com.dorrerio.spi.dto.GetMetricDataResponseDTO;
 import com.dorrerio.spi.service.MetricDataService;
 import com.dorrerio.tsdb.dto.common.Duration;
 import com.dorrerio.tsdb.dto.common.GTag;
+import com.dorrerio.tsdb.bufferresponse.dto.data.SummaryData;
+import com.dorrerio.tsdb.dto.common.GroupByTagsDTO;
 import com.dorrerio.tsdb.dto.common.MAttrCtx;
+import com.dorrerio.tsdb.dto.common.MeasureCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
 import com.dorrerio.tsdb.dto.common.SubjectTags;
 import com.dorrerio.tsdb.dto.data.DataContext;
 import com.dorrerio.tsdb.dto.data.DataContextRequestDTO;
 import com.dorrerio.tsdb.dto.data.GraphContext;
+import com.dorrerio.tsdb.dto.data.MetricOpSepc;
 import com.dorrerio.tsdb.dto.data.ResponseGraphData;
+import com.dorrerio.tsdb.dto.data.ResponseMetricData;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalNodeDTO;
 import com.dorrerio.tsdb.dto.hierarchical.HierarchicalRequestDTO;
 import com.azure.core.http.HttpRequest;
@@ -234,6 +239,44 @@ class AzureMetricJobsTest {
         // every query was refused, so the call fails instead of answering 200 with no data
         assertEquals(500, response.getCode());
         assertEquals("Failed to fetch Azure metrics: all metric queries failed", response.getStatusMessage());
+    }
+
+    @Test
+    void eachMergedSeriesCountsTheSeriesOfItsOwnGroup() {
+        List<AzureResourceDTO> vms = List.of(vm("web-1", "eastus", Map.of()), vm("web-2", "eastus", Map.of()),
+                vm("etl-1", "westeurope", Map.of()), vm("etl-2", "westeurope", Map.of()));
+        GroupByTagsDTO region = new GroupByTagsDTO();
+        region.setKey("Region");
+        GraphContext gctx = new GraphContext();
+        gctx.setmOpSpec(new MetricOpSepc());
+        gctx.getmOpSpec().setAggrType((byte) 2);
+        gctx.getmOpSpec().setGrpBySubCount(List.of(region));
+        gctx.getmOpSpec().setGrpByTagCount(List.of());
+        SubjectContext subject = new SubjectContext();
+        subject.setTags(new ArrayList<>(List.of(new SubjectTags("Account", null, (short) 2, null, null, null),
+                new SubjectTags("Subscription", null, (short) 2, null, null, null),
+                new SubjectTags("Region", null, (short) 2, null, null, null),
+                new SubjectTags("VM", null, (short) 2, null, null, null))));
+        MeasureCtx cpu = new MeasureCtx();
+        cpu.setMetric("Percentage CPU");
+        List<ResponseMetricData> series = new ArrayList<>();
+        for (AzureResourceDTO resource : vms) {
+            ResponseMetricData data = new ResponseMetricData();
+            data.setSubject(AzureMetricsResponseHandler.buildSubjectContext(resource, DIMENSIONS, subject));
+            data.setMeasure(cpu);
+            data.setAvg(new double[] {10});
+            data.setMin(new double[] {5});
+            data.setMax(new double[] {15});
+            data.setCount(new double[] {2});
+            data.setSummary(new SummaryData());
+            series.add(data);
+        }
+
+        List<ResponseMetricData> merged = AzureMetricsResponseHandler.aggregateMetricDataForGroupBy(series,
+                new GraphContext[] {gctx}, Map.of(0, vms));
+
+        assertEquals(2, merged.size());
+        merged.forEach(data -> assertEquals(2, data.getSummary().getTimeSeriesCount()));
     }
 
     /**

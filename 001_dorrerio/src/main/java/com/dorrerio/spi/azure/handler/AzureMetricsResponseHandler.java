@@ -345,7 +345,7 @@ public class AzureMetricsResponseHandler {
                 aggregated.setNativeFreq(base.getNativeFreq());
 
                 SummaryData summary = base.getSummary();
-                summary.setTimeSeriesCount((short) dataList.size());
+                summary.setTimeSeriesCount((short) group.size());
                 aggregated.setSummary(summary);
 
                 finalAggregatedList.add(aggregated);
