@@ -182,7 +182,9 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 
 			if (response.getItems() != null) {
 				for (com.google.api.services.sqladmin.model.BackupRun backupRun : response.getItems()) {
-					backups.add(backupRun);
+					if (locationFilter == null || locationFilter.equals(backupRun.getLocation())) {
+						backups.add(backupRun);
+					}
 				}
 			}
 			String nextPageToken = response.getNextPageToken();
@@ -191,7 +193,9 @@ public class GcpCostSavingCloudClientImpl implements CostSavingCloudClient
 				response = listRequest.execute();
 				if (response.getItems() != null) {
 					for (com.google.api.services.sqladmin.model.BackupRun backupRun : response.getItems()) {
-						backups.add(backupRun);
+						if (locationFilter == null || locationFilter.equals(backupRun.getLocation())) {
+							backups.add(backupRun);
+						}
 					}
 				}
 				nextPageToken = response.getNextPageToken();
