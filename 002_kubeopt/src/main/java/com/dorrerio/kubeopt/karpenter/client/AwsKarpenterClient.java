@@ -148,6 +148,11 @@ public class AwsKarpenterClient implements KarpenterClient {
         }
     }
     
+    @Override
+    public void close() {
+        kubernetesClient.close();
+    }
+    
    public AwsKarpenterClient(KubernetesClient kubernetesClient) {
 	super();
 	this.kubernetesClient = kubernetesClient;

@@ -133,6 +133,11 @@ public class AzureKarpenterClient implements KarpenterClient {
         }
     }
 
+    @Override
+    public void close() {
+        kubernetesClient.close();
+    }
+    
 	public AzureKarpenterClient(KubernetesClient kubernetesClient) {
 		super();
 		this.kubernetesClient = kubernetesClient;

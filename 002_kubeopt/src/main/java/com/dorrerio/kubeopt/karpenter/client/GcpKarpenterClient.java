@@ -133,6 +133,11 @@ public class GcpKarpenterClient implements KarpenterClient {
         }
     }
 
+    @Override
+    public void close() {
+        kubernetesClient.close();
+    }
+    
 	public GcpKarpenterClient(KubernetesClient kubernetesClient) {
 		super();
 		this.kubernetesClient = kubernetesClient;

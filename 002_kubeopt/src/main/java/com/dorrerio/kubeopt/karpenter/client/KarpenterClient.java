@@ -5,7 +5,7 @@ import com.dorrerio.kubeopt.karpenter.model.core.NodePool;
 /**
  * Provider-agnostic Karpenter client interface
  */
-public interface KarpenterClient {
+public interface KarpenterClient extends AutoCloseable {
     
     NodePool createNodePool(NodePool nodePool);
     NodePool getNodePool(String name);
@@ -22,4 +22,10 @@ public interface KarpenterClient {
     Object updateNodeClass(Object nodeClass);
     void deleteNodeClass(String name);
     void applyNodeClassYaml(String yaml);
+
+    /**
+     * Closes the Kubernetes client this client was made with.
+     */
+    @Override
+    void close();
 }

@@ -77,10 +77,8 @@ public class DataSourceApplyServiceImpl implements DataSourceApplyService {
         List<String> targetClusters = getTargetClusters(dataSource, scope);
         
         for (String clusterName : targetClusters) {
-            try {
-                // Create client for this cluster connection and apply template
-                KarpenterClient client = KarpenterClientFactory.createClient(dataSource, kubeconfigPath, clusterName);
-                
+            // Create client for this cluster connection and apply template; the try closes it
+            try (KarpenterClient client = KarpenterClientFactory.createClient(dataSource, kubeconfigPath, clusterName)) {
                 client.applyNodePoolYaml(template.getNodePoolYaml());
                 log.info("Applied NodePool template {} to cluster {}", template.getTemplateId(), clusterName);
                 
@@ -102,10 +100,8 @@ public class DataSourceApplyServiceImpl implements DataSourceApplyService {
         List<String> targetClusters = getTargetClusters(dataSource, scope);
         
         for (String clusterName : targetClusters) {
-            try {
-                // Create client for this cluster connection and apply template
-                KarpenterClient client = KarpenterClientFactory.createClient(dataSource, kubeconfigPath, clusterName);
-                
+            // Create client for this cluster connection and apply template; the try closes it
+            try (KarpenterClient client = KarpenterClientFactory.createClient(dataSource, kubeconfigPath, clusterName)) {
                 client.applyNodeClassYaml(template.getNodeClassYaml());
                 log.info("Applied NodeClass template {} to cluster {}", template.getTemplateId(), clusterName);
                 
