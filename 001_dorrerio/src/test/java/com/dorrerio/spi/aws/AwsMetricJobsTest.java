@@ -22,6 +22,7 @@ import com.dorrerio.stubs.aws.AwsStandIn;
 import com.dorrerio.tsdb.dto.common.Duration;
 import com.dorrerio.tsdb.dto.common.GTag;
 import com.dorrerio.tsdb.dto.common.GTagsContext;
+import com.dorrerio.tsdb.dto.common.GroupByTagsDTO;
 import com.dorrerio.tsdb.dto.common.MAttrCtx;
 import com.dorrerio.tsdb.dto.common.SubjectContext;
 import com.dorrerio.tsdb.dto.common.SubjectTags;
@@ -254,6 +255,21 @@ class AwsMetricJobsTest {
                 .getGrpData().getMFrequency().get(0).getData();
         instances = series.stream().map(data -> data.getSubject().getTags().get(0).getsName()).collect(Collectors.toSet());
         assertEquals(Set.of("aws-prod-like>us-east-1>" + WEB_1, "aws-prod-like>us-east-1>" + BATCH_1), instances);
+    }
+
+    @Test
+    void aGroupByAggregateIsQueriedInTheRegionOfTheSeriesItGroups() {
+        GroupByTagsDTO byInstance = new GroupByTagsDTO();
+        byInstance.setKey("InstanceId");
+        DataContextRequestDTO request = graphRequest("aws-grouped", new SubjectTags("InstanceId", "*", (short) 2, null, null, null), new ArrayList<>());
+        request.getDataCtx().getgCtx()[0].getmOpSpec().setAggrType((byte) 2);
+        request.getDataCtx().getgCtx()[0].getmOpSpec().setGrpBySubCount(List.of(byInstance));
+
+        List<ResponseMetricData> series = service("aws-grouped").getMetricsData(request).getGrpData().getMFrequency().get(0).getData();
+
+        Set<String> groups = series.stream().map(data -> data.getSubject().getTags().get(0))
+                .filter(subject -> "InstanceId".equals(subject.getsMeta())).map(SubjectTags::getsName).collect(Collectors.toSet());
+        assertEquals(Set.of(WEB_1, "i-0a1b2c3d4e5f60002", BATCH_1), groups);
     }
 
     @Test

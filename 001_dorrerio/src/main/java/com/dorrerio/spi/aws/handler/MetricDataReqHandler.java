@@ -598,9 +598,15 @@ public class MetricDataReqHandler {
 					throw new IllegalStateException("CloudWatch client not initialized.");
 				}
 
-				//Split the queryDataList to have only query for 'this' region
+				//Split the queryDataList to have only query for 'this' region. A group-by expression
+				// is labelled with its group values alone, so it goes with the region of a metric
+				// query whose id holds the id part that its METRICS('...') names.
 				List<MetricDataQuery> regionQueries = allQueries.stream()
-						.filter(query -> (query.label() + ">").contains(">" + region + ">"))
+						.filter(query -> query.expression() == null ? (query.label() + ">").contains(">" + region + ">")
+								: allQueries.stream().anyMatch(member -> member.expression() == null
+										&& (member.label() + ">").contains(">" + region + ">")
+										&& member.id().contains(query.expression().substring(
+												query.expression().indexOf('\'') + 1, query.expression().lastIndexOf('\'')))))
 						.collect(Collectors.toList());
 
 				// One request carries at most 500 queries, so each region's queries are sent in
