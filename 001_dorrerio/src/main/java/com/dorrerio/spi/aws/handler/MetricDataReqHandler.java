@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -601,13 +602,16 @@ public class MetricDataReqHandler {
 				//Split the queryDataList to have only query for 'this' region. A group-by expression
 				// is labelled with its group values alone, so it goes with the region of a metric
 				// query whose id holds the id part that its METRICS('...') names.
-				List<MetricDataQuery> regionQueries = allQueries.stream()
-						.filter(query -> query.expression() == null ? (query.label() + ">").contains(">" + region + ">")
-								: allQueries.stream().anyMatch(member -> member.expression() == null
-										&& (member.label() + ">").contains(">" + region + ">")
-										&& member.id().contains(query.expression().substring(
-												query.expression().indexOf('\'') + 1, query.expression().lastIndexOf('\'')))))
-						.collect(Collectors.toList());
+				Predicate<MetricDataQuery> inRegion = query -> (query.label() + ">").contains(">" + region + ">");
+				List<MetricDataQuery> regionQueries = allQueries.stream().filter(query -> {
+					if (query.expression() == null) {
+						return inRegion.test(query);
+					}
+					String grpId = query.expression().substring(query.expression().indexOf('\'') + 1,
+							query.expression().lastIndexOf('\''));
+					return allQueries.stream().anyMatch(member -> member.expression() == null && inRegion.test(member)
+							&& member.id().contains(grpId));
+				}).collect(Collectors.toList());
 
 				// One request carries at most 500 queries, so each region's queries are sent in
 				// slices of 500. Each slice is paged by nextToken until the token is null.
